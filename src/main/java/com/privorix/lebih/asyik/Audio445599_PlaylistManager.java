@@ -1,0 +1,468 @@
+package com.privorix.lebih.asyik;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Loads, expands and saves the shared playlist on the IntentService worker thread, one intent at a
+ * time. Each status is stored in shared preferences so other components can poll it, and results
+ * go out as local broadcasts.
+ */
+public class Audio445599_PlaylistManager extends IntentService
+{
+    /**
+     * Shared by every instance and by callers through getLoadedPlaylist. Replaced only after a
+     * successful load or expansion, or through setLoadedPlaylist.
+     */
+    private static Playlist loadedPlaylist = null;
+    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistBuilder playlistBuilder;
+    /**
+     * Set on the main thread by onStartCommand and read on the worker thread, hence volatile. Once
+     * set it stays set for this service instance.
+     */
+    private volatile boolean cancelled;
+    private volatile PlaylistStatus status;
+    private LocalBroadcastManager broadcastManager;
+
+
+    @Override
+    protected void onHandleIntent(Intent intent)
+    {
+    	Playlist playListFile;
+    	String file;
+    	
+    	if (intent != null)
+        {
+        	String s = intent.getAction();
+        	
+        	if ("com.privorix.lebih.asyik.Audio445599.PlaylistManager.action.LOAD".equals(s))
+            {
+        		status = PlaylistStatus.LOADING;
+                setStatus(status);
+                
+                file = intent.getStringExtra("com.privorix.lebih.asyik.PlaylistManager.extra.FILENAME");
+                
+                // The default applies only when the extra is absent. A value of 0 or less turns
+                // the staleness check off, and createLoadIntent always passes 0.
+                long l = intent.getLongExtra("com.privorix.lebih.asyik.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+                
+                // An empty name fails before any file is touched; the error broadcast then carries
+                // no filename extra.
+                if (file == null || "".equals(file))
+                {
+                	status = PlaylistStatus.ERROR_LOADING;
+                    setStatus(status);
+                	broadcastError(file, null);
+                    return;
+                }
+                
+                playListFile = loadPlaylistFile(file, l);
+                
+                // A cancel that arrives during the load wins even if a playlist was read, and
+                // loadedPlaylist is left unchanged.
+                if (cancelled || playlistFile != null && playlistFile.isCancelled() || playlistBuilder != null && playlistBuilder.isCancelled())
+                {
+                	status = PlaylistStatus.CANCELLED_LOADING;
+                	setStatus(status);
+                	broadcastError(file, null);
+                } else
+                {
+                	if (playListFile != null)
+                	{
+                		if (playListFile != null)
+                		{
+                			Intent intent2 = new Intent();
+                			intent2.setAction("com.privorix.lebih.asyik.Audio445599.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                			intent2.addCategory("android.intent.category.DEFAULT");
+                			
+                			// Assigned before the broadcast so receivers calling getLoadedPlaylist
+                			// see the new playlist.
+                			loadedPlaylist = playListFile;
+                			
+                			intent2.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.FILENAME", file);
+                			intent2.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.PLAYLIST_ID", playListFile.id);
+                			broadcastManager.sendBroadcast(intent2);
+                		}
+                		
+                	}else
+                	{
+                		Intent intent1 = new Intent();
+                		intent1.setAction("com.privorix.lebih.asyik.Audio445599.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                		intent1.addCategory("android.intent.category.DEFAULT");
+                		// Status tells receivers why the load failed: STALE, NOT_FOUND,
+                		// ERROR_LOADING, or still LOADING when the file opened as failed.
+                		intent1.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.STATUS", status.name());
+                		intent1.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.FILENAME", file);
+                		broadcastManager.sendBroadcast(intent1);
+                	}
+                
+                }
+            } else
+            if ("com.privorix.lebih.asyik.Audio445599.PlaylistManager.action.EXPAND".equals(s))
+            {
+                status = PlaylistStatus.EXPANDING;
+                setStatus(status);
+                // Expansion works on whatever a load or setLoadedPlaylist left; with none there is
+                // nothing to expand.
+                Playlist current = loadedPlaylist;
+                if (current == null)
+                {
+                	status = PlaylistStatus.ERROR_EXPANDING;
+                	setStatus(status);
+                	broadcastError(null, null);
+                	return;
+                }
+                // Id kept for the error broadcasts below.
+                String pFile = current.id;
+                // Each id defaults to 0, which is not a valid resource and makes getStringArray
+                // throw. Callers must supply all four arrays.
+                int i = intent.getIntExtra("com.privorix.lebih.asyik.PlaylistManager.extra.FILES_RES_ID", 0);
+                int j = intent.getIntExtra("com.privorix.lebih.asyik.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int k = intent.getIntExtra("com.privorix.lebih.asyik.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int l = intent.getIntExtra("com.privorix.lebih.asyik.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                file = intent.getStringExtra("com.privorix.lebih.asyik.PlaylistManager.extra.FILENAME");
+                // A null filename passes this check; savePlaylist then rejects it with
+                // ERROR_SAVING.
+                boolean flag = !"".equals(file) && intent.getBooleanExtra("com.privorix.lebih.asyik.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                
+                if (cancelled)
+                {
+                    status = PlaylistStatus.CANCELLED_EXPANDING;
+                    setStatus(status);
+                    broadcastError(null, current.id);
+                    playListFile = null;
+                } else
+                if (current != null)
+                {
+                	Resources resources = getResources();
+                    if (resources != null)
+                    {
+                    	playlistBuilder = new Playlist.PlaylistBuilder(current.id, current.name);
+                    	if (playlistBuilder != null)
+                        {
+                        	String sa[] = resources.getStringArray(i);
+                        	String sa1[] = resources.getStringArray(j);
+                        	String sa2[] = resources.getStringArray(k);
+                        	String sa3[] = resources.getStringArray(l);
+                        	playlistBuilder.location = current.location;
+                        	playlistBuilder.format = current.format;
+                        	playlistBuilder.category = current.category;
+                        	playlistBuilder.version = current.version;
+                        	playListFile = playlistBuilder.addTracks(sa, sa1, sa2, sa3).build();
+                        } else
+                        {
+                        	playListFile = null;
+                        }
+                    } else
+                    {
+                    	playListFile = null;
+                    }
+                } else
+                {
+                	playListFile = null;
+                }
+                // Builder cancellation is checked after build, so a cancelled expansion never
+                // replaces loadedPlaylist.
+                if (playlistBuilder != null && playlistBuilder.isCancelled())
+                {
+                	status = PlaylistStatus.CANCELLED_EXPANDING;
+                	setStatus(status);
+                	broadcastError(null, pFile);
+                	return;
+                }
+                if (playListFile != null)
+                {
+                	status = PlaylistStatus.EXPANDED;
+                    setStatus(status);
+                    // Receives the playlist as it was before expansion, not the built one.
+                    AudioService.onPlaylistExpanded(current);
+                    if (playListFile != null)
+                    {
+                    	Intent intent3 = new Intent();
+                    	intent3.setAction("com.privorix.lebih.asyik.Audio445599.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    	intent3.addCategory("android.intent.category.DEFAULT");
+                    	loadedPlaylist = playListFile;
+                    	intent3.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.PLAYLIST_ID", playListFile.id);
+                    	broadcastManager.sendBroadcast(intent3);
+                    }
+                    if (flag)
+                    {
+                    	// Status moves on to SAVING, then SAVED or ERROR_SAVING, overwriting
+                    	// EXPANDED.
+                    	savePlaylist(playListFile, file);
+                    	return;
+                    }
+                } else
+                {
+                	status = PlaylistStatus.ERROR_EXPANDING;
+                	setStatus(status);
+                	broadcastError(null, pFile);
+                    return;
+                }
+            } else
+            {
+            	if ("com.privorix.lebih.asyik.Audio445599.PlaylistManager.action.SAVE".equals(s))
+                {
+            		status = PlaylistStatus.SAVING;
+                    setStatus(status);
+            		// Saves whatever playlist is currently shared. A null playlist or name yields
+            		// ERROR_SAVING.
+            		savePlaylist(loadedPlaylist, intent.getStringExtra("com.privorix.lebih.asyik.PlaylistManager.extra.FILENAME"));
+            	} else
+                if ("com.privorix.lebih.asyik.Audio445599.PlaylistManager.action.CANCEL".equals(s))
+                {
+                	// Cancellation already happened in onStartCommand. The queued intent only
+                	// reaches here afterwards.
+                	return;
+                }
+            }
+        } 
+    }
+    
+    
+    public Audio445599_PlaylistManager()
+    {
+    	// Name of the worker thread. status starts at UNKNOWN so broadcastError never reads null.
+    	super("Audio445599_PlaylistManager");
+        status = PlaylistStatus.UNKNOWN;
+    }
+
+    static Intent createLoadIntent(Context context, String s)
+    {
+    	Intent intent = new Intent("com.privorix.lebih.asyik.Audio445599.PlaylistManager.action.LOAD", null, context, Audio445599_PlaylistManager.class);
+        intent.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
+    }
+    
+    private Playlist loadPlaylistFile(String playlistFileName, long l)
+    {
+    	Playlist playlist = null;
+        playlistFile = new Playlist.PlaylistFile();
+        if (playlistFile == null)
+        	return null;
+        try
+        {
+            long startTime = System.currentTimeMillis();
+            playlistFile.open(this, playlistFileName);
+            if (!playlistFile.isCancelled() && !playlistFile.isFailed())
+            {
+                // Age of the file at the start of the load. Example: start 10000, timestamp 4000,
+                // max age 5000 gives age 6000, so STALE and nothing is read. A timestamp in the
+                // future gives a negative age, which is also STALE.
+                long lastModified = startTime - playlistFile.timestamp;
+                if (l > 0L && (lastModified < 0L || lastModified > l))
+                {
+                    status = PlaylistStatus.STALE;
+                    setStatus(status);
+                } else
+                {
+                    playlist = playlistFile.readPlaylist(this);
+                    status = PlaylistStatus.FRESH;
+                    setStatus(status);
+                    AudioService.onPlaylistLoaded(playlist);
+                }
+            }
+        }
+        catch (FileNotFoundException _ex)
+        {
+            status = PlaylistStatus.NOT_FOUND;
+            setStatus(status);
+        }
+        catch (IOException ioexception)
+        {
+            ioexception.printStackTrace();
+            status = PlaylistStatus.ERROR_LOADING;
+            setStatus(status);
+        }
+        return playlist;
+    }
+    
+    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    {
+    	PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+    	SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.privorix.lebih.asyik.Audio445599.PlaylistManager", 0);
+        
+    	if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
+        {
+    		// valueOf throws IllegalArgumentException if the stored name matches no constant.
+    		playlistStatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        }
+    	return playlistStatus;
+    }
+
+    public static String getActionPrefix()
+    {
+        return "com.privorix.lebih.asyik.Audio445599.PlaylistManager.";
+    }
+
+    static void setLoadedPlaylist(Playlist playlist)
+    {
+        loadedPlaylist = playlist;
+    }
+    
+    private void savePlaylist(Playlist playlist, String s)
+    {
+        if (playlist != null && s != null && !"".equals(s))
+        {
+        	// Set again because the EXPAND path arrives here with status EXPANDED.
+        	setStatus(PlaylistStatus.SAVING);
+        	playlistFile = new Playlist.PlaylistFile(playlist);
+            if (playlistFile != null)
+            {
+            	try
+                {
+                	playlistFile.write(this, s);
+                	status = PlaylistStatus.SAVED;
+                	setStatus(status);
+                	broadcastPlaylistSaved(s);
+                }
+                catch (IOException ioexception)
+                {
+                	ioexception.printStackTrace();
+                	status = PlaylistStatus.ERROR_SAVING;
+                	setStatus(status);
+                	broadcastError(s, null);
+                	return;
+                }
+            }
+        }else
+        {
+        	status = PlaylistStatus.ERROR_SAVING;
+            setStatus(status);
+        	broadcastError(s, null);
+        }
+    }
+
+    static boolean isExpanding(ContextWrapper contextwrapper)
+    {
+    	boolean flag = false;
+    	if (getStatus(contextwrapper) == PlaylistStatus.EXPANDING)
+        {
+    		flag = true;
+        }
+        return flag;
+    }
+    
+    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    {
+    	boolean flag = false;
+    	PlaylistStatus playlistStatus = getStatus(contextwrapper);
+    	if (playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING)
+        {
+    		flag = true;
+        }
+    	return flag;
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    {
+        boolean flag = false;
+        PlaylistStatus playlistStatus = getStatus(contextwrapper);
+        if (playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING)
+        {
+            flag = true;
+        }
+        return flag;
+    }
+    
+    /**
+     * Every status change goes through here so the field and the stored value stay in step.
+     */
+    private void setStatus(PlaylistStatus playliststatus)
+    {
+    	status = playliststatus;
+    	saveStatus("STATUS", playliststatus);
+    }
+    
+    static Playlist getLoadedPlaylist()
+    {
+        return loadedPlaylist;
+    }
+    
+    private void broadcastPlaylistSaved(String fileName)
+    {
+        Intent intent = new Intent();
+        intent.setAction("com.privorix.lebih.asyik.Audio445599.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.FILENAME", fileName);
+        broadcastManager.sendBroadcast(intent);
+    }
+
+    private void broadcastError(String s, String s1)
+    {
+        Intent intent = new Intent();
+        intent.setAction("com.privorix.lebih.asyik.Audio445599.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.STATUS", status.name());
+        if (s != null)
+            intent.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.FILENAME", s);
+        if (s1 != null)
+            intent.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.PLAYLIST_ID", s1);
+        broadcastManager.sendBroadcast(intent);
+    }
+    
+    @Override
+    public void onCreate()
+    {
+    	super.onCreate();
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+    
+    @Override
+    public void onDestroy()
+    {
+    	// A write that is part of saving is left to finish. Any other read or write is marked
+    	// cancelled.
+    	if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting()))
+        {
+    		playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+        }
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
+        {
+        	playlistBuilder.cancel();
+        }
+        super.onDestroy();
+    }
+    
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Runs on the main thread before the intent is queued, so CANCEL reaches work already
+        // running on the worker thread instead of waiting behind it.
+        if (intent != null) {
+            String action = intent.getAction();
+            if ("com.privorix.lebih.asyik.Audio445599.PlaylistManager.action.CANCEL".equals(action)) {
+                cancelled = true;
+                if (playlistFile != null) playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                if (playlistBuilder != null) playlistBuilder.cancel();
+                stopSelf();
+            }
+        }
+        // The CANCEL intent is still queued and is later handled as a no-op by onHandleIntent.
+        return super.onStartCommand(intent, flags, startId);
+    }
+   
+   private void saveStatus(String s, PlaylistStatus playlistStatus) {
+       SharedPreferences sharedpreferences = getSharedPreferences("com.privorix.lebih.asyik.Audio445599.PlaylistManager", 0);
+       if (sharedpreferences != null) {
+           android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+           if (editor != null) {
+               editor.putString(s, playlistStatus.name());
+               // commit writes synchronously, so the new status is stored before any broadcast
+               // that follows.
+               editor.commit();
+           }
+       }
+   }
+
+    
+}
