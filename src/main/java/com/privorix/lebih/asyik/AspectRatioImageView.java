@@ -34,7 +34,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, LibraryR.styleable.AspectRatioImageView, 
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, 
 				defStyle, 0);
 		int ratio = a.getInt(0, 0);
 		// Bit 1 selects width and bit 2 selects height; a value of 3 sets both.
