@@ -507,7 +507,9 @@ public class Playlist extends PlaylistDetails
          */
         public void open(Context context, String fileName) throws IOException
         {
-            state = FileState.READING;
+            moveTo(FileState.READING);
+            if (state == FileState.CANCELLED)
+                return;
             try (InputStream in = context.openFileInput(fileName))
             {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -522,15 +524,15 @@ public class Playlist extends PlaylistDetails
             }
             catch (JSONException e)
             {
-                end(FileState.FAILED);
+                moveTo(FileState.FAILED);
                 throw new IOException(e);
             }
             catch (IOException e)
             {
-                end(FileState.FAILED);
+                moveTo(FileState.FAILED);
                 throw e;
             }
-            end(FileState.DONE);
+            moveTo(FileState.DONE);
         }
 
         /**
@@ -542,11 +544,12 @@ public class Playlist extends PlaylistDetails
         }
 
         /**
-         * Writes the playlist with the current time as its timestamp.
+         * Writes the playlist with the current time as its timestamp. A cancel does not stop it, so
+         * no half-written file is left.
          */
         public void write(Context context, String fileName) throws IOException
         {
-            state = FileState.WRITING;
+            moveTo(FileState.WRITING);
             try (OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE))
             {
                 timestamp = System.currentTimeMillis();
@@ -555,19 +558,19 @@ public class Playlist extends PlaylistDetails
             }
             catch (JSONException e)
             {
-                end(FileState.FAILED);
+                moveTo(FileState.FAILED);
                 throw new IOException(e);
             }
             catch (IOException e)
             {
-                end(FileState.FAILED);
+                moveTo(FileState.FAILED);
                 throw e;
             }
-            end(FileState.DONE);
+            moveTo(FileState.DONE);
         }
 
         /** A cancel set by another thread stands. */
-        private void end(FileState next)
+        private void moveTo(FileState next)
         {
             if (state != FileState.CANCELLED)
                 state = next;
