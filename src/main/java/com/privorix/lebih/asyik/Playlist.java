@@ -154,17 +154,19 @@ public class Playlist extends PlaylistDetails
      * Moves to the track after the current one: in the list's order, or in the play order under
      * SHUFFLE. From the last track it goes round to the first under ALL_TRACKS and stays otherwise
      * (ONE_TRACK repeats a track when it ends, which is the player's part; a move skips it).
+     *
+     * @return false when it stayed at the last track (so a player at the end of a track stops)
      */
-    public void next(AdvanceReason reason)
+    public boolean next(AdvanceReason reason)
     {
-        move(1);
+        return move(1);
     }
 
-    private void move(int step)
+    private boolean move(int step)
     {
         int count = items.size();
         if (count == 0)
-            return;
+            return false;
         int[] order = shuffleMode == ShuffleMode.SHUFFLE ? playOrder : inOrder(count);
         int position = -1;
         for (int i = 0; i < count; i++)
@@ -179,11 +181,12 @@ public class Playlist extends PlaylistDetails
             if (position < 0 || position >= count)
             {
                 if (repeatMode != RepeatMode.ALL_TRACKS)
-                    return;
+                    return false;
                 position = (position + count) % count;
             }
         }
         currentIndex = order[position];
+        return true;
     }
 
     /**

@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.Resources;
+import android.os.Parcel;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -163,7 +164,7 @@ public class PlaylistTest
         playlist.previous();
         assertEquals(1, playlist.getCurrentIndex());
         playlist.setCurrentIndex(order[2]);
-        playlist.next(Playlist.AdvanceReason.MANUAL);
+        assertFalse(playlist.next(Playlist.AdvanceReason.MANUAL));
         assertEquals(order[2], playlist.getCurrentIndex());
         playlist.setCurrentIndex(-1);
         playlist.previous();
@@ -198,6 +199,13 @@ public class PlaylistTest
         assertArrayEquals(playlist.playOrder, read.playOrder);
         assertTrue(read.isEqualTo(playlist));
         assertTrue(read.isSamePlaylist(playlist));
+
+        // An item also keeps every field through a Parcel (intents, saved state).
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(read.getItem(1), 0);
+        parcel.setDataPosition(0);
+        assertTrue(AudioItem.areSame(read.getItem(1), parcel.readParcelable(AudioItem.class.getClassLoader())));
+        parcel.recycle();
     }
 
     @Test
