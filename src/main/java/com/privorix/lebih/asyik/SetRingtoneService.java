@@ -19,9 +19,10 @@ import java.net.URLConnection;
 
 /**
  * Makes a playlist track the default ringtone, notification sound or alarm (extra RINGTONE_TYPE 1, 2 or 4, the
- * RingtoneManager types). It copies the track (AUDIO_ITEM: an asset, under AUDIO_FOLDER when one is set, or a
- * remote file) into the public Ringtones, Notifications or Alarms folder, registers the copy with the media store
- * and sets it as the default sound of that type. Then it broadcasts RINGTONE_SET, or ERROR with ERROR_MESSAGE.
+ * RingtoneManager types). It registers a copy of the track (AUDIO_ITEM: an asset, under AUDIO_FOLDER when one is
+ * set, or a remote file) with the media store in the public Ringtones, Notifications or Alarms folder, writes the
+ * track into it and sets it as the default sound of that type. Then it broadcasts RINGTONE_SET, or ERROR with
+ * ERROR_MESSAGE.
  */
 public class SetRingtoneService extends IntentService
 {
