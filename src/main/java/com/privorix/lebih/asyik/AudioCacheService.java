@@ -425,8 +425,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		if (isPending(fileName))
 			return true;
 
-		showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
 		if (currentCache != null) {
 			if (fileName != null && fileName.length() > 0) {
 				// An item recorded as cached whose file is gone falls through and is downloaded
@@ -471,6 +469,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					badTypes.add("text/html");
 					downloadIntent.putStringArrayListExtra(BROADCAST_UNACCEPTABLE_MIME_TYPES_EXTRA, badTypes);
 
+					showForegroundNotification(getNotificationBuilder().setContentText("").build());
 					startService(downloadIntent);
 
 					addPending(fileName);
@@ -479,8 +478,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				}
 			}
 		}
-		// Reached with no current cache, an empty file name, or no connectivity. The notification
-		// shown above stays up in that case.
+		// Reached with no current cache, an empty file name, or no connectivity.
 		return false;
 	}
 
@@ -1141,10 +1139,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						|| currentCache.hasItem(fileName))) {
 					currentCache.setStatus(fileName, CacheItem.CacheState.ERROR);
 
-					// The downloader's error message is passed on in the file extra
+					// The downloader's error message is passed on in the error message extra
 					String errorMessage = intent.getStringExtra(BROADCAST_ERROR_MESSAGE_EXTRA);
 					if (errorMessage != null && errorMessage.length() > 0)
-						broadcastError(errorMessage);
+						broadcastErrorMessage(fileName, errorMessage);
 					else
 						broadcastError();
 

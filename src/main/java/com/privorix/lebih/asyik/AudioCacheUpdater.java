@@ -1,0 +1,61 @@
+package com.privorix.lebih.asyik;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.json.JSONException;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * SET_DOWNLOADED: marks the item KEY downloaded in the cache file AUDIO_CACHE_FILENAME (the map
+ * registered under that name, else the file's content) and writes that file. Replies SAVED or
+ * ERROR, carrying the request's extras (KEY, PATH, AUTOPLAY, AUTOPLAY_INTENT …). It is started
+ * with startForegroundService, so it goes to the foreground while it runs.
+ */
+public class AudioCacheUpdater extends IntentService
+{
+	private static final int NOTIFICATION_ID = 2;
+	private static final String UPDATER_UPDATE_DOWNLOADED = AudioCacheService.UPDATER_PREFIX + "SAVED";
+	private static final String AUDIOCACHE_FILENAME_EXTRA = "com.privorix.lebih.asyik.extra.AUDIO_CACHE_FILENAME";
+	private static final String KEY_EXTRA = "com.privorix.lebih.asyik.extra.KEY";
+
+	public AudioCacheUpdater()
+	{
+		super("AudioCacheUpdater");
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId)
+	{
+		startForeground(NOTIFICATION_ID, AudioCacheSaver.buildNotification(this));
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent)
+	{
+		String filename = intent.getStringExtra(AUDIOCACHE_FILENAME_EXTRA);
+		String fileName = intent.getStringExtra(KEY_EXTRA);
+		String action = AudioCacheService.UPDATER_UPDATE_ERROR;
+		try {
+			File file = getFileStreamPath(filename);
+			AudioCacheMap cache = AudioCacheService.getCache(filename);
+			if (cache == null)
+				cache = file.exists() ? AudioCacheMap.read(file, AudioCacheService.getMemoryCacheSize())
+						: new AudioCacheMap(AudioCacheService.getMemoryCacheSize(), null);
+			cache.setFlag(fileName, true);
+			cache.setStatus(fileName, CacheItem.CacheState.DOWNLOADED);
+			cache.write(file);
+			action = UPDATER_UPDATE_DOWNLOADED;
+		} catch (IOException | JSONException e) {
+			// replied as ERROR below
+		}
+		Intent outIntent = new Intent(action);
+		outIntent.addCategory(AudioCacheService.BROADCAST_CATEGORY);
+		outIntent.putExtras(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(outIntent);
+	}
+}
