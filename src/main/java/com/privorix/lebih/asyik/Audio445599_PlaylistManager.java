@@ -26,8 +26,8 @@ public class Audio445599_PlaylistManager extends IntentService
     private volatile Playlist.PlaylistFile playlistFile;
     private volatile Playlist.PlaylistBuilder playlistBuilder;
     /**
-     * Set on the main thread by onStartCommand and read on the worker thread, hence volatile. Once
-     * set it stays set for this service instance.
+     * Set on the main thread by onStartCommand and read on the worker thread, hence volatile. It
+     * covers the intents queued before the CANCEL, and is cleared when the CANCEL itself is handled.
      */
     private volatile boolean cancelled;
     private volatile PlaylistStatus status;
@@ -87,6 +87,7 @@ public class Audio445599_PlaylistManager extends IntentService
                 			// Assigned before the broadcast so receivers calling getLoadedPlaylist
                 			// see the new playlist.
                 			loadedPlaylist = playListFile;
+                			AudioService.onPlaylistLoaded(playListFile);
                 			
                 			intent2.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.FILENAME", file);
                 			intent2.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.PLAYLIST_ID", playListFile.id);
@@ -98,8 +99,8 @@ public class Audio445599_PlaylistManager extends IntentService
                 		Intent intent1 = new Intent();
                 		intent1.setAction("com.privorix.lebih.asyik.Audio445599.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 		intent1.addCategory("android.intent.category.DEFAULT");
-                		// Status tells receivers why the load failed: STALE, NOT_FOUND,
-                		// ERROR_LOADING, or still LOADING when the file opened as failed.
+                		// Status tells receivers why the load failed: STALE, NOT_FOUND or
+                		// ERROR_LOADING.
                 		intent1.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.STATUS", status.name());
                 		intent1.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.FILENAME", file);
                 		broadcastManager.sendBroadcast(intent1);
@@ -139,7 +140,7 @@ public class Audio445599_PlaylistManager extends IntentService
                     status = PlaylistStatus.CANCELLED_EXPANDING;
                     setStatus(status);
                     broadcastError(null, current.id);
-                    playListFile = null;
+                    return;
                 } else
                 if (current != null)
                 {
@@ -183,8 +184,7 @@ public class Audio445599_PlaylistManager extends IntentService
                 {
                 	status = PlaylistStatus.EXPANDED;
                     setStatus(status);
-                    // Receives the playlist as it was before expansion, not the built one.
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(playListFile);
                     if (playListFile != null)
                     {
                     	Intent intent3 = new Intent();
@@ -221,7 +221,9 @@ public class Audio445599_PlaylistManager extends IntentService
                 if ("com.privorix.lebih.asyik.Audio445599.PlaylistManager.action.CANCEL".equals(s))
                 {
                 	// Cancellation already happened in onStartCommand. The queued intent only
-                	// reaches here afterwards.
+                	// reaches here afterwards, once the work queued before it has seen the cancel.
+                	cancelled = false;
+                	playlistBuilder = null;
                 	return;
                 }
             }
@@ -254,7 +256,7 @@ public class Audio445599_PlaylistManager extends IntentService
         {
             long startTime = System.currentTimeMillis();
             playlistFile.open(this, playlistFileName);
-            if (!playlistFile.isCancelled() && !playlistFile.isFailed())
+            if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
             {
                 // Age of the file at the start of the load. Example: start 10000, timestamp 4000,
                 // max age 5000 gives age 6000, so STALE and nothing is read. A timestamp in the
@@ -266,11 +268,15 @@ public class Audio445599_PlaylistManager extends IntentService
                     setStatus(status);
                 } else
                 {
-                    playlist = playlistFile.readPlaylist(this);
+                    playlist = playlistFile.toPlaylist(this);
                     status = PlaylistStatus.FRESH;
                     setStatus(status);
-                    AudioService.onPlaylistLoaded(playlist);
                 }
+            }
+            else if (playlistFile.hasFailed())
+            {
+                status = PlaylistStatus.ERROR_LOADING;
+                setStatus(status);
             }
         }
         catch (FileNotFoundException _ex)
@@ -423,7 +429,7 @@ public class Audio445599_PlaylistManager extends IntentService
     {
     	// A write that is part of saving is left to finish. Any other read or write is marked
     	// cancelled.
-    	if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting()))
+    	if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
         {
     		playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
@@ -447,7 +453,7 @@ public class Audio445599_PlaylistManager extends IntentService
                 stopSelf();
             }
         }
-        // The CANCEL intent is still queued and is later handled as a no-op by onHandleIntent.
+        // The CANCEL intent is still queued; onHandleIntent then clears the cancel for later intents.
         return super.onStartCommand(intent, flags, startId);
     }
    

@@ -155,11 +155,15 @@ public class Audio445606_PlaylistManager
 
             loader.open(this, filename);
 
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled()) {
+                return playlist;
+            }
+            if (loader.hasFailed()) {
+                updateStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
 
-            long age = now - loader.lastModified;
+            long age = now - loader.timestamp;
 
             // Example: max 86400000 (24 h) and a file modified 25 h ago gives age 90000000, which
             // is STALE. A modification time in the future also counts as stale.
@@ -168,9 +172,8 @@ public class Audio445606_PlaylistManager
                 return playlist;
             }
 
-            playlist = loader.read(this);
+            playlist = loader.toPlaylist(this);
             updateStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
             updateStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
@@ -258,7 +261,7 @@ public class Audio445606_PlaylistManager
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -267,7 +270,7 @@ public class Audio445606_PlaylistManager
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void persistStatus(String key, PlaylistStatus status) {
@@ -345,7 +348,7 @@ public class Audio445606_PlaylistManager
         // A load is cancelled on destroy, but while the status is SAVING the loader is left alone
         // so the write can finish.
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-            (loader.isLoading() || loader.isSaving())) {
+            (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -408,11 +411,12 @@ public class Audio445606_PlaylistManager
                          //Update global, therein making the current playlist
                          //immediately available to any static listeners.
                         currentPlaylist = playlist;
+                        AudioService.onPlaylistLoaded(playlist);
 
                         playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID,
-                            playlist.playlistId);
-                        broadcastManager.a(playlistLoadedIntent);
+                            playlist.id);
+                        broadcastManager.sendBroadcast(playlistLoadedIntent);
                     }
 
                 } else {
@@ -424,7 +428,7 @@ public class Audio445606_PlaylistManager
                     // receivers can tell why nothing loaded.
                     playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(playlistNotLoadedIntent);
+                    broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                 }
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -438,7 +442,7 @@ public class Audio445606_PlaylistManager
             Playlist expandedPlaylist = null;
 
             if (source != null) {
-                playlistId = source.playlistId;
+                playlistId = source.id;
 
                 // Each id defaults to 0 when its extra is missing, and all four are passed to
                 // getStringArray.
@@ -458,13 +462,14 @@ public class Audio445606_PlaylistManager
                  */
                  if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, source.playlistId);
+                    broadcastError((String) null, source.id);
+                    return;
                 } else if (source != null) {
 
                     Resources resources = getResources();
 
                     if (resources != null) {
-                        expander = new Playlist.PlaylistBuilder(source.playlistId, source.title);
+                        expander = new Playlist.PlaylistBuilder(source.id, source.name);
 
                         if (expander != null) {
                             String[] files = resources.getStringArray(entriesRes);
@@ -480,7 +485,7 @@ public class Audio445606_PlaylistManager
                                 source.author;
                             expander.flags =
                                 source.flags;
-                            expandedPlaylist = expander.addEntries(files, titles, descriptions,
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions,
                                 trackTypes).build();
                         }
                     }
@@ -494,9 +499,7 @@ public class Audio445606_PlaylistManager
                     return;
                 } else if (expandedPlaylist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the source playlist, before currentPlaylist is
-                    // replaced by the expanded one.
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent playlistExpandedIntent = new Intent();
@@ -507,8 +510,8 @@ public class Audio445606_PlaylistManager
                         // available to any static listeners.
                         currentPlaylist = expandedPlaylist;
 
-                        playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                        broadcastManager.a(playlistExpandedIntent);
+                        playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(playlistExpandedIntent);
                     }
 
                     // Runs after the broadcast, so EXPANDED is then overwritten by SAVING and then
@@ -534,7 +537,10 @@ public class Audio445606_PlaylistManager
             // the intent was sent.
             savePlaylist(currentPlaylist, filename);
         } else if (ACTION_CANCEL.equals(action)) {
-            // Cancellation is handled in onStartCommand.
+            // Cancellation is handled in onStartCommand. Once the intents queued before it have
+            // seen the cancel, it is cleared for the later ones.
+            cancelled = false;
+            expander = null;
         }
     }
 
@@ -567,7 +573,7 @@ public class Audio445606_PlaylistManager
             stopSelf();
         }
 
-        // The cancel intent is still queued, and onHandleIntent later takes no action for it.
+        // The cancel intent is still queued, and onHandleIntent later clears the cancel.
         return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -63,7 +63,7 @@ public class Audio445609_PlaylistManager extends IntentService {
 	 * These are volatile because onStartCommand and onDestroy read and cancel them on the main
 	 * thread while the worker thread sets them.
 	 */
-	private volatile Playlist.Audio445609_PlaylistFile playlistFile;
+	private volatile Playlist.PlaylistFile playlistFile;
 	
 	private volatile Playlist.PlaylistBuilder builder;
 	
@@ -84,11 +84,11 @@ public class Audio445609_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null on any failure. If the read is cancelled or failed, the status is left as set
-	 * by the caller, which is LOADING.
+	 * Returns null on any failure. If the read is cancelled, the status is left as set by the
+	 * caller, which is LOADING; a failed read sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylistFile(String paramPlaylistFilename, long paramMax_age_millis) {
-		playlistFile = new Playlist.Audio445609_PlaylistFile();
+		playlistFile = new Playlist.PlaylistFile();
 		Playlist localPlaylist = null;
 		if (playlistFile == null) {
 			return localPlaylist;
@@ -96,8 +96,11 @@ public class Audio445609_PlaylistManager extends IntentService {
 		try {
 			// The time is taken before reading, so the read itself does not add to the file's age.
 			long now = System.currentTimeMillis();
-			playlistFile.read(this, paramPlaylistFilename);
+			playlistFile.open(this, paramPlaylistFilename);
 			if ((playlistFile.isCancelled()) || (playlistFile.hasFailed())) {
+				if (!playlistFile.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return localPlaylist;
 			}
 			long age_millisecs = now - playlistFile.timestamp;
@@ -110,8 +113,6 @@ public class Audio445609_PlaylistManager extends IntentService {
 			}
 			localPlaylist = playlistFile.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			// AudioService is notified before onHandleIntent sends the loaded broadcast.
-			AudioService.playlistLoaded(localPlaylist);
 			return localPlaylist;
 		} catch (FileNotFoundException localFileNotFoundException) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -128,7 +129,7 @@ public class Audio445609_PlaylistManager extends IntentService {
 		localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		localIntent.addCategory("android.intent.category.DEFAULT");
 		localIntent.putExtra(EXTRA_FILENAME, paramString);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 	
 	/**
@@ -161,7 +162,7 @@ public class Audio445609_PlaylistManager extends IntentService {
 		if (paramPlaylistId != null) {
 		    localIntent.putExtra(EXTRA_PLAYLIST_ID, paramPlaylistId);
 	    }
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 		return;
 	}
 	
@@ -219,7 +220,7 @@ public class Audio445609_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		playlistFile = new Playlist.Audio445609_PlaylistFile(paramPlaylist);
+		playlistFile = new Playlist.PlaylistFile(paramPlaylist);
 		if (playlistFile == null) {
 			return;
 		}
@@ -275,20 +276,21 @@ public class Audio445609_PlaylistManager extends IntentService {
 					localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 					localIntent.addCategory("android.intent.category.DEFAULT");
 					currentPlaylist = localPlaylist;
+					// AudioService is notified before the loaded broadcast, once no cancel came.
+					AudioService.onPlaylistLoaded(localPlaylist);
 					localIntent.putExtra(EXTRA_FILENAME, localFileName);
                     localIntent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
-					broadcastManager.a(localIntent);
+					broadcastManager.sendBroadcast(localIntent);
 				}
 				return;
 			}
-			// The status here can be STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the read was
-			// cancelled or failed.
+			// The status here can be STALE, NOT_FOUND or ERROR_LOADING.
 			Intent localIntent = new Intent();
 			localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			localIntent.addCategory("android.intent.category.DEFAULT");
 			localIntent.putExtra(EXTRA_STATUS, status.name());
 			localIntent.putExtra(EXTRA_FILENAME, localFileName);
-			broadcastManager.a(localIntent);
+			broadcastManager.sendBroadcast(localIntent);
 			return;
 		}
 		if (ACTION_EXPAND.equals(localAction)) {
@@ -310,9 +312,9 @@ public class Audio445609_PlaylistManager extends IntentService {
 				// A null filename passes this check, and savePlaylist then reports ERROR_SAVING.
 				boolean bool = ((!("".equals(localFileName))) && (paramIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)));
 				if (cancelled) {
-					// no early return: the checks below still run
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, localPlaylist1.id);
+					return;
 				} else if (localPlaylist1 != null) {
 					Resources localResources = getResources();
 					if (localResources != null) {
@@ -342,16 +344,14 @@ public class Audio445609_PlaylistManager extends IntentService {
 				}
 				if (localPlaylist2 != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist from before expansion. currentPlaylist is
-					// switched to the expanded one only afterwards.
-					AudioService.playlistExpanded(localPlaylist1);
+					AudioService.onPlaylistExpanded(localPlaylist2);
 					if (localPlaylist2 != null) {
 						Intent localIntent = new Intent();
 						localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						localIntent.addCategory("android.intent.category.DEFAULT");
 						currentPlaylist = localPlaylist2;
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist2.id);
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 					// The save runs after the expanded broadcast, so the status then moves on to
 					// SAVING and then SAVED or ERROR_SAVING.
@@ -373,17 +373,21 @@ public class Audio445609_PlaylistManager extends IntentService {
 			savePlaylist(currentPlaylist, paramIntent.getStringExtra(EXTRA_FILENAME));
 			return;
 		}
-		ACTION_CANCEL.equals(localAction);
+		if (ACTION_CANCEL.equals(localAction)) {
+			// The intents queued before the CANCEL have seen it; later ones start afresh.
+			cancelled = false;
+			builder = null;
+		}
 	}
 	
 	@Override
 	public void onDestroy() {
 		// A save in progress is left alone so the write can finish. A busy or pending read is
 		// marked cancelled.
-		if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && ((playlistFile.isBusy()) || (playlistFile.isPending()))) {
-			playlistFile.state = Playlist.Audio445609_PlaylistFile.FileState.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && ((playlistFile.isRunning()) || (playlistFile.isPending()))) {
+			playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
-		if ((builder != null) && ((builder.isBusy()) || (builder.isPending()))) {
+		if ((builder != null) && ((builder.isRunning()) || (builder.isPending()))) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -392,11 +396,11 @@ public class Audio445609_PlaylistManager extends IntentService {
 	@Override
 	public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
 		// CANCEL is handled here on the main thread. Queued for onHandleIntent, it would wait
-		// behind the running job. cancelled stays true for the rest of this instance.
+		// behind the running job. cancelled stays true until the queued CANCEL is handled.
 		if ((paramIntent != null) && (ACTION_CANCEL.equals(paramIntent.getAction()))) {
 			cancelled = true;
 			if (playlistFile != null) {
-				playlistFile.state = Playlist.Audio445609_PlaylistFile.FileState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 			if (builder != null) {
 				builder.cancel();

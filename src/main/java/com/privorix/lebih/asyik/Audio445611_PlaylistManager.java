@@ -134,13 +134,13 @@ public class Audio445611_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // Stop any loading data.
-		if((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isWaiting() || loader.isRunning()))
+		if((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
 		{
 			loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
         
 		// Stop any expanding data.
-		if((expander != null) && (expander.isWaiting() || expander.isRunning()))
+		if((expander != null) && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -174,7 +174,8 @@ public class Audio445611_PlaylistManager extends IntentService
                         // Check if the playlist has been loaded.
                         if(playlist != null)
                         {
-                            // Tell listeners that the playlist has been loaded.
+                            // Tell the service and listeners that the playlist has been loaded.
+                            AudioService.onPlaylistLoaded(playlist);
                             broadcastPlaylistLoaded(filename, playlist);
                         }
                         else
@@ -227,6 +228,7 @@ public class Audio445611_PlaylistManager extends IntentService
                         // Notify that the expand was cancelled.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, slimPlaylist.id);
+                        return;
                     }
                     else
                     {
@@ -250,7 +252,7 @@ public class Audio445611_PlaylistManager extends IntentService
                                 expander.category = slimPlaylist.category;
                                 
                                 // Expand the playlist.
-                                newPlaylist = expander.setTracks(files, titles, descriptions, types).build();
+                                newPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -267,9 +269,8 @@ public class Audio445611_PlaylistManager extends IntentService
                         // The expand completed successfully.
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        // AudioService receives the slim playlist, before currentPlaylist is
-                        // replaced by the broadcast below.
-                        AudioService.onPlaylistExpanded(slimPlaylist);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         
                         // Tell listeners that the playlist has been expanded.
                         broadcastPlaylistExpanded(newPlaylist);
@@ -303,7 +304,10 @@ public class Audio445611_PlaylistManager extends IntentService
             }
             else if (ACTION_CANCEL.equals(action))
             {
-                // Cancelling is handled in onStartCommand().
+                // Cancelling is handled in onStartCommand(). The intents queued before this one
+                // have seen it, so it is cleared for the later ones.
+                cancelled = false;
+                expander = null;
             }
         }
     }
@@ -315,9 +319,8 @@ public class Audio445611_PlaylistManager extends IntentService
         {
             // onStartCommand runs on the main thread while onHandleIntent runs queued on the
             // worker thread, so a cancel takes effect here at once instead of waiting behind the
-            // current job. The volatile fields make the change visible to the worker. Nothing
-            // resets cancelled, so every later LOAD or EXPAND handled by this instance is reported
-            // as cancelled.
+            // current job. The volatile fields make the change visible to the worker. The queued
+            // CANCEL resets cancelled when onHandleIntent reaches it.
             cancelled = true;
             if(loader != null)
             {
@@ -329,7 +332,7 @@ public class Audio445611_PlaylistManager extends IntentService
             }
             stopSelf();
         }
-        // The cancel intent is still queued and reaches onHandleIntent, where it does nothing.
+        // The cancel intent is still queued and reaches onHandleIntent, where it clears the cancel.
         return super.onStartCommand(intent, flags, startid);
     }
     
@@ -346,13 +349,14 @@ public class Audio445611_PlaylistManager extends IntentService
             {
                 // Load an existing playlist.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if((loader.isCancelled()) || (loader.hasFailed()))
+                loader.open(this, filename);
+                if(loader.isCancelled())
                 {
-					// Returning here skips setStatus. For a failed load that was not cancelled,
-					// status stays LOADING, and broadcastPlaylistNotLoaded then reports that
-					// value.
-					return playlist;	// Leave the status as is if bad load or cancelled load.
+					return playlist;	// Leave the status as is if cancelled load.
+                }
+                else if(loader.hasFailed())
+                {
+                    statusToBroadcast = PlaylistStatus.ERROR_LOADING;
                 }
                 else
                 {
@@ -370,7 +374,6 @@ public class Audio445611_PlaylistManager extends IntentService
                         // Otherwise create a Playlist object for the list in this file.
                         playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
                     }
                 }
@@ -412,7 +415,7 @@ public class Audio445611_PlaylistManager extends IntentService
             }
             try
             {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             }
@@ -463,7 +466,7 @@ public class Audio445611_PlaylistManager extends IntentService
         {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
     
     private void broadcastPlaylistSaved(String filename)
@@ -472,7 +475,7 @@ public class Audio445611_PlaylistManager extends IntentService
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
     
     // Broadcast that the playlist was not loaded because the file was either not found or too old.
@@ -483,7 +486,7 @@ public class Audio445611_PlaylistManager extends IntentService
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, loaderStatus.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
     
 	// Broadcast that the playlist was successfully loaded.
@@ -497,7 +500,7 @@ public class Audio445611_PlaylistManager extends IntentService
         currentPlaylist = playlist;	// Playlist loaded from a file.
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
     
 	// Broadcast that the playlist was successfully expanded.
@@ -509,7 +512,7 @@ public class Audio445611_PlaylistManager extends IntentService
         // After this, a SAVE intent writes the expanded playlist rather than the slim one.
         currentPlaylist = playlist;		// Playlist expanded.
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 	
     static Playlist getCurrentPlaylist()

@@ -71,8 +71,8 @@ public class Audio445615_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null if the file was cancelled, failed, stale, missing or unreadable. A cancelled or
-     * failed read sets no new status, so LOADING remains. Example: a file saved 30 h ago with
+     * Returns null if the file was cancelled, failed, stale, missing or unreadable. A cancelled
+     * read sets no new status, so LOADING remains; a failed one sets ERROR_LOADING. Example: a file saved 30 h ago with
      * maxAge 86,400,000 has age 108,000,000 > maxAge, giving STALE.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -84,17 +84,19 @@ public class Audio445615_PlaylistManager extends IntentService {
                 // The time is taken before reading, so time spent reading does not add to the
                 // file's age.
                 long nowMillis = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     result = null;
+                    if (!loader.isCancelled()) {
+                        newStatus = PlaylistStatus.ERROR_LOADING;
+                    }
                 } else {
-                    long ageMillis = nowMillis - loader.savedAtMillis;
+                    long ageMillis = nowMillis - loader.timestamp;
                     // A negative age (saved time later than now) counts as stale unless the age
                     // check is turned off.
                     if (maxAgeMillis <= 0L || (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
                         result = loader.toPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
                     } else {
                         newStatus = PlaylistStatus.STALE;
                     }
@@ -235,7 +237,7 @@ public class Audio445615_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isRunning() || loader.isPending()) {
-                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
             }
         }
@@ -284,8 +286,7 @@ public class Audio445615_PlaylistManager extends IntentService {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Status here is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING if the
-                    // read was cancelled or failed.
+                    // Status here is NOT_FOUND, STALE or ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcast);
@@ -296,6 +297,7 @@ public class Audio445615_PlaylistManager extends IntentService {
                     // Set before the broadcast so receivers that call getCurrentPlaylist see the
                     // new playlist.
                     currentPlaylist = result;
+                    AudioService.onPlaylistLoaded(result);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
                     broadcastManager.sendBroadcast(broadcast);
@@ -324,6 +326,7 @@ public class Audio445615_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 } else if (basePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -354,8 +357,7 @@ public class Audio445615_PlaylistManager extends IntentService {
                     broadcastError(null, originalPlaylistId);
                 } else if (result != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is told about the base playlist, not the expanded result.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(result);
                     if (result != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -379,25 +381,26 @@ public class Audio445615_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
-                // cancelling is handled in onStartCommand
+                // cancelling is handled in onStartCommand; the intents queued before this one have
+                // seen it, so it is cleared for the later ones
+                cancelled = false;
+                expander = null;
             }
         }
     }
 
     /**
      * Runs on the main thread before the intent is queued, so cancel reaches a load or expansion
-     * already in progress. The queued cancel intent does nothing in onHandleIntent.
+     * already in progress. The queued cancel intent clears the cancel in onHandleIntent.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
-                // Once set, this stays true for the life of this instance, so each later load or
-                // expand handled by it reports cancellation.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

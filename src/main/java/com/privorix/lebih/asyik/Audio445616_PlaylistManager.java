@@ -202,14 +202,14 @@ public class Audio445616_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 		    	long begin = System.currentTimeMillis();			
-		    	loader.load(this, filename);
-		    	// If the load was cancelled or reported an error without throwing, null is
-		    	// returned and the status set by the caller is left unchanged.
-		    	if (!loader.isCancelled() && !loader.hasError()) {
+		    	loader.open(this, filename);
+		    	// If the load was cancelled, null is returned and the status set by the caller is
+		    	// left unchanged; an error reported without throwing sets ERROR_LOADING.
+		    	if (!loader.isCancelled() && !loader.hasFailed()) {
 			    	// Age is measured from when this load began, not from when it finished. For
 			    	// example, begin = 10,000 and timestamp = 4,000 give an age of 6,000; with a
 			    	// maximum of 5,000 the playlist is stale.
-			    	long age = begin - loader.timestampMillis;
+			    	long age = begin - loader.timestamp;
 			    	// Mark the playlist stale if max age exceeded
 			    	if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 			    		setStatus(PlaylistStatus.STALE);
@@ -217,10 +217,10 @@ public class Audio445616_PlaylistManager extends IntentService {
 			    	else {
 			    		rval = loader.toPlaylist(this);
 			    		setStatus(PlaylistStatus.FRESH);
-			    		// AudioService is notified here, before onHandleIntent() checks for
-			    		// cancellation.
-			    		AudioService.onPlaylistLoaded(rval);
 			    	}
+		    	}
+		    	else if (!loader.isCancelled()) {
+		    		setStatus(PlaylistStatus.ERROR_LOADING);
 		    	}
 			}
 			catch (FileNotFoundException e) {
@@ -311,7 +311,7 @@ public class Audio445616_PlaylistManager extends IntentService {
     		loader = new Playlist.PlaylistFile(playlist);
         	if (loader != null) {
     	    	try {
-    	    		loader.save(this, filename);
+    	    		loader.write(this, filename);
             		setStatus(PlaylistStatus.SAVED);
             		broadcastPlaylistSaved(filename);
     	    	} catch (IOException e) {
@@ -340,7 +340,7 @@ public class Audio445616_PlaylistManager extends IntentService {
     	intent.putExtra(EXTRA_STATUS, status.name());
     	if (filename != null) { intent.putExtra(EXTRA_FILENAME, filename); }
     	if (playlistid != null) { intent.putExtra(EXTRA_PLAYLIST_ID, playlistid); }
-    	broadcastManager.a(intent);		
+    	broadcastManager.sendBroadcast(intent);		
 	}
 
 	/**
@@ -353,7 +353,7 @@ public class Audio445616_PlaylistManager extends IntentService {
     	intent.setAction(BROADCAST_PLAYLIST_SAVED);
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra(EXTRA_FILENAME, filename);
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
 	}
 	
 	
@@ -435,7 +435,8 @@ public class Audio445616_PlaylistManager extends IntentService {
 	    	    	}
 		    		else if (playlist != null) {
 		    			if (playlist != null) {
-		    		    	// Notify other fragments/activities that the playlist was loaded
+		    		    	// Notify the service and other fragments/activities that the playlist was loaded
+		    				AudioService.onPlaylistLoaded(playlist);
 		    				broadcastPlaylistLoaded(name, playlist);
 		    			}
 		    		}
@@ -446,7 +447,7 @@ public class Audio445616_PlaylistManager extends IntentService {
 		    	    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    	    	broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		    	    	broadcastIntent.putExtra(EXTRA_FILENAME, name);
-		    	    	broadcastManager.a(broadcastIntent);
+		    	    	broadcastManager.sendBroadcast(broadcastIntent);
 		    		}
 		    	}
 			}
@@ -471,6 +472,7 @@ public class Audio445616_PlaylistManager extends IntentService {
 			    	if (cancelRequested) {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    		broadcastError(null, oldPlaylist.id);
+			    		return;
 			    	}
 		    		else if (oldPlaylist != null) {
 		    			Resources res = getResources();
@@ -503,7 +505,7 @@ public class Audio445616_PlaylistManager extends IntentService {
 			    	} // Expanded
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 	    	    		if (playlist != null) {
 	    	    			broadcastPlaylistExpanded(playlist);
 	    	    		}
@@ -533,7 +535,10 @@ public class Audio445616_PlaylistManager extends IntentService {
 		    	savePlaylist(getCurrentPlaylist(), filename);
 			}
 			else if (ACTION_CANCEL.equals(action)) {
-				// Cancellation is handled in onStartCommand(), which sets the cancelRequested flag
+				// Cancellation is handled in onStartCommand(), which sets the cancelRequested flag.
+				// The intents queued before this one have seen it; it is cleared for later ones.
+				cancelRequested = false;
+				expander = null;
 			}
 		}
 	}
@@ -543,7 +548,7 @@ public class Audio445616_PlaylistManager extends IntentService {
 		// onStartCommand() runs on the main thread, while onHandleIntent() runs on the worker
 		// thread. Setting the flags here lets a cancel reach a load or expansion that is already
 		// running, instead of waiting behind it in the queue. The CANCEL intent is still passed to
-		// super and then does nothing in onHandleIntent().
+		// super and then clears the flags in onHandleIntent().
 		if (intent != null
 				&& ACTION_CANCEL.equals(intent.getAction())) {
 			cancelRequested = true;
@@ -573,7 +578,7 @@ public class Audio445616_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
     	intent.putExtra(EXTRA_FILENAME, filename);
     	intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    	broadcastManager.a(intent); 		        
+    	broadcastManager.sendBroadcast(intent); 		        
     }
 	
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -584,7 +589,7 @@ public class Audio445616_PlaylistManager extends IntentService {
 		// ACTION_SAVE saves the expanded version.
 		currentPlaylist = playlist;
     	intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    	broadcastManager.a(intent); 		
+    	broadcastManager.sendBroadcast(intent); 		
 	}
 
 }
