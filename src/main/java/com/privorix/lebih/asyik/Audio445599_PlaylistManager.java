@@ -429,7 +429,7 @@ public class Audio445599_PlaylistManager extends IntentService
     {
     	// A write that is part of saving is left to finish. Any other read or write is marked
     	// cancelled.
-    	if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
+    	if (status != PlaylistStatus.SAVING && playlistFile != null && playlistFile.isRunning())
         {
     		playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }

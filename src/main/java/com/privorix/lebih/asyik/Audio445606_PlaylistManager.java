@@ -348,7 +348,7 @@ public class Audio445606_PlaylistManager
         // A load is cancelled on destroy, but while the status is SAVING the loader is left alone
         // so the write can finish.
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-            (loader.isPending() || loader.isRunning())) {
+            loader.isRunning()) {
             loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
