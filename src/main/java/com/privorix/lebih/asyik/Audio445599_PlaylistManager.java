@@ -221,7 +221,8 @@ public class Audio445599_PlaylistManager extends IntentService
                 if ("com.privorix.lebih.asyik.Audio445599.PlaylistManager.action.CANCEL".equals(s))
                 {
                 	// Cancellation already happened in onStartCommand. The queued intent only
-                	// reaches here afterwards, once the work queued before it has seen the cancel.
+                	// reaches here afterwards.
+                	// The work queued before it has seen the cancel, which is cleared for later intents.
                 	cancelled = false;
                 	playlistBuilder = null;
                 	return;

@@ -537,8 +537,8 @@ public class Audio445606_PlaylistManager
             // the intent was sent.
             savePlaylist(currentPlaylist, filename);
         } else if (ACTION_CANCEL.equals(action)) {
-            // Cancellation is handled in onStartCommand. Once the intents queued before it have
-            // seen the cancel, it is cleared for the later ones.
+            // Cancellation is handled in onStartCommand.
+            // The intents queued before this one have seen it; it is cleared for the later ones.
             cancelled = false;
             expander = null;
         }

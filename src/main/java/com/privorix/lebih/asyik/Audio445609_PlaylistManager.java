@@ -276,7 +276,7 @@ public class Audio445609_PlaylistManager extends IntentService {
 					localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 					localIntent.addCategory("android.intent.category.DEFAULT");
 					currentPlaylist = localPlaylist;
-					// AudioService is notified before the loaded broadcast, once no cancel came.
+					// AudioService is notified before onHandleIntent sends the loaded broadcast.
 					AudioService.onPlaylistLoaded(localPlaylist);
 					localIntent.putExtra(EXTRA_FILENAME, localFileName);
                     localIntent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);

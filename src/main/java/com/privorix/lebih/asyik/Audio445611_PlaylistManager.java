@@ -174,7 +174,7 @@ public class Audio445611_PlaylistManager extends IntentService
                         // Check if the playlist has been loaded.
                         if(playlist != null)
                         {
-                            // Tell the service and listeners that the playlist has been loaded.
+                            // Tell listeners that the playlist has been loaded.
                             AudioService.onPlaylistLoaded(playlist);
                             broadcastPlaylistLoaded(filename, playlist);
                         }
@@ -269,7 +269,6 @@ public class Audio445611_PlaylistManager extends IntentService
                         // The expand completed successfully.
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        // AudioService receives the expanded playlist.
                         AudioService.onPlaylistExpanded(newPlaylist);
                         
                         // Tell listeners that the playlist has been expanded.
@@ -304,8 +303,8 @@ public class Audio445611_PlaylistManager extends IntentService
             }
             else if (ACTION_CANCEL.equals(action))
             {
-                // Cancelling is handled in onStartCommand(). The intents queued before this one
-                // have seen it, so it is cleared for the later ones.
+                // Cancelling is handled in onStartCommand().
+                // The intents queued before this one have seen it; it is cleared for the later ones.
                 cancelled = false;
                 expander = null;
             }

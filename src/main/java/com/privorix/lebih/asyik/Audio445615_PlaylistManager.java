@@ -72,7 +72,8 @@ public class Audio445615_PlaylistManager extends IntentService {
 
     /**
      * Returns null if the file was cancelled, failed, stale, missing or unreadable. A cancelled
-     * read sets no new status, so LOADING remains; a failed one sets ERROR_LOADING. Example: a file saved 30 h ago with
+     * read sets no new status, so LOADING remains; a failed one sets ERROR_LOADING.
+     * Example: a file saved 30 h ago with
      * maxAge 86,400,000 has age 108,000,000 > maxAge, giving STALE.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -381,8 +382,8 @@ public class Audio445615_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
-                // cancelling is handled in onStartCommand; the intents queued before this one have
-                // seen it, so it is cleared for the later ones
+                // cancelling is handled in onStartCommand
+                // the intents queued before this one have seen it; it is cleared for the later ones
                 cancelled = false;
                 expander = null;
             }

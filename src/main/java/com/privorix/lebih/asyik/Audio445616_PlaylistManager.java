@@ -435,7 +435,7 @@ public class Audio445616_PlaylistManager extends IntentService {
 	    	    	}
 		    		else if (playlist != null) {
 		    			if (playlist != null) {
-		    		    	// Notify the service and other fragments/activities that the playlist was loaded
+		    		    	// Notify other fragments/activities that the playlist was loaded
 		    				AudioService.onPlaylistLoaded(playlist);
 		    				broadcastPlaylistLoaded(name, playlist);
 		    			}
@@ -535,7 +535,7 @@ public class Audio445616_PlaylistManager extends IntentService {
 		    	savePlaylist(getCurrentPlaylist(), filename);
 			}
 			else if (ACTION_CANCEL.equals(action)) {
-				// Cancellation is handled in onStartCommand(), which sets the cancelRequested flag.
+				// Cancellation is handled in onStartCommand(), which sets the cancelRequested flag
 				// The intents queued before this one have seen it; it is cleared for later ones.
 				cancelRequested = false;
 				expander = null;
