@@ -55,7 +55,7 @@ public class AudioService extends Service
     private static final int MAX_RETRIES = 2;
 
     /** The created instance, for the playlist managers' static hooks. */
-    private static AudioService running;
+    private static volatile AudioService running;
 
     /** Retries of the current track after a player error; the screens reset it to 0. */
     public int retryCount;
