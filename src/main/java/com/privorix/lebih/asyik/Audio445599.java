@@ -96,7 +96,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
 
             updateControls();
-            if ( audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused  )
+            if ( audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused  )
             {
                 startBlink();
             }
@@ -108,21 +108,21 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
             if ( playlist != null && audioService != null )
             {
                 Playlist oldPlaylist = audioService.getPlaylist();
-                if ( oldPlaylist == null || oldPlaylist.getCount() == 0 )
+                if ( oldPlaylist == null || oldPlaylist.size() == 0 )
                 {
                     audioService.setPlaylist( playlist );
                     audioService.retryCount = 0;
-                    audioService.setAutoResume( false );
+                    audioService.setResumeEnabled( false );
                 }
                 else
                 {
                     // if there's an old playlist being used by the service that is compatible
                     // with our current one then replace the current one with the old one.
-                    if ( playlist.isSameAs( oldPlaylist ) )
+                    if ( playlist.isSamePlaylist( oldPlaylist ) )
                     {
                         playlist = oldPlaylist;
                         audioService.retryCount = 0;
-                        audioService.setAutoResume( false );
+                        audioService.setResumeEnabled( false );
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if ( adapter != null )
                         {
@@ -170,6 +170,10 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
             // merged into it and deleted.
             audioCacheService.switchToCache("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio445599_cache.dat");
+            // Brings the list's cache states in line with the cache now that it is bound.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio445599.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -200,7 +204,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                 if ( position != -1 )
                 {
                     seekBar.setProgress( position );
-                    setCurrentTimeText( TimeFormat.formatTime( position ) );
+                    setCurrentTimeText( TimeFormat.format( position ) );
                 }
                 else
                 {
@@ -249,7 +253,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
-    private AudioSource audioSource = AudioSource.STREAM;
+    private PlayerType audioSource = PlayerType.STREAM;
     private int rotation = -1;
     int themeColor = -1;
     private int autoPlayTrack = -1;
@@ -326,7 +330,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                     name += ")";
                 }
 
-                if ( trackInfo.isUriShareable() )
+                if ( trackInfo.hasShareableUri() )
                 {
                     if ( name.length() > 0 )
                     {
@@ -437,18 +441,18 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
 
             // When caching is not allowed, every file counts as missing, so downloaded flags are
             // cleared.
-            boolean allowCache = ConnectivityUtils.isCachingAllowed();
-            boolean queueDownloads = ConnectivityUtils.isDownloadAllowed();
+            boolean allowCache = ConnectivityUtils.isStorageAvailable();
+            boolean queueDownloads = ConnectivityUtils.isConnected();
             // With a service, playing and paused states are also reconciled. Without one, only the
             // downloaded flags and the DOWNLOADED state are checked, in the branch below.
             if ( activity.audioService != null )
             {
-                boolean isPlaylistCurrent = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
-                // AudioItem.none() stands in when the service plays another playlist, so no track
+                boolean isPlaylistCurrent = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
+                // AudioItem.empty() stands in when the service plays another playlist, so no track
                 // of this playlist counts as current.
-                AudioItem currentTrackInfo = isPlaylistCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
+                AudioItem currentTrackInfo = isPlaylistCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                int count = activity.playlist.getCount();
+                int count = activity.playlist.size();
                 // Checking isCancelled on each pass lets onStop's cancel end the scan early.
                 for ( int i = 0; i < count && !isCancelled(); i++ )
                 {
@@ -456,17 +460,17 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                     if ( trackInfo != null )
                     {
                         String url = trackInfo.uri;
-                        boolean isCurrentTrack = trackInfo.isSameTrack( currentTrackInfo );
-                        if ( activity.audioCacheService.hasCacheItem( url ) )
+                        boolean isCurrentTrack = trackInfo.matches( currentTrackInfo );
+                        if ( activity.audioCacheService.hasItem( url ) )
                         {
-                            CacheItem cacheInfo = activity.audioCacheService.getCacheItem( url );
+                            CacheItem cacheInfo = activity.audioCacheService.getItem( url );
                             // A downloaded flag whose file is gone is cleared.
                             if ( cacheInfo.downloaded == true )
                             {
                                 boolean fileExists = allowCache && activity.cachedFileExists( cacheInfo.fileName );
                                 if ( !fileExists )
                                 {
-                                    activity.audioCacheService.setDownloaded( url, false );
+                                    activity.audioCacheService.setItemFlag( url, false );
                                     changed = true;
                                 }
                             }
@@ -475,11 +479,11 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                                 boolean fileExists = allowCache && activity.cachedFileExists( cacheInfo.fileName );
                                 if ( fileExists )
                                 {
-                                    activity.audioCacheService.setDownloaded( url, true );
+                                    activity.audioCacheService.setItemFlag( url, true );
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setCacheState( url, CacheItem.CacheState.NONE );
+                                    activity.audioCacheService.setItemStatus( url, CacheItem.CacheState.NONE );
                                 }
                                 changed = true;
                             }
@@ -489,7 +493,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                             // the track is downloadable and not a live stream.
                             if ( queueDownloads && cacheState == CacheItem.CacheState.QUEUED )
                             {
-                                if (trackInfo.isDownloadable() && !trackInfo.trackType.isLiveStream())
+                                if (trackInfo.isDownloadable() && !trackInfo.type.isLiveStream())
                                 {
                                     activity.audioCacheService.queueDownload( trackInfo.uri );
                                 }
@@ -498,7 +502,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                             {
                                 if ( !isPlaylistCurrent || !isCurrentTrack )
                                 {
-                                    activity.audioCacheService.setCacheState( url, CacheItem.CacheState.STOPPED );
+                                    activity.audioCacheService.setItemStatus( url, CacheItem.CacheState.STOPPED );
                                     changed = true;
                                 }
                             }
@@ -512,12 +516,12 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                             if ( activity.audioService.isPlaying() )
                             {
                                 CacheItem.CacheState cacheState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                activity.audioCacheService.setCacheState( url, cacheState );
+                                activity.audioCacheService.setItemStatus( url, cacheState );
                                 changed = true;
                             }
                             else if ( activity.audioService.isPaused() )
                             {
-                                activity.audioCacheService.setCacheState( url, CacheItem.CacheState.PAUSED );
+                                activity.audioCacheService.setItemStatus( url, CacheItem.CacheState.PAUSED );
                                 changed = true;
                             }
                         }
@@ -526,16 +530,16 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                int count = activity.playlist.getCount();
+                int count = activity.playlist.size();
                 for ( int i = 0; i < count && !isCancelled(); i++ )
                 {
                     AudioItem trackInfo = activity.playlist.getItem( i );
                     if ( trackInfo != null )
                     {
                         String url = trackInfo.uri;
-                        if ( activity.audioCacheService.hasCacheItem( url ) )
+                        if ( activity.audioCacheService.hasItem( url ) )
                         {
-                            CacheItem cacheInfo = activity.audioCacheService.getCacheItem( url );
+                            CacheItem cacheInfo = activity.audioCacheService.getItem( url );
                             boolean fileExists = allowCache && activity.cachedFileExists( cacheInfo.fileName );
                             // Without a service, an entry is skipped when its flag and its file
                             // agree. Only mismatches are counted as changes.
@@ -545,7 +549,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                                 {
                                     continue;
                                 }
-                                activity.audioCacheService.setDownloaded( url, false );
+                                activity.audioCacheService.setItemFlag( url, false );
                             }
                             else
                             {
@@ -555,11 +559,11 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                                 }
                                 if ( fileExists )
                                 {
-                                    activity.audioCacheService.setDownloaded( url, true );
+                                    activity.audioCacheService.setItemFlag( url, true );
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setCacheState( url, CacheItem.CacheState.NONE );
+                                    activity.audioCacheService.setItemStatus( url, CacheItem.CacheState.NONE );
                                 }
                             }
                             changed = true;
@@ -691,7 +695,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                 {
                     int position = intent.getIntExtra( "com.privorix.lebih.asyik.extra.SEEK_POSITION", 0 );
                     seekBar.setProgress( position );
-                    setCurrentTimeText( TimeFormat.formatTime( position ) );
+                    setCurrentTimeText( TimeFormat.format( position ) );
                 }
             }
             else if ( "com.privorix.lebih.asyik.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) )
@@ -703,7 +707,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                 {
                     title = getString( R.string.no_track );
                 }
-                else if ( audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped )
+                else if ( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped )
                 {
                     if ( statusText != null && !statusText.equals( getString( R.string.no_track ) ) )
                     {
@@ -756,7 +760,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                 // The && binds tighter than ||. The loaded playlist is kept off the service when
                 // there is no service, or when the service holds a non-null playlist that is not
                 // the same as the current one. A service with no playlist takes the loaded one.
-                if ( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs( playlist ) )
+                if ( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist( playlist ) )
                 {
                     applyToService = false;
                 }
@@ -783,7 +787,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                         audioService.retryCount = 0;
                     }
                     updateControls();
-                    if ( audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+                    if ( audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused )
                     {
                         startBlink();
                     }
@@ -799,7 +803,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
             {
                 // Same precedence as for PLAYLIST_LOADED: the service is skipped only when it is
                 // absent or busy with a different non-null playlist.
-                if ( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs( playlist ) )
+                if ( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist( playlist ) )
                 {
                     applyToService = false;
                 }
@@ -874,8 +878,8 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
-        Audio445599_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio445599_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra( "com.privorix.lebih.asyik.PlaylistManager.extra.FILES_RES_ID", R.array.Audio445599_track_files );
         intent.putExtra( "com.privorix.lebih.asyik.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio445599_track_titles );
@@ -903,7 +907,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent( "com.privorix.lebih.asyik.Audio445599.PlaylistManager.action.SAVE", null, this, Audio445599_PlaylistManager.class );
         intent.putExtra( "com.privorix.lebih.asyik.PlaylistManager.extra.FILENAME", "Audio445599_playlist.json" );
-        Audio445599_PlaylistManager.setPendingPlaylist( playlist );
+        Audio445599_PlaylistManager.setLoadedPlaylist( playlist );
         startService( intent );
     }
 
@@ -934,7 +938,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
             {
                 if (autoPlayTrack >= 0)
                 {
-                    boolean isPlaylistCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlaylistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Autoplay never interrupts playback. It starts only when the service is
                     // stopped, or paused on another playlist. The requested track is dropped after
                     // one try even if it was not played.
@@ -945,7 +949,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                 } else if (autoPlayPending == true)
                 {
-                    boolean isPlaylistCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlaylistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistCurrent))
                     {
                         playTrack(0);
@@ -981,7 +985,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.setResumeEnabled(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass() );
             intent.putExtra( "com.privorix.lebih.asyik.extra.TRACK_INDEX", index );
@@ -1110,7 +1114,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void saveListPosition() {
@@ -1154,14 +1158,14 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null )
             {
-                Playlist.logState();
+                Playlist.prepareComparison();
                 // If the service playlist still matches the current playlist, the new playlist
                 // keeps its own index and only takes the player state below.
-                if ( !servicePlaylist.matches( (Object) playlist ) )
+                if ( !servicePlaylist.isEqualTo( playlist ) )
                 {
                     // A service playlist that is neither the current nor the new one is left
                     // untouched, and setPlaylist is not called.
-                    if ( !servicePlaylist.isSameAs( newPlaylist ) )
+                    if ( !servicePlaylist.isSamePlaylist( newPlaylist ) )
                     {
                         return;
                     }
@@ -1196,7 +1200,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's playback state, which saveListPosition
                 // later writes as "playerState".
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist( newPlaylist );
             audioService.retryCount = 0;
@@ -1207,7 +1211,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
     {
         // False without a cache service or a file name. Otherwise the service maps the name to a
         // path and the file is checked on disk.
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File( audioCacheService.getCacheFilePath( fileName ) ).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File( audioCacheService.getFilePath( fileName ) ).exists();
     }
 
     private void updateModeIcons()
@@ -1298,7 +1302,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                                 String listeningTo = describeTrack( trackInfo );
                                 if ( listeningTo.length() == 0 )
                                 {
-                                    listeningTo = getString( R.string.listening_to, AppInfo.getName( this, themeColor ) );
+                                    listeningTo = getString( R.string.listening_to, AppInfo.getAppName( this, themeColor ) );
                                 }
 
                                 intent = new Intent( Intent.ACTION_SEND );
@@ -1345,7 +1349,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                     if ( playlist != null )
                     {
                         AudioItem trackInfo = playlist.getItem( trackIndex );
-                        if ( trackInfo != null  && trackInfo.isDownloadable() && !trackInfo.trackType.isLiveStream())
+                        if ( trackInfo != null  && trackInfo.isDownloadable() && !trackInfo.type.isLiveStream())
                         {
                             // Each PendingIntent gets a fresh request code. PendingIntents that
                             // differ only in extras are treated as the same one, so with flag 0 a
@@ -1361,7 +1365,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                             {
                                 playIntent.putExtra( "com.privorix.lebih.asyik.extra.PLAYLIST_ID", pl.id );
                             }
-                            playIntent.putExtra( "com.privorix.lebih.asyik.extra.PLAYLIST_MANAGER_PREFIX", Audio445599_PlaylistManager.getPrefix() );
+                            playIntent.putExtra( "com.privorix.lebih.asyik.extra.PLAYLIST_MANAGER_PREFIX", Audio445599_PlaylistManager.getActionPrefix() );
                             if ( name != null && !name.isEmpty() )
                             {
                                 playIntent.putExtra( "com.privorix.lebih.asyik.extra.TITLE", name );
@@ -1389,7 +1393,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                                 // autoplay.
                                 if ( audioCacheService != null )
                                 {
-                                    audioCacheService.startDownload( trackInfo.uri, false, true, playbackIntent );
+                                    audioCacheService.download( trackInfo.uri, false, true, playbackIntent );
                                 }
                                 else
                                 {
@@ -1417,7 +1421,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                     if ( playlist != null )
                     {
                         AudioItem trackInfo = playlist.getItem( trackIndex );
-                        if ( trackInfo != null  && trackInfo.isDownloadable() && !trackInfo.trackType.isLiveStream())
+                        if ( trackInfo != null  && trackInfo.isDownloadable() && !trackInfo.type.isLiveStream())
                         {
                             if ( audioCacheService != null )
                             {
@@ -1465,10 +1469,10 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                 case 16:
                 {
                     // pause
-                    if (audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex ) )
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex ) )
                     {
                         audioService.retryCount = 0;
-                        audioService.setAutoResume( false );
+                        audioService.setResumeEnabled( false );
 
                         Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
                         startService(intent);
@@ -1479,10 +1483,10 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                 case 17:
                 {
                     // stop
-                    if (audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex ) )
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex ) )
                     {
                         audioService.retryCount = 0;
-                        audioService.setAutoResume( false );
+                        audioService.setResumeEnabled( false );
 
                         Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
                         startService(intent);
@@ -1498,21 +1502,21 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                         boolean changed = false;
                         // The current track is rewound in the player. For any other track only the
                         // saved position is reset, and that needs the cache service.
-                        if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex ) )
+                        if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex ) )
                         {
                             audioService.retryCount = 0;
-                            audioService.setAutoResume( false );
+                            audioService.setResumeEnabled( false );
 
                             audioService.seekTo( 0 );
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.setSavedPosition( playlist.getTrackUri( trackIndex ), 0 );
+                                audioCacheService.setItemSize( playlist.getTrackUri( trackIndex ), 0 );
                             }
                             changed = true;
                         }
                         else if ( audioCacheService != null )
                         {
-                            audioCacheService.setSavedPosition( playlist.getTrackUri( trackIndex ), 0 );
+                            audioCacheService.setItemSize( playlist.getTrackUri( trackIndex ), 0 );
                             changed = true;
                         }
 
@@ -1538,7 +1542,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                         {
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.deleteDownload( trackInfo.uri );
+                                audioCacheService.deleteCache( trackInfo.uri );
                             }
                             else
                             {
@@ -1628,12 +1632,12 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog( String messageText, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this).b( messageText )
-                .a( listener )
-                .b( listener )
-                .a( cancelListener );
+        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this).setMessage( messageText )
+                .setPositiveButton( android.R.string.ok, listener )
+                .setNegativeButton( android.R.string.cancel, listener )
+                .setOnCancelListener( cancelListener );
 
-        android.support.v7.app.c dialog = alertDialogBuilder.b();
+        android.support.v7.app.AlertDialog dialog = alertDialogBuilder.create();
         dialog.show();
     }
 
@@ -1892,7 +1896,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
             if ( audioService != null && isPlayingCurrentPlaylist() )
             {
                 seekBar.setEnabled( true );
-                if ( audioService.isActive() )
+                if ( audioService.hasTrack() )
                 {
                     // The bar's range is the track duration, so progress and seekTo use the same
                     // units as getCurrentPosition.
@@ -1910,7 +1914,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                     if ( position != -1 )
                     {
                         seekBar.setProgress( position );
-                        time = TimeFormat.formatTime( position );
+                        time = TimeFormat.format( position );
                     }
                     else
                     {
@@ -1921,7 +1925,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
 
                     int duration = audioService.getDuration();
                     // A duration of -1 is shown as 0:00.
-                    setTotalTimeText( duration != -1 ? TimeFormat.formatTime( duration ) : "0:00" );
+                    setTotalTimeText( duration != -1 ? TimeFormat.format( duration ) : "0:00" );
 
                     if ( audioService.isPlaying() )
                     {
@@ -1946,7 +1950,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                             {
                                 audioService.seekTo( progress );
                             }
-                            setCurrentTimeText( TimeFormat.formatTime( progress ) );
+                            setCurrentTimeText( TimeFormat.format( progress ) );
                         }
                     }
 
@@ -1991,7 +1995,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                 AudioItem trackInfo = playlist.isValidIndex( trackIndex ) ? playlist.getItem( trackIndex ) : null;
                 if ( trackInfo != null )
                 {
-                    if ( trackInfo.trackType.isLiveStream() )
+                    if ( trackInfo.type.isLiveStream() )
                     {
                         String text = getString( R.string.unable_to_set_live_stream, getTypeLabel( ringtoneType ) );
                         Toast.makeText( this, text, Toast.LENGTH_LONG ).show();
@@ -2180,7 +2184,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
     {
         if ( refreshItem != null )
         {
-            android.support.v4.view.g.b( refreshItem );
+            android.support.v4.view.MenuItemCompat.setActionView( refreshItem, R.layout.action_progress );
             progressRequested = false;
         }
         else
@@ -2193,7 +2197,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
     {
         if ( refreshItem != null )
         {
-            android.support.v4.view.g.a( refreshItem );
+            android.support.v4.view.MenuItemCompat.setActionView( refreshItem, null );
         }
         progressRequested = false;
     }
@@ -2269,12 +2273,14 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
             case R.id.shuffle_mode_off:
             {
                 setShuffleMode( Playlist.ShuffleMode.SEQUENTIAL, null );
+                handled = true;
                 break;
             }
 
             case R.id.shuffle_mode_on:
             {
                 setShuffleMode( Playlist.ShuffleMode.SHUFFLE, null );
+                handled = true;
                 break;
             }
 
@@ -2316,7 +2322,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                 // While the service is active, the share text uses its now-playing text, unless
                 // that is "no track", followed by the uri if shareable. Otherwise the playlist's
                 // current track is described.
-                if ( audioService != null && audioService.isActive() )
+                if ( audioService != null && audioService.hasTrack() )
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ( nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -2325,7 +2331,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem trackInfo = audioService.getCurrentItem();
-                    if ( trackInfo != null && trackInfo.isUriShareable() )
+                    if ( trackInfo != null && trackInfo.hasShareableUri() )
                     {
                         if ( title.length() > 0 )
                         {
@@ -2346,7 +2352,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                 // When nothing could be described, the share text names the app instead.
                 if ( title.length() == 0 )
                 {
-                    title = getString( R.string.listening_to, AppInfo.getName( this, themeColor ) );
+                    title = getString( R.string.listening_to, AppInfo.getAppName( this, themeColor ) );
                 }
 
                 Intent intent = new Intent( Intent.ACTION_SEND );
@@ -2582,7 +2588,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
 
         if ( themeColor == -1 )
         {
-            themeColor = AppInfo.getNameResource( this );
+            themeColor = AppInfo.getFallbackTitleRes( this );
         }
         boolean restoringTrackInfo;
         // These keys must match the ones written in onSaveInstanceState.
@@ -2635,7 +2641,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
         // First run for this playlist manager. An expandable playlist is loaded from file if it is
         // under a day old: 24 * 60 * 60 * 1000 = 86,400,000 ms. While a track-info dialog is
         // showing or being restored, a max age of 0 is passed instead.
-        if ( !Audio445599_PlaylistManager.isInitialized( this ) )
+        if ( !Audio445599_PlaylistManager.isLoadingOrExpanding( this ) )
         {
             playlistExpandable = Playlist.isExpandable( this, R.array.Audio445599_track_types, R.array.Audio445599_track_files );
             if ( playlistExpandable )
@@ -2649,11 +2655,11 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                 // with the same name and id that expandPlaylist uses.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
                 builder.name = "Audio445599/playlist_0";
-                builder = builder.addTracks( this, R.array.Audio445599_track_files, R.array.Audio445599_track_titles, R.array.Audio445599_track_descriptions, R.array.Audio445599_track_types );
+                builder = builder.fromResources( this, R.array.Audio445599_track_files, R.array.Audio445599_track_titles, R.array.Audio445599_track_descriptions, R.array.Audio445599_track_types );
                 builder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -2739,6 +2745,30 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
             if ( shareEnabled )
             {
                 menu.add( 4, index, 0, R.string.audio_context_menu_share);
+            }
+
+            // The cache and playback entries (groups 11-19), each where its handler in
+            // onContextItemSelected acts.
+            if ( trackInfo != null && trackInfo.isDownloadable() && !trackInfo.type.isLiveStream() )
+            {
+                menu.add( 11, index, 0, R.string.audio_context_menu_download_and_play );
+                menu.add( 12, index, 0, R.string.audio_context_menu_download );
+                if ( audioCacheService != null )
+                {
+                    menu.add( 13, index, 0, R.string.audio_context_menu_cancel_download );
+                }
+                menu.add( 19, index, 0, R.string.audio_context_menu_delete_download );
+            }
+            menu.add( 14, index, 0, R.string.audio_context_menu_play );
+            boolean isCurrentTrack = isPlayingCurrentPlaylist() && playlist.isCurrentIndex( index );
+            if ( isCurrentTrack )
+            {
+                menu.add( 16, index, 0, R.string.audio_context_menu_pause );
+                menu.add( 17, index, 0, R.string.audio_context_menu_stop );
+            }
+            if ( isCurrentTrack || audioService != null && audioCacheService != null )
+            {
+                menu.add( 18, index, 0, R.string.audio_context_menu_restart );
             }
         }
     }
@@ -2854,7 +2884,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        audioSource = PodcastPreferences.getAudioSource( this );
+        audioSource = PodcastPreferences.getPlayerType( this );
 
         // bindRequested stops a second bind while the first connection is still pending. onStop
         // resets both flags after unbinding.
@@ -2864,6 +2894,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent( "com.privorix.lebih.asyik.audio.action.START", null, this, AudioService.class );
             intent.putExtra( "com.privorix.lebih.asyik.extra.PLAYER_TYPE", 0 );
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService( new Intent( this, AudioCacheService.class ), cacheServiceConnection, Context.BIND_AUTO_CREATE );
         }
 
         // Each receiver is registered once per start and unregistered in onStop, which sets the
@@ -3000,7 +3031,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The playlist is saved on stop unless the manager is still busy with it.
-        if ( playlistExpandable && !Audio445599_PlaylistManager.isBusy( this ) )
+        if ( playlistExpandable && !Audio445599_PlaylistManager.isSavingOrExpanding( this ) )
         {
             savePlaylist();
         }
@@ -3017,6 +3048,12 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
             unbindService( serviceConnection );
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if ( cacheBound )
+        {
+            unbindService( cacheServiceConnection );
+            cacheBound = false;
         }
 
         if ( audioServiceReceiver != null )
@@ -3092,14 +3129,14 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColors( int color )
     {
-        // With -1, the active tint is the contrast colour of the toolbar theme's background.
+        // With -1, the active tint is the text colour of the toolbar theme.
         // Without a toolbar theme, the previous active tint is kept.
         if ( color == -1 )
         {
             int toolbarThemeId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
             if ( toolbarThemeId != 0 )
             {
-                color = ThemeUtils.getContrastColor( ThemeUtils.getBackgroundColor( this, toolbarThemeId ) );
+                color = ThemeUtils.getTextColor( ThemeUtils.obtainToolbarStyle( this, toolbarThemeId ) );
                 activeTint = color;
             }
         }
@@ -3115,7 +3152,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
         int toolbarThemeId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
         if (toolbarThemeId != 0)
         {
-            inactiveTint = ThemeUtils.blendColors( ThemeUtils.getBackgroundColor( this, toolbarThemeId ), activeTint );
+            inactiveTint = ThemeUtils.getSecondaryTextColor( ThemeUtils.obtainToolbarStyle( this, toolbarThemeId ), activeTint );
         }
 
         ImageView play = (ImageView) findViewById( R.id.play );
@@ -3385,7 +3422,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
             final AudioItem trackInfo = pendingTrack;
             if ( trackInfo != null )
             {
-                if (trackInfo.trackType.isLiveStream())
+                if (trackInfo.type.isLiveStream())
                 {
                     // A live-stream URL whose last fetch returned no info is not fetched again. It
                     // goes straight to empty info, until a fetch for another URL replaces
@@ -3473,6 +3510,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                                     public void run()
                                     {
                                         Audio445599.this.removeDialog(DIALOG_PROGRESS);
+                                        Toast.makeText( Audio445599.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
                                     }
                                 });
                             }
@@ -3588,7 +3626,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                 // The view is inflated each time the dialog is created. onPrepareDialog fills it
                 // and onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from( this ).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a( this ).a().a( trackInfoView ).a( new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder( this ).setView( trackInfoView ).setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -3597,14 +3635,14 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                         // activity does not show it again.
                         showingTrackInfo = false;
                     }
-                } ).a( new DialogInterface.OnCancelListener()
+                } ).setOnCancelListener( new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                } ).b();
+                } ).create();
                 break;
             }
 
