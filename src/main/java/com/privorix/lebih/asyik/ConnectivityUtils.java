@@ -21,4 +21,12 @@ public class ConnectivityUtils
 		NetworkInfo info = manager.getActiveNetworkInfo();
 		return info != null && info.isConnected();
 	}
+
+	/**
+	 * True when the app's cache folder, where the audio cache keeps its files, is there.
+	 */
+	public static boolean isStorageAvailable()
+	{
+		return ActivityThread.currentApplication().getCacheDir().isDirectory();
+	}
 }
