@@ -772,10 +772,11 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                 Playlist loadedPlaylist = Audio445599_PlaylistManager.getLoadedPlaylist();
                 if ( loadedPlaylist != null )
                 {
+                    // Synced before it replaces the current playlist, which the sync compares with.
+                    syncWithServicePlaylist( loadedPlaylist );
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    syncWithServicePlaylist( playlist );
                     refreshAdapter();
                     updateModeIcons();
                     // Only the loaded path saves here. The expand request sets
@@ -812,10 +813,11 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                 Playlist expandedPlaylist = Audio445599_PlaylistManager.getLoadedPlaylist();
                 if ( expandedPlaylist != null )
                 {
+                    // Synced before it replaces the current playlist, which the sync compares with.
+                    syncWithServicePlaylist( expandedPlaylist );
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    syncWithServicePlaylist( playlist );
                     refreshAdapter();
                     updateModeIcons();
                     if ( applyToService )
