@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.os.Environment;
+import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -27,10 +29,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -45,8 +47,9 @@ public class Audio445599Test
     private HttpServer server;
 
     @After
-    public void stopServer()
+    public void close()
     {
+        rig.close();
         if (server != null)
             server.stop(0);
     }
@@ -73,7 +76,7 @@ public class Audio445599Test
         assertTrue(rig.row(0).isActivated());
         assertEquals(rig.app.getString(R.string.no_track), rig.text(R.id.track_title));
         // Up returns to the launcher
-        rig.menu(android.R.id.home);
+        screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -149,6 +152,8 @@ public class Audio445599Test
     @Test
     public void trackInfoOfAnAssetShowsItsMetadata() throws Exception
     {
+        // the screen opens the asset anew: its data source is known by its offset in the apk
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         AssetFileDescriptor file = rig.app.getAssets().openFd("tone_a.wav");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength()),
                 METADATA_KEY_ARTIST, "The Oscillators");
@@ -161,17 +166,24 @@ public class Audio445599Test
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
     }
 
+    private void canWriteSettings(boolean allowed)
+    {
+        shadowOf(rig.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
+                rig.app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
     @Test
     public void setAsRingtoneAsksForBothPermissionsThenSetsIt() throws Exception
     {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowSettings.ShadowSystem.setCanWrite(false);
+        canWriteSettings(false);
         Activity screen = open();
         rig.contextMenu(0, rig.app.getString(R.string.audio_context_menu_ringtone));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        rig.run();
+        Intent settings = shadowOf(screen).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        ShadowSettings.ShadowSystem.setCanWrite(true);
+        canWriteSettings(true);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
         shadowOf(rig.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -185,8 +197,6 @@ public class Audio445599Test
     public void refreshExpandsThePlaylistAgainWithItsProgress() throws Exception
     {
         open();
-        rig.view(R.id.recycler).measure(0, 0);
-        rig.menuItem(R.id.refresh);
         rig.screen.onOptionsItemSelected(rig.menuItem(R.id.refresh));
         assertNotNull(rig.menuItem(R.id.refresh).getActionView());
         rig.run();

@@ -16,8 +16,13 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -30,22 +35,25 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 final class ScreenRig
 {
     final Application app = RuntimeEnvironment.getApplication();
-    final AudioService audio;
-    final AudioCacheService cache;
+    private final ServiceController<AudioService> audioController = Robolectric.buildService(AudioService.class).create();
+    private final ServiceController<AudioCacheService> cacheController = Robolectric.buildService(AudioCacheService.class).create();
+    final AudioService audio = audioController.get();
+    final AudioCacheService cache = cacheController.get();
+    private ActivityController<? extends Activity> controller;
     Activity screen;
+    private final List<Intent.FilterComparison> binds = new ArrayList<>();
 
     ScreenRig()
     {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
-        audio = Robolectric.setupService(AudioService.class);
-        cache = Robolectric.setupService(AudioCacheService.class);
         bind(new Intent("com.privorix.lebih.asyik.audio.action.START", null, app, AudioService.class), audio);
         bind(new Intent(app, AudioCacheService.class), cache);
     }
 
     private void bind(Intent intent, Service service)
     {
+        binds.add(new Intent.FilterComparison(intent));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
 
@@ -55,10 +63,20 @@ final class ScreenRig
         MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
         shadowOf(launcher.getListView()).performItemClick(position);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
-        screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                .setup().visible().get();
+        controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        screen = controller.setup().visible().get();
         run();
         return screen;
+    }
+
+    /** Ends the screen and the services, so that no receiver of theirs outlives the test. */
+    void close()
+    {
+        if (controller != null)
+            controller.pause().stop().destroy();
+        audioController.destroy();
+        cacheController.destroy();
+        shadowOf(getMainLooper()).idle();
     }
 
     /** Hands every started service intent to its service until none is left. */
@@ -68,6 +86,8 @@ final class ScreenRig
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowOf(getMainLooper()).idle())
         {
             String name = intent.getComponent().getClassName();
+            if (binds.contains(new Intent.FilterComparison(intent)))
+                continue; // Robolectric lists a bind among the started services
             if (name.equals(AudioService.class.getName()))
                 audio.onStartCommand(intent, 0, 1);
             else if (name.equals(AudioCacheService.class.getName()))

@@ -1,10 +1,6 @@
 package com.privorix.lebih.asyik;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -34,13 +30,9 @@ public class Start
         String screen = System.getProperty("screen");
         if (screen == null)
             return;
-        shadowOf(list).performItemClick(Integer.parseInt(screen));
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(type, intent).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println(type.getSimpleName() + ":");
+        // chosen as the launcher chooses it, with the app's services running (ScreenRig)
+        Activity activity = new ScreenRig().open(Integer.parseInt(screen));
+        System.out.println(activity.getClass().getSimpleName() + ":");
         print(activity.getWindow().getDecorView());
     }
 
