@@ -2640,7 +2640,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
 
         autoPlayPending = false;
 
-        // First run for this playlist manager. An expandable playlist is loaded from file if it is
+        // The playlist manager is not busy. An expandable playlist is loaded from file if it is
         // under a day old: 24 * 60 * 60 * 1000 = 86,400,000 ms. While a track-info dialog is
         // showing or being restored, a max age of 0 is passed instead.
         if ( !Audio445599_PlaylistManager.isLoadingOrExpanding( this ) )

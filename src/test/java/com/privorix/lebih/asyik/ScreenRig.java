@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
+import android.app.AlertDialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
@@ -150,9 +150,8 @@ final class ScreenRig
     {
         row(position).performLongClick();
         shadowOf(getMainLooper()).idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView entries = dialog.findViewById(android.R.id.list) != null ? dialog.findViewById(android.R.id.list)
-                : ((android.app.AlertDialog) dialog).getListView();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView entries = dialog.getListView();
         StringBuilder titles = new StringBuilder();
         for (int i = 0; i < entries.getCount(); i++)
         {
