@@ -69,13 +69,14 @@ final class ScreenRig
         return screen;
     }
 
-    /** Ends the screen and the services, so that no receiver of theirs outlives the test. */
+    /** Ends the screen and the services, so that no receiver or cache of theirs outlives the test. */
     void close()
     {
         if (controller != null)
             controller.pause().stop().destroy();
         audioController.destroy();
         cacheController.destroy();
+        AudioCacheService.registerCache("audio_cache.dat", null); // as a new process, which starts with no cache in memory
         shadowOf(getMainLooper()).idle();
     }
 
