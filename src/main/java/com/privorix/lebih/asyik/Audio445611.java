@@ -192,7 +192,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override public final void onServiceConnected(ComponentName name, IBinder binder) {
             // We've bound to AudioService, cast the IBinder and get AudioService instance
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
 
@@ -211,19 +211,18 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // make sure we work on the exact same playlist instance
                         playlist = servicePlaylist;
-                        // startIndex 0 and resume-on-start off are set together every time this
-                        // activity hands a playlist to the service or adopts the service's
-                        // playlist.
-                        audioService.startIndex = 0;
-                        audioService.setResumeOnStart(false);
+                        // The retry count is reset and resuming turned off whenever this
+                        // activity adopts the service's playlist.
+                        audioService.retryCount = 0;
+                        audioService.setResumeEnabled(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setResumeEnabled(false);
                 }
 
                 // An explicit track index from the launching intent wins over the generic
@@ -256,7 +255,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override public final void onServiceConnected(ComponentName name, IBinder binder) {
             // bind our cache service
-            cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
 
             cacheService.switchToCache("audio_cache.dat");
@@ -288,7 +287,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
     private Runnable positionUpdater = new Runnable() {
         @Override public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     String curTime = TimeFormat.format(position);
@@ -410,16 +409,16 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
                 // build the playlist from the bundled resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This is the same key that expandPlaylist uses. Keep the two in step.
-                builder.key = "Audio445611/playlist_3";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.name = "Audio445611/playlist_3";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio445611_track_files,
                         R.array.Audio445611_track_titles,
                         R.array.Audio445611_track_descriptions,
                         R.array.Audio445611_track_types);
-                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -440,7 +439,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, bannerLayout);
+        AdHelper.loadContentAd(this, bannerLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) lastRotation = display.getRotation();
@@ -449,7 +448,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override protected boolean isParentReachable() {
-        return parentChecker.isThemeEnabled(this, "material");
+        return parentChecker.usesTheme(this, "material");
     }
 
     @Override protected String getActivityTypeForAnalytics() {
@@ -494,18 +493,18 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             case SHOW_PROGRESS:
@@ -650,28 +649,32 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
         } else if (id == SHOW_PROGRESS) {
             final AudioItem item = pendingItem;
             if (item != null) {
+                // A new fetch starts without the previous track's metadata.
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
                 // For live sources the Shoutcast fetch is skipped when the URL is the last one
                 // that failed. In that case, and for a null URL, empty info is shown straight
                 // away.
-                if (item.source.isLive()) {
-                    if (isNewFailedUrl(item.url)) {
-                        FetchTrackInfoTask.TrackInfoListener listener = new FetchTrackInfoTask.TrackInfoListener() {
-                            @Override public void onTrackInfoFetched(AudioItem fetchedItem, ShoutcastInfo info) {
+                if (item.type.isLiveStream()) {
+                    if (isNewFailedUrl(item.uri)) {
+                        FetchShoutcastTask.FetchShoutcastListener listener = new FetchShoutcastTask.FetchShoutcastListener() {
+                            @Override public void onGetShoutcastInfo(String url, ShoutcastInfo info) {
                                 // A null result, or the ShoutcastInfo.empty() instance compared by
                                 // reference, marks this URL as failed. The next request for it is
                                 // then answered without a network call.
                                 if (info == null || info == ShoutcastInfo.empty()) {
-                                    lastFailedUrl = fetchedItem.url;
+                                    lastFailedUrl = url;
                                 }
 
-                                showTrackInfo(fetchedItem, info);
+                                showTrackInfo(item, info);
                             }
                         };
 
                         pendingItem = item;
                         FetchShoutcastTask shoutcastTask = new FetchShoutcastTask(listener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
 
@@ -680,20 +683,24 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                FetchTrackInfoTask.TrackInfoListener listener = new FetchTrackInfoTask.TrackInfoListener() {
+                TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
                     @Override
-                    public void onTrackInfoFetched(AudioItem fetchedItem, ShoutcastInfo info) {
-                        showTrackInfo(fetchedItem, info);
+                    public void onGetTrackInfo(String title, String artist, String album, String year, String description) {
+                        // Title and description stay the item's; the file's metadata adds the rest.
+                        trackInfoArtist = artist;
+                        trackInfoAlbum = album;
+                        trackInfoYear = year;
+                        showTrackInfo(item, null);
                     }
                 };
 
                 // Local assets are opened from the APK. When playlist.folder is non-empty it is
                 // prepended, so a folder "music" and a URL "a.mp3" open "music/a.mp3".
-                if (item.isLocalAsset()) {
+                if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
-                        String filename = item.url;
+                        String filename = item.uri;
                         if (playlist.folder != null && !"".equals(playlist.folder)) {
                             filename = playlist.folder + "/" + filename;
                         }
@@ -707,7 +714,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
                         if (mainHandler != null) mainHandler.post(new Runnable() {
                             @Override public void run() {
                                 removeDialog(SHOW_PROGRESS);
-                                final String msg = getString(R.string.error_playback_failed_format, item.title);
+                                final String msg = getString(R.string.unable_to_get_track_info);
                                 Toast.makeText(Audio445611.this, msg, Toast.LENGTH_LONG).show();
                             }
                         });
@@ -717,7 +724,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
 
                 FetchTrackInfoTask fetchTask = new FetchTrackInfoTask(listener);
                 trackInfoTask = fetchTask;
-                fetchTask.execute(new String[]{item.url});
+                fetchTask.execute(new String[]{item.uri});
             } else {
                 if (mainHandler != null) mainHandler.post(new Runnable() {
                     @Override public void run() {
@@ -762,10 +769,10 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
      * The menu item id carries the playlist position, and onContextItemSelected reads it back. An
      * invalid position produces an empty menu. The ringtone entry also needs telephony.
      */
-    @Override public final void onTrackContextMenu(ContextMenu menu, int position) {
+    @Override public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) return;
 
-        AudioItem audioItem = playlist.itemAt(position);
+        AudioItem audioItem = playlist.getItem(position);
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
             menu.add(CM_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -894,7 +901,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case CM_GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         pendingItem = audioItem;
                         showDialog(SHOW_PROGRESS);
@@ -937,7 +944,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
                     Intent intent = null;
 
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String message = buildListeningText(audioItem);
                             if (message.length() == 0) {
@@ -971,22 +978,22 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service is playing this same playlist and the
                 // position can be played.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setResumeOnStart(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.retryCount = 0;
+                    audioService.setResumeEnabled(false);
 
-                    Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
 
                 break;
             case CM_GROUP_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setResumeOnStart(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.retryCount = 0;
+                    audioService.setResumeEnabled(false);
 
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
 
@@ -996,20 +1003,20 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
             // is bound. The rows are refreshed so their state shows the change.
             case CM_GROUP_RESTART:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setResumeOnStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
+                        audioService.setResumeEnabled(false);
 
                         // Seek to beginning
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.urlAt(position), 0);
+                            cacheService.setItemSize(playlist.getTrackUri(position), 0);
                         }
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else if (cacheService != null){
-                        cacheService.setItemSize(playlist.urlAt(position), 0);
+                        cacheService.setItemSize(playlist.getTrackUri(position), 0);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
@@ -1019,17 +1026,17 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
                 break;
             case CM_GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null) {
                         // Only cacheable, non-live items can be downloaded. Every other item falls
                         // through without feedback.
-                        if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
-                            // RequestCodes.nextCode(). PendingIntents that differ only in extras
+                            // RequestCodes.next(). PendingIntents that differ only in extras
                             // are treated as the same, so a shared code would let a later request
                             // overwrite an earlier one.
-                            int pendingCode = RequestCodes.nextCode();
+                            int pendingCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
 
@@ -1046,7 +1053,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
                             // intent, so the playlist can be reloaded when the download completes.
                             Intent intent = Audio445611_PlaylistManager.createLoadIntent(this, DEFAULT_FILENAME);
                             playIntent.putExtra("com.privorix.lebih.asyik.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.nextCode(), intent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), intent, 0));
 
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, pendingCode, playIntent, 0);
                             if (autoPlayIntent != null) {
@@ -1054,10 +1061,10 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
                                 // explicit DOWNLOAD intent carries the same URL, the auto-play
                                 // flag and the PendingIntent.
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.url, false, true, autoPlayIntent);
+                                    cacheService.download(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.privorix.lebih.asyik.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.privorix.lebih.asyik.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.privorix.lebih.asyik.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.privorix.lebih.asyik.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.privorix.lebih.asyik.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(downloadIntent);
@@ -1075,14 +1082,14 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
                 break;
             case CM_GROUP_DOWNLOAD_QUEUE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     // Queuing follows the same rules as a download, but never auto-plays.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.url);
+                            cacheService.queueDownload(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.privorix.lebih.asyik.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.privorix.lebih.asyik.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.privorix.lebih.asyik.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.privorix.lebih.asyik.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1093,21 +1100,21 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
             case CM_GROUP_DOWNLOAD_ABORT:
                 // Aborting needs the bound cache service. There is no intent fallback.
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null) cacheService.cancelDownload(audioItem.url);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) cacheService.cancelDownload(audioItem.uri);
                 }
 
                 break;
             case CM_GROUP_FLUSH_CACHE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCache(audioItem.url);
+                            cacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.privorix.lebih.asyik.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.privorix.lebih.asyik.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.privorix.lebih.asyik.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1161,18 +1168,18 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
                 // skipped. The playing URL is appended after a space. Without a service track, the
                 // playlist's current item is used, and as a last resort the app title.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
 
                     AudioItem playing = audioService.getCurrentItem();
-                    if (playing != null && playing.hasUrl()) {
+                    if (playing != null && playing.hasShareableUri()) {
                         if (message.length() > 0) message += " ";
-                        message += playing.url;
+                        message += playing.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    message = buildListeningText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    message = buildListeningText(playlist.getCurrentItem());
                 }
 
                 if (message.length() == 0) {
@@ -1211,7 +1218,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
 
                 handled = true;
@@ -1232,10 +1239,10 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
 
-                    Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                    playIntent.putExtra("com.privorix.lebih.asyik.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    playIntent.putExtra("com.privorix.lebih.asyik.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.privorix.lebih.asyik.extra.PLAYER_TYPE", 0);
 
                     startService(playIntent);
@@ -1246,13 +1253,13 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.pause:
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
 
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
 
                 break;
@@ -1260,10 +1267,10 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this playlist, next and previous go to the service.
                 // Otherwise only the local playlist cursor moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
@@ -1275,7 +1282,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.prev:
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1390,7 +1397,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, bannerLayout);
+        AdHelper.loadContentAd(this, bannerLayout);
     }
 
     /**
@@ -1527,7 +1534,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.action_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1539,7 +1546,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
 
         startProgressWhenReady = false;
@@ -1559,34 +1566,31 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
      * With info, the title is the item title, a blank line and the stream name; if the name is
      * empty, only the item title is used. For example, "Radio" and "Jazz" give "Radio", an empty
      * line, then "Jazz". The Shoutcast block lists status, current/total listeners, peak, maximum
-     * and bitrate, one per line. Artist, album and year are always cleared, and the description
-     * always comes from the item.
+     * and bitrate, one per line. Artist, album and year are left as the fetch set them, and the
+     * description always comes from the item.
      */
     private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
         if (info != null && info != ShoutcastInfo.empty()) {
             String sep = System.getProperty("line.separator");
 
-            if (info.getName().length() > 0) {
-                trackInfoTitle = item.title + sep + sep + info.getName();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + sep + sep + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
             StringBuilder message = new StringBuilder();
-            message.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(sep);
-            message.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)).append(sep);
+            message.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(sep);
+            message.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(sep);
             message.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(sep);
             message.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(sep);
-            message.append(getString(R.string.metadata_bitrate, info.bitRate));
+            message.append(getString(R.string.metadata_bitrate, info.bitrate));
             trackInfoShoutcast = message.toString();
         } else {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
 
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
         trackInfoDescription = item.description;
     }
 
@@ -1608,7 +1612,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(FETCH_TRACK_INFO);
-                isNewFailedUrl(item.url);
+                isNewFailedUrl(item.uri);
             }
         });
     }
@@ -1655,7 +1659,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
             currentPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!currentPlaylist.differsFrom(playlist)) currentPlaylist.shuffle();
+                    if (currentPlaylist.hasSameOrder(playlist)) currentPlaylist.shuffle();
                 } else currentPlaylist.shuffle();
             }
         }
@@ -1882,12 +1886,12 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
      * Both buttons share one listener, which tells them apart by the which argument.
      */
     private void showChoiceDialog(String rationale, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                .b(rationale)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
 
         dialog.show();
     }
@@ -1925,9 +1929,9 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem audioItem = null;
 
-            if (playlist.isValidIndex(listIndex)) audioItem = playlist.itemAt(listIndex);
+            if (playlist.isValidIndex(listIndex)) audioItem = playlist.getItem(listIndex);
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     String soundName = getSoundTypeName(soundType);
                     String message = getString(R.string.unable_to_set_live_stream, soundName);
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2064,7 +2068,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
 
                 switch (state) {
                     case Preparing:
-                        if (audioService != null) setTrackTitleText(audioService.getCurrentTitle());
+                        if (audioService != null) setTrackTitleText(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2172,7 +2176,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
 
                     if (playingSameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateNowPlayingUi();
@@ -2218,7 +2222,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
 
                     if (playingSameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2253,21 +2257,21 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.prepareComparison();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // An index of -1, or one whose item no longer matches the service's current
                     // item, means the stored index can't be trusted after a reload.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             index = newPlaylist.indexOf(playingItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(playingItem.url);
+                                index = newPlaylist.indexOfUri(playingItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2281,11 +2285,11 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
 
                 // Playback state is copied whenever the service has a playlist, including the
                 // equal-playlist case that skips the index mapping.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2397,15 +2401,15 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
                     title = artistStuff + ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 text = title;
             } else {
-                String url = item.url;
-                if (url != null && url.length() > 0) text = item.url;
+                String url = item.uri;
+                if (url != null && url.length() > 0) text = item.uri;
             }
         }
 
@@ -2434,8 +2438,8 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
 
                     // save current playing state and index
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2477,10 +2481,10 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
             if (pendingTrackIndex >= 0) {
                 boolean serviceIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // A requested track starts only when the service is still starting, or is paused
+                // A requested track starts only when the service is stopped, or is paused
                 // on a different playlist. The index is consumed either way, so a running or
                 // same-playlist session is never interrupted twice.
-                if (audioService.isStarting() || (audioService.isPaused() && !serviceIsSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceIsSame)) {
                     playTrack(pendingTrackIndex);
                 }
 
@@ -2492,7 +2496,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
 
                 boolean serviceIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStarting() || (audioService.isPaused() && !serviceIsSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceIsSame)) {
                     playTrack(0);
                 }
             }
@@ -2514,10 +2518,10 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setResumeOnStart(false);
+            audioService.retryCount = 0;
+            audioService.setResumeEnabled(false);
 
-            Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.privorix.lebih.asyik.extra.TRACK_INDEX", index);
 
             startService(playIntent);
@@ -2566,11 +2570,11 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
         Intent serviceIntent = new Intent("com.privorix.lebih.asyik.Audio445611.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio445611_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio445611/playlist_3";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.name = "Audio445611/playlist_3";
+        builder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio445611_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2677,10 +2681,10 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
                 seekBar.setMax(audioService.getDuration());
 
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitleText(audioService.getCurrentTitle());
+                    setTrackTitleText(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     String curTime = TimeFormat.format(position);
@@ -2753,23 +2757,23 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
                     AudioItem playing = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     for (int i = 0, size = activity.playlist.size(); i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isPlaying = item.matches(playing);
 
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                                if (cacheItem.keep) {
+                                if (cacheItem.downloaded) {
                                     // only care if the file should be deleted
-                                    if (!(isWifiOn && activity.isCachedFilePresent(cacheItem.file))) {
+                                    if (!(isWifiOn && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // only care if the flag needs to be updated
-                                    if (isWifiOn && activity.isCachedFilePresent(cacheItem.file)) {
+                                    if (isWifiOn && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2784,9 +2788,9 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
                                 // recorded as playing or streaming that aren't actually playing
                                 // here are reset to STOPPED.
                                 if (isOnline && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // item is queued for download, so request it
-                                        activity.cacheService.queueDownload(item.url);
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !isPlaying)) {
@@ -2820,22 +2824,22 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     for (int i = 0, size = activity.playlist.size(); i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.keep) {
+                                if (cacheItem.downloaded) {
                                     // only care if the file should be deleted
-                                    if (isWifiOn && activity.isCachedFilePresent(cacheItem.file)) continue;
+                                    if (isWifiOn && activity.isCachedFilePresent(cacheItem.fileName)) continue;
 
                                     activity.cacheService.setItemFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
 
                                     // only care if the flag needs to be updated
-                                    if (isWifiOn && activity.isCachedFilePresent(cacheItem.file)) {
+                                    if (isWifiOn && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
