@@ -260,6 +260,10 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
 
             cacheService.switchToCache("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio445611_cache.dat");
+            // Brings the list's cache states in line with the cache now that it is bound.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio445611.this;
+            cacheTask.execute();
         }
 
         @Override public final void onServiceDisconnected(ComponentName name) {
@@ -795,6 +799,26 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
         if (shareAllowed) {
             menu.add(CM_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
         }
+
+        // The cache and playback entries (groups 11-19), each where its handler in
+        // onContextItemSelected acts.
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+            menu.add(CM_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(CM_GROUP_DOWNLOAD_QUEUE, position, 0, R.string.audio_context_menu_download);
+            if (cacheService != null) {
+                menu.add(CM_GROUP_DOWNLOAD_ABORT, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(CM_GROUP_FLUSH_CACHE, position, 0, R.string.audio_context_menu_delete_download);
+        }
+        menu.add(CM_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+        boolean isCurrentTrack = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+        if (isCurrentTrack) {
+            menu.add(CM_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+            menu.add(CM_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (isCurrentTrack || audioService != null && cacheService != null) {
+            menu.add(CM_GROUP_RESTART, position, 0, R.string.audio_context_menu_restart);
+        }
     }
 
     /**
@@ -948,7 +972,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String message = buildListeningText(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getAppTitle(this, fallbackTitleRes));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1183,7 +1207,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppTitle(this, fallbackTitleRes));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleRes));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1212,9 +1236,11 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                handled = true;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = true;
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -1378,7 +1404,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
 
             // check playlist status to see if we need to do anything
             PlaylistStatus status = Audio445611_PlaylistManager.readStatus(this);
@@ -1416,6 +1442,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.privorix.lebih.asyik.extra.PLAYER_TYPE", 0);
 
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -1474,6 +1501,11 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1690,7 +1722,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     colorFilter = activeIconColor;
                     break;
                 case OFF:
@@ -2608,10 +2640,10 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int colorResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int colorResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (colorResId != 0) {
-                activeIconColor = ThemeUtils.getActiveColor(ThemeUtils.resolveTheme(this, colorResId));
+                activeIconColor = ThemeUtils.getTextColor(ThemeUtils.obtainToolbarStyle(this, colorResId));
             }
         } else {
             activeIconColor = color;
@@ -2619,10 +2651,10 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
 
         inactiveIconColor = activeIconColor;
 
-        int colorResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int colorResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (colorResId != 0) {
-            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, colorResId), activeIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainToolbarStyle(this, colorResId), activeIconColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2749,8 +2781,8 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean isWifiOn = ConnectivityUtils.isWifiConnected();
-                boolean isOnline = ConnectivityUtils.isOnline();
+                boolean isWifiOn = ConnectivityUtils.isStorageAvailable();
+                boolean isOnline = ConnectivityUtils.isConnected();
 
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

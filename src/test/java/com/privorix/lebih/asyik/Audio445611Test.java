@@ -1,0 +1,149 @@
+package com.privorix.lebih.asyik;
+
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.res.AssetFileDescriptor;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+/** Where Audio445611 differs from Audio445599: a playlist built from its arrays (remote and live tracks among them), its own track-info listeners. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio445611Test
+{
+    private final ScreenRig rig = new ScreenRig();
+    private HttpServer server;
+
+    @After
+    public void stopServer()
+    {
+        if (server != null)
+            server.stop(0);
+    }
+
+    private void open() throws Exception
+    {
+        rig.open(Arrays.asList(rig.app.getResources().getStringArray(R.array.screen_classes)).indexOf(Audio445611.class.getName()));
+    }
+
+    private AudioItem item(int position)
+    {
+        return ((PlaylistAdapter) ((RecyclerView) rig.view(R.id.recycler)).getAdapter()).getItem(position);
+    }
+
+    /** Chooses Track info on the row; the info dialog (Robolectric prepares a managed dialog only once: one a test). */
+    private Dialog trackInfo(int position)
+    {
+        rig.contextMenu(position, rig.app.getString(R.string.audio_context_menu_track_info));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog info, int id)
+    {
+        TextView text = info.findViewById(id);
+        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
+    }
+
+    @Test
+    public void thePlaylistIsBuiltFromTheArraysWithoutRefresh() throws Exception
+    {
+        open();
+        assertEquals(3, ((RecyclerView) rig.view(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("Tone B (remote)", item(1).title);
+        assertTrue(item(2).type.isLiveStream());
+        assertNull(rig.menuItem(R.id.refresh));
+        assertEquals(PlaylistStatus.UNKNOWN, Audio445611_PlaylistManager.readStatus(rig.screen));
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsItsMetadataWithTheItemsTitle() throws Exception
+    {
+        // the screen opens the asset anew: its data source is known by its offset in the apk
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor file = rig.app.getAssets().openFd("tone_a.wav");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength()),
+                METADATA_KEY_ARTIST, "The Oscillators");
+        open();
+        Dialog info = trackInfo(0);
+        assertEquals("The Oscillators", text(info, R.id.artist_text));
+        assertEquals("Tone A", text(info, R.id.title_text));
+        assertEquals("A short tone at 440 Hz", text(info, R.id.description_text));
+    }
+
+    /** A SHOUTcast status page on 127.0.0.1; its URL. */
+    private String startStatusServer() throws Exception
+    {
+        byte[] page = "<html><body>3,1,10,100,5,128,Artist - Song</body></html>".getBytes(StandardCharsets.UTF_8);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsItsStatus() throws Exception
+    {
+        open();
+        item(2).uri = startStatusServer();
+        Dialog info = trackInfo(2);
+        String separator = System.getProperty("line.separator");
+        assertEquals("Live stream" + separator + separator + "Artist - Song", text(info, R.id.title_text));
+        assertTrue(text(info, R.id.shoutcast_text).contains("Listeners: 3 (5 unique)"));
+        assertEquals("A SHOUTcast stream", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfAnUnreachableLiveStreamShowsTheItemOnly() throws Exception
+    {
+        open();
+        item(2).uri = startStatusServer();
+        server.stop(0);
+        server = null;
+        Dialog info = trackInfo(2);
+        assertEquals("Live stream", text(info, R.id.title_text));
+        assertNull(text(info, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void theRemoteTrackFromTheArraysDownloadsFromTheContextMenu() throws Exception
+    {
+        byte[] audio = new byte[6000];
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/tone_b.wav", exchange -> {
+            exchange.sendResponseHeaders(200, audio.length);
+            exchange.getResponseBody().write(audio);
+            exchange.close();
+        });
+        server.start();
+        open();
+        String uri = item(1).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/tone_b.wav";
+        assertFalse(rig.contextMenu(2, null).contains(rig.app.getString(R.string.audio_context_menu_download)));
+        rig.contextMenu(1, rig.app.getString(R.string.audio_context_menu_download));
+        assertTrue(rig.cache.isDownloaded(uri));
+        assertEquals(audio.length, new File(rig.cache.getFilePath(uri)).length());
+    }
+}
