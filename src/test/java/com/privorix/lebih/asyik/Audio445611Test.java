@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,6 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -27,7 +29,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-/** Where Audio445611 differs from Audio445599: a playlist built from its arrays (remote and live tracks among them), its own track-info listeners. */
+/** Where Audio445611 differs from Audio445599: its auto-play, its own track-info listeners, remote and live tracks from its arrays. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio445611Test
 {
@@ -65,14 +67,14 @@ public class Audio445611Test
     }
 
     @Test
-    public void thePlaylistIsBuiltFromTheArraysWithoutRefresh() throws Exception
+    public void theAutoPlayTrackPlaysOnceTheExpandedPlaylistArrives() throws Exception
     {
-        open();
-        assertEquals(3, ((RecyclerView) rig.view(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals("Tone B (remote)", item(1).title);
-        assertTrue(item(2).type.isLiveStream());
-        assertNull(rig.menuItem(R.id.refresh));
-        assertEquals(PlaylistStatus.UNKNOWN, Audio445611_PlaylistManager.readStatus(rig.screen));
+        Intent intent = new Intent(rig.app, Audio445611.class).putExtra("AutoPlayTrack", 1);
+        rig.screen = Robolectric.buildActivity(Audio445611.class, intent).setup().visible().get();
+        rig.run();
+        assertEquals(4, ((RecyclerView) rig.view(R.id.recycler)).getAdapter().getItemCount());
+        assertTrue(rig.audio.isPlaying());
+        assertEquals("Tone C", rig.text(R.id.track_title));
     }
 
     @Test
@@ -80,14 +82,16 @@ public class Audio445611Test
     {
         // the screen opens the asset anew: its data source is known by its offset in the apk
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor file = rig.app.getAssets().openFd("tone_a.wav");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength()),
-                METADATA_KEY_ARTIST, "The Oscillators");
+        try (AssetFileDescriptor file = rig.app.getAssets().openFd("tone_b.wav"))
+        {
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength()),
+                    METADATA_KEY_ARTIST, "The Oscillators");
+        }
         open();
         Dialog info = trackInfo(0);
         assertEquals("The Oscillators", text(info, R.id.artist_text));
-        assertEquals("Tone A", text(info, R.id.title_text));
-        assertEquals("A short tone at 440 Hz", text(info, R.id.description_text));
+        assertEquals("Tone B", text(info, R.id.title_text));
+        assertEquals("A short tone from the tone list", text(info, R.id.description_text));
     }
 
     /** A SHOUTcast status page on 127.0.0.1; its URL. */
@@ -108,8 +112,8 @@ public class Audio445611Test
     public void trackInfoOfALiveStreamShowsItsStatus() throws Exception
     {
         open();
-        item(2).uri = startStatusServer();
-        Dialog info = trackInfo(2);
+        item(3).uri = startStatusServer();
+        Dialog info = trackInfo(3);
         String separator = System.getProperty("line.separator");
         assertEquals("Live stream" + separator + separator + "Artist - Song", text(info, R.id.title_text));
         assertTrue(text(info, R.id.shoutcast_text).contains("Listeners: 3 (5 unique)"));
@@ -120,10 +124,10 @@ public class Audio445611Test
     public void trackInfoOfAnUnreachableLiveStreamShowsTheItemOnly() throws Exception
     {
         open();
-        item(2).uri = startStatusServer();
+        item(3).uri = startStatusServer();
         server.stop(0);
         server = null;
-        Dialog info = trackInfo(2);
+        Dialog info = trackInfo(3);
         assertEquals("Live stream", text(info, R.id.title_text));
         assertNull(text(info, R.id.shoutcast_text));
     }
@@ -133,16 +137,16 @@ public class Audio445611Test
     {
         byte[] audio = new byte[6000];
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/tone_b.wav", exchange -> {
+        server.createContext("/tone_a.wav", exchange -> {
             exchange.sendResponseHeaders(200, audio.length);
             exchange.getResponseBody().write(audio);
             exchange.close();
         });
         server.start();
         open();
-        String uri = item(1).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/tone_b.wav";
-        assertFalse(rig.contextMenu(2, null).contains(rig.app.getString(R.string.audio_context_menu_download)));
-        rig.contextMenu(1, rig.app.getString(R.string.audio_context_menu_download));
+        String uri = item(2).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/tone_a.wav";
+        assertFalse(rig.contextMenu(3, null).contains(rig.app.getString(R.string.audio_context_menu_download)));
+        rig.contextMenu(2, rig.app.getString(R.string.audio_context_menu_download));
         assertTrue(rig.cache.isDownloaded(uri));
         assertEquals(audio.length, new File(rig.cache.getFilePath(uri)).length());
     }
