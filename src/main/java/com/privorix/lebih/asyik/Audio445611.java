@@ -1674,7 +1674,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The local playlist takes the mode and is reshuffled when shuffle turns on. The service's
-     * playlist takes the mode too, and is shuffled only when it doesn't differ from ours or when
+     * playlist takes the mode too, and is shuffled only when its order differs from ours or when
      * we have none. The mode is stored with commit, which writes synchronously. Menu callers pass
      * null, so no toast appears.
      */
@@ -1691,7 +1691,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
             currentPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (currentPlaylist.hasSameOrder(playlist)) currentPlaylist.shuffle();
+                    if (!currentPlaylist.hasSameOrder(playlist)) currentPlaylist.shuffle();
                 } else currentPlaylist.shuffle();
             }
         }
