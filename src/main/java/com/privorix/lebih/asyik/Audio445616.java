@@ -97,7 +97,7 @@ public class Audio445616
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheObserver cacheObserver;
+    private StatusListener cacheObserver;
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
     /**
@@ -244,7 +244,7 @@ public class Audio445616
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isFeatureEnabled(this, "material");
+        return helper.usesTheme(this, "material");
     }
 
     @Override
@@ -315,7 +315,7 @@ public class Audio445616
         recyclerView.setLayoutManager(layoutManager);
         // Resolved only once; a value other than -1 is kept.
         if (appThemeIndex == -1) {
-            appThemeIndex = AppLabels.defaultIndex(this);
+            appThemeIndex = AppInfo.getFallbackTitleRes(this);
         }
 
         needFetchTask = false;
@@ -378,7 +378,7 @@ public class Audio445616
                 builder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistView();
@@ -399,7 +399,7 @@ public class Audio445616
             }
         }
 
-        ContentAdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -450,7 +450,7 @@ public class Audio445616
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -468,7 +468,7 @@ public class Audio445616
                 String nowPlayingText = "";
                 // Without a prepared player the list's current item is described; with one, the
                 // service's now-playing text.
-                if (audioService == null || !audioService.isPrepared()) {
+                if (audioService == null || !audioService.hasTrack()) {
                     if (playlist != null) {
                         if (playlist.getCurrentIndex() != -1) {
                             AudioItem item2 = playlist.getCurrentItem();
@@ -486,7 +486,7 @@ public class Audio445616
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShareUri()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -496,7 +496,7 @@ public class Audio445616
                 // With nothing else to share, the text falls back to the app label.
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppLabels.label(this, appThemeIndex));
+                            AppInfo.getAppName(this, appThemeIndex));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -508,11 +508,13 @@ public class Audio445616
 
             case R.id.shuffle_mode_off: {
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                handled = true;
                 break;
             }
 
             case R.id.shuffle_mode_on: {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = true;
                 break;
             }
 
@@ -734,8 +736,8 @@ public class Audio445616
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
 
-                            FetchShoutcastTask.TrackInfoTaskListener l = new FetchShoutcastTask.TrackInfoTaskListener() {
-                                public void onTrackInfoReady(String url, TrackInfo trackInfo) {
+                            FetchShoutcastTask.FetchShoutcastListener l = new FetchShoutcastTask.FetchShoutcastListener() {
+                                public void onGetShoutcastInfo(String url, ShoutcastInfo trackInfo) {
                                     if (trackInfo == null) {
                                         // A null result records the URL, so the next request for
                                         // the same stream skips the fetch.
@@ -748,14 +750,14 @@ public class Audio445616
                             pendingTask = task;
                             task.execute(item.uri);
                         } else {
-                            showTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingItem = item;
 
-                        FetchTrackInfoTask.TrackInfoTaskListener l = new FetchTrackInfoTask.TrackInfoTaskListener() {
-                            public void onTrackInfoReady(final String title, final String album,
-                                                         final String artist, final String year) {
+                        TrackInfoTask.TrackInfoListener l = new TrackInfoTask.TrackInfoListener() {
+                            public void onGetTrackInfo(final String title, final String artist,
+                                                         final String album, final String year, final String description) {
                                 pendingTask = null;
                                 pendingItem = null;
                                 // Dialog and field updates are posted to the handler. An empty
@@ -800,7 +802,8 @@ public class Audio445616
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         public void run() {
-                                            showTrackInfo(item, TrackInfo.empty());
+                                            removeDialog(DIALOG_PROGRESS);
+                                            Toast.makeText(Audio445616.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -834,22 +837,21 @@ public class Audio445616
             case DIALOG_TRACK_INFO:
                 android.app.Activity ctx = this;
                 trackInfoView = LayoutInflater.from(ctx).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(ctx);
-                builder.a();
-                builder.a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(ctx);
+                builder.setView(trackInfoView);
                 // Both ways of closing the dialog clear showingTrackInfo, so a recreated activity
                 // does not reopen it.
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case DIALOG_PROGRESS:
@@ -1049,7 +1051,7 @@ public class Audio445616
 
                     track += ")";
                 }
-                if (item.shouldShareUri()) {
+                if (item.hasShareableUri()) {
                     /* Add a space as separator before the URI. */
                     if (track.length() > 0) {
                         track += " ";
@@ -1171,7 +1173,7 @@ public class Audio445616
                     button.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     button.setColorFilter(
-                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tint = primaryColor;
                     button.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1237,9 +1239,9 @@ public class Audio445616
         // -1 takes the primary colour from the text colour of toolbar_theme, keeping the old value
         // when the attribute is missing. Any other value is used directly as the colour.
         if (themeIndex == -1) {
-            themeIndex = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            themeIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeIndex != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeIndex));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainToolbarStyle(this, themeIndex));
             }
         } else {
             primaryColor = themeIndex;
@@ -1247,9 +1249,9 @@ public class Audio445616
         tintColor = primaryColor;
         // tintColor becomes the theme's inactive colour, or stays equal to the primary colour when
         // no toolbar theme is set.
-        themeIndex = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        themeIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeIndex != 0) {
-            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, themeIndex), primaryColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainToolbarStyle(this, themeIndex), primaryColor);
         }
 
         ImageView feature;
@@ -1430,12 +1432,12 @@ public class Audio445616
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener res, DialogInterface.OnCancelListener cancel) {
         android.app.Activity ctx = Audio445616.this;
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(ctx);
-        builder.b(message);
-        builder.a(res);
-        builder.b(res);
-        builder.a(cancel);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(ctx);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, res);
+        builder.setNegativeButton(android.R.string.cancel, res);
+        builder.setOnCancelListener(cancel);
+        builder.create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -1472,14 +1474,14 @@ public class Audio445616
     private boolean isCachedFilePresent(String fileName) {
         // False while the cache service is unbound or the file name is empty.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private static boolean isExternalStorageMounted() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
         pendingTask = null;
         pendingItem = null;
 
@@ -1493,7 +1495,7 @@ public class Audio445616
                     // Only real info builds the listener text; the shared empty instance is
                     // compared by reference. A status of 0 reads as offline, any other value as
                     // online.
-                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+                    if (trackInfo != null && trackInfo != ShoutcastInfo.empty()) {
                         String line = getString(R.string.metadata_status_online);
                         if (trackInfo.status == 0) {
                             line = getString(R.string.metadata_status_offline);
@@ -1551,7 +1553,7 @@ public class Audio445616
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 // The offset is reset and resume turned off before the play request is sent.
-                audioService.trackOffset = 0;
+                audioService.retryCount = 0;
                 audioService.setResumeEnabled(false);
                 Intent intent = new Intent(
                         audioService.getPlayAction(), null,
@@ -1595,20 +1597,20 @@ public class Audio445616
         /* If this toolbar item is not in the menu, delay the animation in case it should be added. */
         progressWhenReady = refreshItem == null;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.action_progress);
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         // Clearing the flag also cancels a start that was still waiting for the menu.
         progressWhenReady = false;
     }
 
     @Override
-    public void buildTrackContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1635,6 +1637,26 @@ public class Audio445616
                 if (shareEnabled) {
                     contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
+
+                // The cache and playback entries (groups 11-19), each where its handler in
+                // onContextItemSelected acts.
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+                    if (cacheService != null) {
+                        contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
+                contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+                boolean isCurrentTrack = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+                if (isCurrentTrack) {
+                    contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (isCurrentTrack || audioService != null && cacheService != null) {
+                    contextMenu.add(18, position, 0, R.string.audio_context_menu_restart);
+                }
             }
         }
     }
@@ -1646,7 +1668,7 @@ public class Audio445616
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackOffset = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.privorix.lebih.asyik.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1669,7 +1691,7 @@ public class Audio445616
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1681,7 +1703,7 @@ public class Audio445616
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1721,7 +1743,7 @@ public class Audio445616
         Intent intent = null;
 
         int menuId = item.getItemId();
-        // For the groups built in buildTrackContextMenu, the item id is the track position, so
+        // For the groups built in onCreateItemContextMenu, the item id is the track position, so
         // menuId is used as a playlist index below. An id of -1 goes straight to the superclass.
         if (menuId != -1) {
             switch (item.getGroupId()) {
@@ -1772,7 +1794,7 @@ public class Audio445616
                                 String nowPlayingText = buildNowPlayingText(item2);
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to,
-                                            AppLabels.label(this, appThemeIndex));
+                                            AppInfo.getAppName(this, appThemeIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1816,7 +1838,7 @@ public class Audio445616
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(menuId);
                         // Only cacheable tracks that are not live streams are downloaded.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own code from RequestCodes.next(),
                             // because PendingIntent.getService returns an existing one when the
                             // intent and the code match.
@@ -1883,7 +1905,7 @@ public class Audio445616
                         AudioItem audioItem;
 
                         audioItem = playlist.getItem(menuId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.queueDownload(audioItem.uri);
                             } else {
@@ -1929,7 +1951,7 @@ public class Audio445616
                     }
 
                     if (cursorMoved) {
-                        audioService.trackOffset = 0;
+                        audioService.retryCount = 0;
                         audioService.setResumeEnabled(false);
                         playIntent = new Intent(
                                 audioService.getPauseAction(), null,
@@ -1952,7 +1974,7 @@ public class Audio445616
                     }
 
                     if (cursorMoved) {
-                        audioService.trackOffset = 0;
+                        audioService.retryCount = 0;
                         audioService.setResumeEnabled(false);
                         playIntent = new Intent(
                                 audioService.getStopAction(), null,
@@ -1976,15 +1998,15 @@ public class Audio445616
                             // For the current track the player also seeks to 0. Other tracks only
                             // reset their saved position, which needs the cache service.
                             if (cursorMoved) {
-                                audioService.trackOffset = 0;
+                                audioService.retryCount = 0;
                                 audioService.setResumeEnabled(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPlaybackPosition(playlist.getTrackUri(menuId), 0);
+                                    cacheService.setItemSize(playlist.getTrackUri(menuId), 0);
                                 }
                                 reset = true;
                             } else if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getTrackUri(menuId), 0);
+                                cacheService.setItemSize(playlist.getTrackUri(menuId), 0);
                                 reset = true;
                             }
                             if (reset) {
@@ -2025,7 +2047,7 @@ public class Audio445616
                         AudioItem audioItem = playlist.getItem(menuId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCache(audioItem.uri);
                             } else {
                                 deleteIntent = new Intent(
                                         "com.privorix.lebih.asyik.AudioCache.action.DELETE",
@@ -2217,12 +2239,13 @@ public class Audio445616
 
                 Playlist p = Audio445616_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
+                    // Synced before it replaces the current playlist, which the sync compares with.
+                    syncServicePlaylist(p);
                     playlist = p;
 
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
-                    syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
@@ -2230,7 +2253,7 @@ public class Audio445616
 
                     if (replayTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateControls();
@@ -2258,19 +2281,20 @@ public class Audio445616
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Audio445616_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
+                    // Synced before it replaces the current playlist, which the sync compares with.
+                    syncServicePlaylist(p);
                     playlist = p;
 
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
-                    syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 
                     if (replayTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2305,7 +2329,7 @@ public class Audio445616
         if (audioService != null && newPlaylist != null) {
             Playlist service = audioService.getPlaylist();
             if (service != null) {
-                Playlist.beginCompare();
+                Playlist.prepareComparison();
                 if (!service.isEqualTo(playlist)) {
                     // The service list differs from ours and is not the same playlist as the new
                     // one. The method returns before setPlaylist, so the service keeps playing its
@@ -2322,7 +2346,7 @@ public class Audio445616
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
                                 /* Match by URI as a fallback. */
                                 index = newPlaylist.indexOfUri(item.uri);
@@ -2342,7 +2366,7 @@ public class Audio445616
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackOffset = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2368,6 +2392,7 @@ public class Audio445616
                     null, this, AudioService.class);
             intent.putExtra("com.privorix.lebih.asyik.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters and nulls them, so the
@@ -2439,7 +2464,7 @@ public class Audio445616
                     if (playlist.isSamePlaylist(p)) {
                         /* Take over the service's playlist, which holds the current playback state. */
                         playlist = p;
-                        audioService.trackOffset = 0;
+                        audioService.retryCount = 0;
                         audioService.setResumeEnabled(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2449,7 +2474,7 @@ public class Audio445616
                 } else {
                     /* Service playlist is null or empty, so hand it ours. */
                     audioService.setPlaylist(playlist);
-                    audioService.trackOffset = 0;
+                    audioService.retryCount = 0;
                     audioService.setResumeEnabled(false);
                 }
                 // A requested track index wins over a pending play of the first track. Whichever
@@ -2480,8 +2505,11 @@ public class Audio445616
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // File names are set on every connect, before this activity makes other cache calls.
-            cacheService.setIndexFileName("audio_cache.dat");
-            cacheService.setPlaylistFileName("Audio445616_cache.dat");
+            cacheService.switchToCache("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio445616_cache.dat");
+            // Brings the list's cache states in line with the cache now that it is bound.
+            cacheTask = new CacheSyncTask();
+            cacheTask.execute();
         }
 
         @Override
@@ -2514,7 +2542,7 @@ public class Audio445616
                 /* Use audio service's position, since it could have been updated if activity
                    was recreated during playback. */
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     // The title is taken from the service when there is no title view yet or the
@@ -2525,7 +2553,7 @@ public class Audio445616
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String time;
                     // A position of -1 shows as 0 and "0:00"; the same applies to a duration of -1
                     // below.
@@ -2600,7 +2628,7 @@ public class Audio445616
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String time;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2674,7 +2702,7 @@ public class Audio445616
         builder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio445616_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.FILES_RES_ID", R.array.Audio445616_track_files);
         intent.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio445616_track_titles);
@@ -2861,6 +2889,10 @@ public class Audio445616
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2959,7 +2991,7 @@ public class Audio445616
         super.onRestart();
 
         if (playlistExpandable) {
-            ContentAdManager.reset();
+            AdHelper.reset();
             PlaylistStatus status = Audio445616_PlaylistManager.readStatus(this);
             // EXPANDED expands again and SAVED reloads with a 24-hour max age. Any other status
             // does nothing.
@@ -2988,8 +3020,8 @@ public class Audio445616
             Playlist list = playlist;
             boolean changed = false;
             if (list != null && cacheService != null) {
-                boolean storageReady = DeviceState.isStorageAvailable();
-                boolean networkReady = DeviceState.isNetworkAvailable();
+                boolean storageReady = ConnectivityUtils.isStorageAvailable();
+                boolean networkReady = ConnectivityUtils.isConnected();
                 if (audioService != null) {
                     boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist is playing, current is a placeholder. isCurrent is
@@ -3002,34 +3034,34 @@ public class Audio445616
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSameItem(current);
-                            if (cacheService.contains(uri)) {
+                            boolean isCurrent = track.matches(current);
+                            if (cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // The cached flag is kept only while storage is available and
                                     // the file exists.
                                     if (!(storageReady && isCachedFilePresent(cacheItem.fileName))) {
-                                        cacheService.setCached(uri, false);
+                                        cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && isCachedFilePresent(cacheItem.fileName)) {
-                                        cacheService.setCached(uri, true);
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.State.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are queued again only with a network, and only when
                                 // they are cacheable and not live.
-                                if (networkReady && state == CacheItem.State.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                if (networkReady && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         cacheService.queueDownload(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3037,20 +3069,20 @@ public class Audio445616
                             // PLAYING while it plays, PAUSED when paused. When it is neither, the
                             // state is left unchanged.
                             if (playingThis && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                cacheService.setState(uri, newState);
+                                cacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3063,21 +3095,21 @@ public class Audio445616
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (cacheService.contains(uri)) {
+                            if (cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (storageReady && isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setCached(uri, false);
+                                    cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && isCachedFilePresent(cacheItem.fileName)) {
-                                        cacheService.setCached(uri, true);
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.State.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
