@@ -16,6 +16,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,6 +36,7 @@ final class ScreenRig
     final AudioService audio;
     final AudioCacheService cache;
     Activity screen;
+    private final List<Intent.FilterComparison> binds = new ArrayList<>();
 
     ScreenRig()
     {
@@ -46,6 +50,7 @@ final class ScreenRig
 
     private void bind(Intent intent, Service service)
     {
+        binds.add(new Intent.FilterComparison(intent));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
 
@@ -68,6 +73,8 @@ final class ScreenRig
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowOf(getMainLooper()).idle())
         {
             String name = intent.getComponent().getClassName();
+            if (binds.contains(new Intent.FilterComparison(intent)))
+                continue; // Robolectric lists a bind among the started services
             if (name.equals(AudioService.class.getName()))
                 audio.onStartCommand(intent, 0, 1);
             else if (name.equals(AudioCacheService.class.getName()))
