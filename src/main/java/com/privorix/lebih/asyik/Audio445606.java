@@ -180,7 +180,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
             // Both connections expect the bound service to hand back a ServiceBinder; any other
             // binder fails this cast.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
 
             // We're bound to the service.
             serviceBound = true;
@@ -203,11 +203,11 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
 
                     // Adopt the service playlist if it is the same one we display.
-                    if (playlist.hasSameId(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
 
                         playlist = audioPlaylist;
                         audioService.retryCount = 0;
-                        audioService.setPendingResume(false);
+                        audioService.setResumeEnabled(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -219,7 +219,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
 
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setPendingResume(false);
+                    audioService.setResumeEnabled(false);
                 }
 
                 // Auto-play here runs unconditionally once bound. The same request in refreshList
@@ -254,11 +254,11 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             // We're bound to the service.
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.mergeCacheFile("Audio445606_cache.dat");
+            audioCacheService.switchToCache("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio445606_cache.dat");
         }
 
         @Override
@@ -369,13 +369,13 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.hasShareableUri()) {
 
-                    title += (title.length() > 0 ? " " : "") + item.url;
+                    title += (title.length() > 0 ? " " : "") + item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
+            } else if (item.uri != null && item.uri.length() > 0) {
 
-                title = item.url;
+                title = item.uri;
             }
         }
 
@@ -514,7 +514,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setRingtone(int position, int type) {
@@ -532,7 +532,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
 
                     // A live stream can't be used as a ringtone.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -566,7 +566,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
 
     private void loadPlaylist(long maxAgeMillis) {
 
-        // A max age of 0 forces a reload. The result comes back as a PLAYLIST_LOADED or
+        // A max age of 0 skips the age check. The result comes back as a PLAYLIST_LOADED or
         // PLAYLIST_NOT_LOADED broadcast, and the second one starts an expansion.
         Intent intent = new Intent("com.privorix.lebih.asyik.Audio445606.PlaylistManager.action.LOAD", null, this, Audio445606_PlaylistManager.class);
         intent.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.FILENAME", "Audio445606_playlist.json");
@@ -657,7 +657,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
 
         // False when the cache service is unbound or the name is null or empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void applyThemeColors(int swatchColor) {
@@ -666,10 +666,10 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
         // is unset, themeColor keeps its previous value.
         if (swatchColor == -1) {
 
-            int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarTheme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainToolbarStyle(this, toolbarTheme));
             }
 
         } else {
@@ -681,10 +681,10 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
         // it; the other controls use themeColor.
         accentColor = themeColor;
 
-        int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme), themeColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainToolbarStyle(this, toolbarTheme), themeColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -797,7 +797,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the icon as not yet looked up.
         if (notificationIcon == -1) {
-            notificationIcon = AppInfo.getIconId(this);
+            notificationIcon = AppInfo.getFallbackTitleRes(this);
         }
 
         // True when the dialog was showing, or a fetch was pending at save time. Either one forces
@@ -856,7 +856,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 // Expandable lists come from the playlist manager, and the refresh action lets the
                 // user expand again. The max age passed below is 86400000 ms = 24 × 60 × 60 ×
-                // 1000, one day; 0 demands a fresh load.
+                // 1000, one day; 0 skips the age check.
                 needRefreshAction = true;
 
                 // Reload immediately if track info is being shown, otherwise accept a playlist up to a day old.
@@ -893,7 +893,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -909,7 +909,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -956,7 +956,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
 
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setPendingResume(false);
+            audioService.setResumeEnabled(false);
 
             Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -983,7 +983,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
 
@@ -1097,7 +1097,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
                             String text = buildListeningText(audioItem);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getName(this, notificationIcon));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, notificationIcon));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1122,7 +1122,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         // Each PendingIntent gets its own fresh request code. With flags 0, a
                         // matching existing PendingIntent would be returned with its old extras.
@@ -1158,11 +1158,11 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
                             // When the cache service is bound the call is direct. Otherwise the
                             // service is started with the same data passed as extras.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.url, false, true, playPendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.privorix.lebih.asyik.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.privorix.lebih.asyik.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.privorix.lebih.asyik.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.privorix.lebih.asyik.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.privorix.lebih.asyik.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -1183,16 +1183,16 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.privorix.lebih.asyik.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.privorix.lebih.asyik.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.privorix.lebih.asyik.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.privorix.lebih.asyik.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.queueDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1206,7 +1206,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
 
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1223,11 +1223,11 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause the current track.
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     // Pause and stop act only on the current row of the playlist the service is
                     // playing; other rows are ignored.
                     audioService.retryCount = 0;
-                    audioService.setPendingResume(false);
+                    audioService.setResumeEnabled(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1235,9 +1235,9 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop the current track.
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.retryCount = 0;
-                    audioService.setPendingResume(false);
+                    audioService.setResumeEnabled(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1251,18 +1251,18 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
                     // The current row is rewound in the player and in its stored position. Any
                     // other row only has its stored resume position reset, and that needs the
                     // cache service.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.retryCount = 0;
-                        audioService.setPendingResume(false);
+                        audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getTrackUri(itemId), 0);
                         }
 
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+                        audioCacheService.setItemSize(playlist.getTrackUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1288,10 +1288,10 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.privorix.lebih.asyik.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.privorix.lebih.asyik.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.privorix.lebih.asyik.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1368,7 +1368,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
             }
 
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1437,9 +1437,8 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
 
@@ -1449,7 +1448,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
 
@@ -1457,7 +1456,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
                             }
                         });
 
-                result = builder.b();
+                result = builder.create();
 
                 break;
 
@@ -1722,23 +1721,23 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
 
                 // Live streams get server status through FetchShoutcastTask. Other items get file
                 // metadata, read from the asset itself when the item is an asset.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
 
                     // Don't fetch again from a stream whose page already failed to parse.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
 
                         pendingItem = item;
 
-                        FetchShoutcastTask.Listener listener = new FetchShoutcastTask.Listener() {
+                        FetchShoutcastTask.FetchShoutcastListener listener = new FetchShoutcastTask.FetchShoutcastListener() {
                             @Override
-                            public void onFetchShoutcastComplete(TrackInfo info) {
+                            public void onGetShoutcastInfo(String url, ShoutcastInfo info) {
 
                                 // A null result, or the shared empty one, marks this URL as
                                 // failing; the check is by reference. Only the latest failing URL
                                 // is kept, so alternating between two failing streams fetches each
                                 // of them again.
-                                if (info == null || info == TrackInfo.empty()) {
-                                    lastBadHtml = item.url;
+                                if (info == null || info == ShoutcastInfo.empty()) {
+                                    lastBadHtml = item.uri;
                                 }
 
                                 showTrackInfo(item, info);
@@ -1747,23 +1746,37 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
 
                         FetchShoutcastTask task = new FetchShoutcastTask(listener);
                         pendingTask = task;
-                        task.execute(new String[]{ item.url });
+                        task.execute(new String[]{ item.uri });
                         return;
                     }
 
                     // A stream already known to fail gets the dialog with empty info instead of
                     // another fetch.
-                    showTrackInfo(item, TrackInfo.empty());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
 
                 pendingItem = item;
 
-                FetchTrackInfoTask.Listener listener = new FetchTrackInfoTask.Listener() {
+                TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
                     @Override
-                    public void onFetchTrackInfoComplete(TrackInfo info) {
+                    public void onGetTrackInfo(String title, String artist, String album, String year, String description) {
 
-                        showTrackInfo(item, info);
+                        // The file's artist, album and year fill their sections; title and
+                        // description are the playlist item's.
+                        pendingTask = null;
+                        pendingItem = null;
+                        removeDialog(DIALOG_WAIT);
+
+                        trackInfoTitle = item.title;
+                        trackInfoArtist = artist;
+                        trackInfoAlbum = album;
+                        trackInfoYear = year;
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_TRACK_INFO);
                     }
                 };
 
@@ -1774,7 +1787,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
                     pendingTask = task;
 
                     try {
-                        String audioFile = item.url;
+                        String audioFile = item.uri;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + audioFile : audioFile;
 
@@ -1806,7 +1819,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
 
                 FetchTrackInfoTask task = new FetchTrackInfoTask(listener);
                 pendingTask = task;
-                task.execute(new String[]{ item.url });
+                task.execute(new String[]{ item.uri });
                 return;
             }
 
@@ -1831,7 +1844,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
         return url != null && !url.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 
         // Cleared before posting, so a recreation in between neither saves nor restarts a fetch
         // that has already finished.
@@ -1851,14 +1864,14 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
 
                     // Only a real result fills the status section. Null or the shared empty
                     // instance falls back to the title and description alone.
-                    if (info != null && info != TrackInfo.empty()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
 
                         // It's a Shoutcast item, so get all the metadata.
                         String nl = System.getProperty("line.separator");
 
                         // Example: item title "Radio" with stream title "Song" gives "Radio", a
                         // blank line, then "Song". An empty stream title leaves just "Radio".
-                        trackInfoTitle = info.getTitle().length() > 0 ? item.title + nl + nl + info.getTitle() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
 
                         // A non-zero status selects the online label and zero the offline one. The
                         // listener, peak, max and bitrate lines follow, one per line.
@@ -1874,8 +1887,8 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     }
 
-                    // Artist, album and year are always cleared here, so onPrepareDialog hides
-                    // those sections for every item shown by this path.
+                    // A live stream has no artist, album or year, so onPrepareDialog hides those
+                    // sections.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -1887,7 +1900,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1957,7 +1970,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
 
                 // A prepared service supplies the now-playing text, but the "no track" placeholder
                 // is never shared. A URL item adds its address after a space.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     String title = audioService.getNowPlayingText();
 
@@ -1968,11 +1981,11 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
                     // Append the stream URL where appropriate.
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + audioItem.url;
+                        text = text + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
 
@@ -1982,7 +1995,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
                 // With nothing to share, the text names the app instead.
                 if (text.length() == 0) {
 
-                    text = getString(R.string.listening_to, AppInfo.getName(this, notificationIcon));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, notificationIcon));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2101,7 +2114,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
             // The service's copy is shuffled only when it is a separate object, so a shared
             // instance is not shuffled twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null ? true : !audioPlaylist.isSameInstance(playlist))) {
+                    && (playlist == null ? true : !audioPlaylist.hasSameOrder(playlist))) {
                 audioPlaylist.shuffle();
             }
         }
@@ -2178,7 +2191,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
 
                     icon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     imageView.setImageDrawable(icon);
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     iconColor = themeColor;
                     imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 
@@ -2357,11 +2370,11 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.reset();
 
             // EXPANDED starts a fresh expansion. SAVED reloads the saved file if it is less than a
             // day old, 86400000 ms.
-            PlaylistStatus status = Audio445606_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio445606_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2590,7 +2603,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
 
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.usesTheme(this, "material");
     }
 
     @Override
@@ -2694,7 +2707,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
         // Compares ids only, so this is true whether the service is playing, paused or stopped.
         return (audioService != null &&
                 playlist != null &&
-                playlist.hasSameId(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     // Hands the given playlist to the playback service, keeping the current track where possible.
@@ -2712,9 +2725,9 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.prepareComparison();
 
-                if (!audioPlaylist.contentEquals((Object) playlist)) {
+                if (!audioPlaylist.isEqualTo(playlist)) {
 
-                    if (!audioPlaylist.hasSameId(newPlaylist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2728,7 +2741,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
                     // is the current item, so the new list also becomes current at 3. If item 3
                     // differs and a match turns up at 5, then 5 becomes current. No match gives
                     // -1, which isValidIndex rejects, so the new list's own index stays.
-                    if (index == -1 || !AudioItem.areEqual(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
 
                         AudioItem item = audioService.getCurrentItem();
 
@@ -2738,7 +2751,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
 
                             if (index == -1) {
 
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
 
@@ -2754,7 +2767,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes over the service's playback state along with the current
                 // index.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2812,7 +2825,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
 
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
 
                     // The seek bar works in the same units as getDuration and getCurrentPosition,
                     // and -1 from either shows as 0:00.
@@ -2974,7 +2987,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
 
             if (pendingAutoPlayTrack >= 0) {
 
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Auto-play happens only if nothing would be interrupted: the service is stopped,
                 // or it is paused on another playlist.
@@ -2987,7 +3000,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
                 pendingAutoPlayTrack = -1;
             } else if (startAtFirstTrack) {
 
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 
@@ -3011,7 +3024,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
 
         if (refreshItem != null) {
 
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.action_progress);
         }
     }
 
@@ -3019,7 +3032,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
 
         if (refreshItem != null) {
 
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
 
         // Cleared so a later menu creation does not restart the progress.
@@ -3161,7 +3174,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
 
                         // Remember the state and current track information.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         // -1 is stored when no track is current.
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -3193,7 +3206,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced, so it compares the service with
                 // the previous list. It is also true when the service has no playlist at all.
                 boolean playingThisPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Modes are read before the replacement, so the user's saved choices override
                 // those in the loaded file.
@@ -3237,7 +3250,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
             } else if ("com.privorix.lebih.asyik.Audio445606.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean playingThisPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3277,6 +3290,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
                     PlaylistStatus expandStatus = PlaylistStatus.valueOf(status);
 
                     switch (expandStatus) {
+                        case CANCELLED_EXPANDING:
                         case ERROR_EXPANDING:
 
                             hideRefreshAction();
@@ -3436,12 +3450,12 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null && activity.audioCacheService != null) {
 
                 // Connectivity is sampled once per run and applies to every item.
-                boolean connectedToWiFi = ConnectivityUtils.isWifiConnected();
+                boolean connectedToWiFi = ConnectivityUtils.isStorageAvailable();
                 boolean connected = ConnectivityUtils.isConnected();
 
                 if (activity.audioService != null) {
 
-                    boolean playingThisPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another playlist AudioItem.empty() stands in, so no row counts as
                     // current.
                     AudioItem currentAudioItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3453,20 +3467,20 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
 
-                            String audioUri = item.url;
+                            String audioUri = item.uri;
                             boolean currentItem = item.matches(currentAudioItem);
 
-                            if (activity.audioCacheService.contains(audioUri)) {
+                            if (activity.audioCacheService.hasItem(audioUri)) {
 
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
 
-                                // The cached flag survives only while on Wi-Fi with the file
-                                // present. Off Wi-Fi it is cleared even if the file exists.
-                                if (cacheItem.cached) {
+                                // The cached flag survives only while storage is available with
+                                // the file present.
+                                if (cacheItem.downloaded) {
 
                                     if (!(connectedToWiFi && activity.isCachedFilePresent(cacheItem.fileName))) {
 
-                                        activity.audioCacheService.setCached(audioUri, false);
+                                        activity.audioCacheService.setItemFlag(audioUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3474,10 +3488,10 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
                                     // A finished download becomes cached under the same condition;
                                     // otherwise its state resets to NONE.
                                     if (connectedToWiFi && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(audioUri, true);
+                                        activity.audioCacheService.setItemFlag(audioUri, true);
                                     } else {
 
-                                        activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -3490,9 +3504,9 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
 
                                     // Queued downloads start only for downloadable, non-live
                                     // items.
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
 
-                                        activity.audioCacheService.download(item.url);
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING)
@@ -3500,7 +3514,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
 
                                     // Leftover playing or streaming states on rows that are not
                                     // current are reset to STOPPED.
-                                    activity.audioCacheService.setState(audioUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3530,7 +3544,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.audioCacheService.setState(audioUri, cacheState);
+                                activity.audioCacheService.setItemStatus(audioUri, cacheState);
                                 changed = true;
                             }
                         }
@@ -3547,19 +3561,19 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
 
-                            String audioUri = item.url;
+                            String audioUri = item.uri;
 
-                            if (activity.audioCacheService.contains(audioUri)) {
+                            if (activity.audioCacheService.hasItem(audioUri)) {
 
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
 
                                     if (connectedToWiFi && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setCached(audioUri, false);
+                                    activity.audioCacheService.setItemFlag(audioUri, false);
                                 } else {
 
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -3567,10 +3581,10 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if (connectedToWiFi && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(audioUri, true);
+                                        activity.audioCacheService.setItemFlag(audioUri, true);
                                     } else {
 
-                                        activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
