@@ -863,9 +863,9 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !isGettingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // This id must equal the one set in expandPlaylist. Every hasSameId comparison
-                // with the service's playlist depends on it.
-                builder.id = "Audio445606/playlist_1";
+                // This name must equal the one set in expandPlaylist. Every isSamePlaylist comparison
+                // with the service's playlist depends on the owner class name set below.
+                builder.name = "Audio445606/playlist_1";
                 Playlist.PlaylistBuilder resourceBuilder = builder
                         .fromResources(this,
                                 R.array.Audio445606_track_files, R.array.Audio445606_track_titles,
@@ -875,7 +875,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -2930,11 +2930,11 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
                 Audio445606_PlaylistManager.class
         );
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio445606/playlist_1";
+        builder.name = "Audio445606/playlist_1";
         builder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // Remember the playlist so the service can access it.
         Audio445606_PlaylistManager.setCurrentPlaylist(builder.build());
 
