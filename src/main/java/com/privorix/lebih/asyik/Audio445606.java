@@ -259,6 +259,10 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.switchToCache("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio445606_cache.dat");
+            // Brings the list's cache states in line with the cache now that it is bound.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio445606.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1016,6 +1020,26 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
 
             if (shareEnabled) {
                 menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
+            }
+
+            // The cache and playback entries (groups 11-19), each where its handler in
+            // onContextItemSelected acts.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+                if (audioCacheService != null) {
+                    menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                }
+                menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+            }
+            menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
+            boolean currentTrack = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+            if (currentTrack) {
+                menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+                menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+            }
+            if (currentTrack || audioService != null && audioCacheService != null) {
+                menu.add(18, position, Menu.NONE, R.string.audio_context_menu_restart);
             }
         }
     }
@@ -2011,15 +2035,14 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
             case R.id.shuffle_mode_off:
 
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                // false lets super.onOptionsItemSelected handle the item as well.
-                result = false;
+                result = true;
 
                 break;
 
             case R.id.shuffle_mode_on:
 
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                result = false;
+                result = true;
 
                 break;
 
@@ -2409,6 +2432,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
 
             // Bind to the playback service.
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and removed in onStop, so service broadcasts update the UI
@@ -2483,6 +2507,11 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
