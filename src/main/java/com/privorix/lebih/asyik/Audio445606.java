@@ -2743,7 +2743,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
     private void syncServicePlaylist(Playlist newPlaylist) {
 
         // The service is left untouched when its playlist differs in content and carries another
-        // id, so loading this list never replaces what is playing from elsewhere. contentEquals
+        // id, so loading this list never replaces what is playing from elsewhere. isEqualTo
         // compares against the playlist field, which is the argument at both call sites. When the
         // service has no playlist, the new one is handed over as is.
         if (audioService != null && newPlaylist != null) {
