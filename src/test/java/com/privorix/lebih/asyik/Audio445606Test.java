@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 
 /** Where Audio445606 differs from Audio445599: a playlist built from its arrays, its track-info paths. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,10 +33,16 @@ public class Audio445606Test
     private HttpServer server;
 
     @After
-    public void stopServer()
+    public void close()
     {
+        rig.close();
         if (server != null)
             server.stop(0);
+    }
+
+    private void open() throws Exception
+    {
+        rig.open(Arrays.asList(rig.app.getResources().getStringArray(R.array.screen_classes)).indexOf(Audio445606.class.getName()));
     }
 
     private AudioItem item(int position)
@@ -51,7 +58,7 @@ public class Audio445606Test
     @Test
     public void playlistIsBuiltFromTheArraysWithoutTheManager() throws Exception
     {
-        rig.open(1);
+        open();
         assertEquals(3, ((RecyclerView) rig.view(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("Live stream", item(2).title);
         assertNull(rig.menuItem(R.id.refresh));
@@ -61,7 +68,7 @@ public class Audio445606Test
     @Test
     public void trackInfoOfAFileShowsItsArtistAndYear() throws Exception
     {
-        rig.open(1);
+        open();
         DataSource source = DataSource.toDataSource(item(1).uri);
         ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "The Oscillators");
         ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_YEAR, "2020");
@@ -75,7 +82,7 @@ public class Audio445606Test
     @Test
     public void trackInfoOfAMissingAssetEndsWithItsMessage() throws Exception
     {
-        rig.open(1);
+        open();
         item(0).uri = "missing.wav";
         rig.contextMenu(0, rig.app.getString(R.string.audio_context_menu_track_info));
         assertEquals(rig.app.getString(R.string.error_could_not_find_audio_file), ShadowToast.getTextOfLatestToast());
@@ -93,7 +100,7 @@ public class Audio445606Test
             exchange.close();
         });
         server.start();
-        rig.open(1);
+        open();
         item(2).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         String trackInfo = rig.app.getString(R.string.audio_context_menu_track_info);
         rig.contextMenu(2, trackInfo);
