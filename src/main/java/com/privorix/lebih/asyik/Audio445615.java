@@ -155,7 +155,7 @@ public class Audio445615 extends AndromoActivity implements
 				// left playing and untouched. Ours is pushed only when the service holds none or
 				// an empty one.
 				if (playlistClone != null && playlistClone.size() != 0) {
-					if (playlist.isSameAs(playlistClone)) {
+					if (playlist.isSamePlaylist(playlistClone)) {
 						playlist = playlistClone;
 						servicePlaylistChanged = true;
 					}
@@ -167,7 +167,7 @@ public class Audio445615 extends AndromoActivity implements
 				// Resume state is cleared only when the service's playlist object was swapped
 				// here.
 				if (servicePlaylistChanged) {
-					audioService.resumePosition = 0;
+					audioService.retryCount = 0;
 					audioService.setResumeEnabled(false);
 
 					// recyclerView is set in onCreate, which runs before onStart starts the bind,
@@ -213,6 +213,10 @@ public class Audio445615 extends AndromoActivity implements
 
 			audioCacheService.switchToCache("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Audio445615_cache.dat");
+			// Brings the list's cache states in line with the cache now that it is bound.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.outerActivity = Audio445615.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -298,11 +302,11 @@ public class Audio445615 extends AndromoActivity implements
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(
 				this)
-				.b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.b().show();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -404,11 +408,11 @@ public class Audio445615 extends AndromoActivity implements
 	 */
 	private void applyThemeColors(int primaryColor) {
 		if (primaryColor == -1) {
-			final int attr = ThemeUtils.getThemeResId(
+			final int attr = ThemeUtils.resolveResourceId(
 					this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				Context contextThemeWrapper = ThemeUtils.wrapContext(this, attr);
-				primaryColor = ThemeUtils.getForegroundColor(contextThemeWrapper);
+				Context contextThemeWrapper = ThemeUtils.obtainToolbarStyle(this, attr);
+				primaryColor = ThemeUtils.getTextColor(contextThemeWrapper);
 				this.primaryColor = primaryColor;
 			}
 		} else {
@@ -419,11 +423,11 @@ public class Audio445615 extends AndromoActivity implements
 		tintColor = this.primaryColor;
 		// Inactive shuffle and repeat indicators use this muted tint. Active ones use primaryColor
 		// (see updateShuffleIndicator and updateRepeatIndicator).
-		int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			final Context contextThemeWrapper = ThemeUtils.wrapContext(
+			final Context contextThemeWrapper = ThemeUtils.obtainToolbarStyle(
 					this, attr);
-			tintColor = ThemeUtils.getMutedColor(contextThemeWrapper,
+			tintColor = ThemeUtils.getSecondaryTextColor(contextThemeWrapper,
 					this.primaryColor);
 		}
 
@@ -607,9 +611,9 @@ public class Audio445615 extends AndromoActivity implements
 				"com.privorix.lebih.asyik.Audio445615.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(),
 				Audio445615_PlaylistManager.class);
-		final Playlist.Builder builder = new Playlist.Builder(this);
-		builder.sourceName = "Audio445615/playlist_4";
-		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.name = "Audio445615/playlist_4";
+		builder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
@@ -664,7 +668,7 @@ public class Audio445615 extends AndromoActivity implements
 			final boolean playlistsMatch;
 
 			if (autoPlayTrack >= 0) {
-				playlistsMatch = playlist.isSameAs(audioService
+				playlistsMatch = playlist.isSamePlaylist(audioService
 						.getPlaylist());
 
 				if (audioService.isStopped() || (
@@ -675,7 +679,7 @@ public class Audio445615 extends AndromoActivity implements
 				// Cleared even when the track was not started, so the extra is used only once.
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				playlistsMatch = playlist.isSameAs(audioService
+				playlistsMatch = playlist.isSamePlaylist(audioService
 						.getPlaylist());
 
 				if (audioService.isStopped() || (
@@ -782,7 +786,7 @@ public class Audio445615 extends AndromoActivity implements
 				boolean playlistsMatch;
 
 				if (playlist != null) {
-					playlistsMatch = servicePlaylist.sameTracks(playlist);
+					playlistsMatch = servicePlaylist.hasSameOrder(playlist);
 				} else {
 					playlistsMatch = false;
 				}
@@ -936,7 +940,7 @@ public class Audio445615 extends AndromoActivity implements
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null && playlist != null && playlist
-				.isSameAs(audioService.getPlaylist()));
+				.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1211,7 +1215,7 @@ public class Audio445615 extends AndromoActivity implements
 	private boolean isCachedFileAvailable(String fileName) {
 		return audioCacheService != null && fileName != null
 				&& fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -1317,7 +1321,7 @@ public class Audio445615 extends AndromoActivity implements
 		boolean created;
 
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.action_progress);
 			created = false;
 		} else {
 			created = true;
@@ -1330,7 +1334,7 @@ public class Audio445615 extends AndromoActivity implements
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		progressRunning = false;
@@ -1351,8 +1355,8 @@ public class Audio445615 extends AndromoActivity implements
 				// Not an exact match, yet isSameAs the new list, means the same playlist reloaded
 				// or expanded. The service's position is then copied across. A service playing
 				// some other playlist returns here untouched.
-				if (!servicePlaylist.matchesExactly((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -1363,7 +1367,7 @@ public class Audio445615 extends AndromoActivity implements
 					// first by equality and then by URI. If both searches give -1, the new
 					// playlist keeps its own index.
 					if (trackIndex == -1
-							|| !AudioItem.areEqual(servicePlaylist.getItem(trackIndex),
+							|| !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
 									audioService.getCurrentItem())) {
 						AudioItem serviceAudioItem = audioService.getCurrentItem();
 
@@ -1391,12 +1395,12 @@ public class Audio445615 extends AndromoActivity implements
 			// Also reached when the service had no playlist, so a freshly started service receives
 			// this one.
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
 	@Override
-	public final void onPlaylistItemClick(int index) {
+	public final void onItemClick(int index) {
 		// Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
 		if (index < 0) {
 			return;
@@ -1413,7 +1417,7 @@ public class Audio445615 extends AndromoActivity implements
 	 * the same way.
 	 */
 	@Override
-	public final void onCreatePlaylistContextMenu(ContextMenu contextMenu, int row) {
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int row) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(row)) {
 				final AudioItem audioItem = playlist.getItem(row);
@@ -1447,6 +1451,32 @@ public class Audio445615 extends AndromoActivity implements
 					contextMenu.add(4, row, 0,
 							R.string.audio_context_menu_share);
 				}
+
+				// The cache and playback entries (groups 11-19), each where its handler in
+				// onContextItemSelected acts.
+				if (audioItem != null && audioItem.isDownloadable()
+						&& !audioItem.type.isLiveStream()) {
+					contextMenu.add(11, row, 0, R.string.audio_context_menu_download_and_play);
+					contextMenu.add(12, row, 0, R.string.audio_context_menu_download);
+
+					if (audioCacheService != null) {
+						contextMenu.add(13, row, 0, R.string.audio_context_menu_cancel_download);
+					}
+
+					contextMenu.add(19, row, 0, R.string.audio_context_menu_delete_download);
+				}
+
+				contextMenu.add(14, row, 0, R.string.audio_context_menu_play);
+				final boolean isCurrentTrack = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(row);
+
+				if (isCurrentTrack) {
+					contextMenu.add(16, row, 0, R.string.audio_context_menu_pause);
+					contextMenu.add(17, row, 0, R.string.audio_context_menu_stop);
+				}
+
+				if (isCurrentTrack || audioService != null && audioCacheService != null) {
+					contextMenu.add(18, row, 0, R.string.audio_context_menu_restart);
+				}
 			}
 		}
 	}
@@ -1471,7 +1501,7 @@ public class Audio445615 extends AndromoActivity implements
 
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.retryCount = 0;
 			audioService.setResumeEnabled(false);
 
 			@SuppressWarnings("rawtypes")
@@ -1565,7 +1595,7 @@ public class Audio445615 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameRes == -1) {
-			appNameRes = AppInfo.getAppNameRes(this);
+			appNameRes = AppInfo.getFallbackTitleRes(this);
 		}
 
 		boolean startedTrackInfo;
@@ -1612,7 +1642,7 @@ public class Audio445615 extends AndromoActivity implements
 
 		// While the manager is busy no second load is started. Expandability is recomputed only on
 		// a fresh start, since saved state already carries it.
-		if (!Audio445615_PlaylistManager.isLoadingOrExpandingOrSaving(this)) {
+		if (!Audio445615_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(
 					this, R.array.Audio445615_track_types,
 					R.array.Audio445615_track_files);
@@ -1622,12 +1652,12 @@ public class Audio445615 extends AndromoActivity implements
 				// 86400000 ms is 24 hours.
 				loadPlaylist(!showingTrackInfo && !startedTrackInfo ? 86400000L : 0L);
 			} else {
-				Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-				playlistBuilder.sourceName = "Audio445615/playlist_4";
-				Playlist.Builder resourceBuilder = playlistBuilder.fromResources(this,
+				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+				playlistBuilder.name = "Audio445615/playlist_4";
+				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
 						R.array.Audio445615_track_files, R.array.Audio445615_track_titles,
 						R.array.Audio445615_track_descriptions, R.array.Audio445615_track_types);
-				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				resourceBuilder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
 				resourceBuilder.ownerClassName = getClass().getName();
@@ -1641,14 +1671,14 @@ public class Audio445615 extends AndromoActivity implements
 						R.array.Audio445615_track_files);
 			}
 
-			if (Audio445615_PlaylistManager.isLoadingOrExpanding(this)) {
+			if (Audio445615_PlaylistManager.isExpanding(this)) {
 				showRefreshProgress();
 			}
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1729,7 +1759,7 @@ public class Audio445615 extends AndromoActivity implements
 		// with a 24-hour limit.
 		if (playlistExpandable) {
 			AdHelper.reset();
-			final PlaylistStatus status = Audio445615_PlaylistManager.getStatus(this);
+			final PlaylistStatus status = Audio445615_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1808,6 +1838,8 @@ public class Audio445615 extends AndromoActivity implements
 			intent.putExtra("com.privorix.lebih.asyik.extra.PLAYER_TYPE", 0);
 			bindService(intent, playlistServiceConnection,
 					Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class),
+					cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// A non-null receiver field means it is registered. onStop unregisters it and nulls the
@@ -1884,6 +1916,11 @@ public class Audio445615 extends AndromoActivity implements
 			unbindService(playlistServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2023,13 +2060,11 @@ public class Audio445615 extends AndromoActivity implements
 		case R.id.shuffle_mode_off:
 			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
 					null);
-			handled = false;
 			break;
 
 		case R.id.shuffle_mode_on:
 			setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
 					null);
-			handled = false;
 			break;
 
 		case R.id.stop:
@@ -2151,7 +2186,7 @@ public class Audio445615 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2255,7 +2290,7 @@ public class Audio445615 extends AndromoActivity implements
 			if (this.playlist != null) {
 				audioItem = this.playlist.getItem(position);
 
-				if (audioItem != null && audioItem.isRemote()
+				if (audioItem != null && audioItem.isDownloadable()
 						&& !audioItem.type.isLiveStream()) {
 					// Each PendingIntent gets its own RequestCodes.next() value. With flags 0, two
 					// equal intents under one request code resolve to the same existing token and
@@ -2353,7 +2388,7 @@ public class Audio445615 extends AndromoActivity implements
 			if (this.playlist != null) {
 				audioItem = this.playlist.getItem(position);
 
-				if (audioItem != null && audioItem.isRemote()
+				if (audioItem != null && audioItem.isDownloadable()
 						&& !audioItem.type.isLiveStream()) {
 					// Downloads without autoplay. A bound cache service queues the download
 					// directly, otherwise the same request goes by intent.
@@ -2402,9 +2437,9 @@ public class Audio445615 extends AndromoActivity implements
 		// playlist.
 		case 16:
 			if (audioService != null && this.playlist != null
-					&& this.playlist.isSameAs(audioService.getPlaylist())
+					&& this.playlist.isSamePlaylist(audioService.getPlaylist())
 					&& this.playlist.isCurrentIndex(position)) {
-				audioService.resumePosition = 0;
+				audioService.retryCount = 0;
 				audioService.setResumeEnabled(false);
 				final Intent pauseIntent = new Intent(
 						audioService.getPauseAction(), null, this,
@@ -2416,9 +2451,9 @@ public class Audio445615 extends AndromoActivity implements
 
 		case 17:
 			if (audioService != null && this.playlist != null
-					&& this.playlist.isSameAs(audioService.getPlaylist())
+					&& this.playlist.isSamePlaylist(audioService.getPlaylist())
 					&& this.playlist.isCurrentIndex(position)) {
-				audioService.resumePosition = 0;
+				audioService.retryCount = 0;
 				audioService.setResumeEnabled(false);
 				final Intent stopIntent = new Intent(
 						audioService.getStopAction(), null, this,
@@ -2434,21 +2469,21 @@ public class Audio445615 extends AndromoActivity implements
 
 				// The row is rewound only if it is playing. Otherwise its cached size is just
 				// reset.
-				if (this.playlist.isSameAs(audioService.getPlaylist())
+				if (this.playlist.isSamePlaylist(audioService.getPlaylist())
 						&& this.playlist.isCurrentIndex(position)) {
-					audioService.resumePosition = 0;
+					audioService.retryCount = 0;
 					audioService.setResumeEnabled(false);
 					audioService.seekTo(0);
 
 					if (audioCacheService != null) {
 						audioCacheService.setItemSize(
-								this.playlist.getUri(position), 0);
+								this.playlist.getTrackUri(position), 0);
 					}
 
 					invalidateListItems = true;
 				} else if (audioCacheService != null) {
 					audioCacheService.setItemSize(
-							this.playlist.getUri(position), 0);
+							this.playlist.getTrackUri(position), 0);
 					invalidateListItems = true;
 				}
 
@@ -2502,7 +2537,7 @@ public class Audio445615 extends AndromoActivity implements
 				if (audioService != null) {
 					// Start audio service.
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.retryCount = 0;
 
 					@SuppressWarnings({ "unchecked", "rawtypes" })
 					final Intent intent = new Intent(
@@ -2682,7 +2717,7 @@ public class Audio445615 extends AndromoActivity implements
 				if (audioService != null) {
 					final Playlist localPlaylist = audioService.getPlaylist();
 					playlistsMatch = localPlaylist == null
-							|| localPlaylist.isSameAs(playlist);
+							|| localPlaylist.isSamePlaylist(playlist);
 				} else {
 					playlistsMatch = false;
 				}
@@ -2710,7 +2745,7 @@ public class Audio445615 extends AndromoActivity implements
 
 					if (playlistsMatch) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 
 					updateSeekBarAndTimes();
@@ -2731,7 +2766,7 @@ public class Audio445615 extends AndromoActivity implements
 				if (audioService != null) {
 					final Playlist localPlaylist = audioService.getPlaylist();
 					playlistsMatch = localPlaylist == null
-							|| localPlaylist.isSameAs(playlist);
+							|| localPlaylist.isSamePlaylist(playlist);
 				} else {
 					playlistsMatch = false;
 				}
@@ -2752,7 +2787,7 @@ public class Audio445615 extends AndromoActivity implements
 
 					if (playlistsMatch) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -2955,12 +2990,12 @@ public class Audio445615 extends AndromoActivity implements
 			// Without both a playlist and a bound cache service no item is touched, and false is
 			// returned.
 			if (this.outerActivity.playlist != null && this.outerActivity.audioCacheService != null) {
-				boolean connected = ConnectivityUtils.isConnected();
-				boolean wifiOnly = ConnectivityUtils.isWifiOnly();
+				boolean connected = ConnectivityUtils.isStorageAvailable();
+				boolean wifiOnly = ConnectivityUtils.isConnected();
 
 				if (this.outerActivity.audioService != null) {
 					final boolean servicePlaying = this.outerActivity.playlist
-							.isSameAs(this.outerActivity.audioService.getPlaylist());
+							.isSamePlaylist(this.outerActivity.audioService.getPlaylist());
 					// When the service is on another playlist, the key is AudioItem.empty(), which
 					// matches none of this playlist's items.
 					final AudioItem key = servicePlaying ? this.outerActivity.audioService.getCurrentItem()
@@ -2976,17 +3011,17 @@ public class Audio445615 extends AndromoActivity implements
 							final boolean trackIsServiceTrack = audioItem.matches(key);
 							boolean itemChanged = false;
 
-							if (this.outerActivity.audioCacheService.contains(fromUri)) {
+							if (this.outerActivity.audioCacheService.hasItem(fromUri)) {
 								final CacheItem cacheInfo = this.outerActivity.audioCacheService.getItem(fromUri);
 
 								// An enabled cache entry is disabled when the device is offline or
 								// its file is gone.
-								if (cacheInfo.enabled) {
+								if (cacheInfo.downloaded) {
 									final boolean cacheFileEnabled = connected
 											&& this.outerActivity.isCachedFileAvailable(cacheInfo.fileName);
 
 									if (!cacheFileEnabled) {
-										this.outerActivity.audioCacheService.setCacheEnabled(fromUri, false);
+										this.outerActivity.audioCacheService.setItemFlag(fromUri, false);
 										itemChanged = true;
 									}
 								} else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2997,9 +3032,9 @@ public class Audio445615 extends AndromoActivity implements
 											&& this.outerActivity.isCachedFileAvailable(cacheInfo.fileName);
 
 									if (cacheFileEnabled) {
-										this.outerActivity.audioCacheService.setCacheEnabled(fromUri, true);
+										this.outerActivity.audioCacheService.setItemFlag(fromUri, true);
 									} else {
-										this.outerActivity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										this.outerActivity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 
 									itemChanged = true;
@@ -3010,7 +3045,7 @@ public class Audio445615 extends AndromoActivity implements
 								// Queued downloads are re-queued only when wifiOnly is set, and
 								// never for local files or live streams.
 								if (wifiOnly && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										this.outerActivity.audioCacheService.queueDownload(audioItem.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING
@@ -3018,7 +3053,7 @@ public class Audio445615 extends AndromoActivity implements
 									// A PLAYING or STREAMING mark on any item other than the
 									// service's current track is stale and reset to STOPPED.
 									if (!servicePlaying || !trackIsServiceTrack) {
-										this.outerActivity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+										this.outerActivity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
 										itemChanged = true;
 									}
 								}
@@ -3035,10 +3070,10 @@ public class Audio445615 extends AndromoActivity implements
 										.isPlaying()) {
 									if (this.outerActivity.audioService
 											.isStreaming()) {
-										this.outerActivity.audioCacheService.setState(fromUri,
+										this.outerActivity.audioCacheService.setItemStatus(fromUri,
 												CacheItem.CacheState.STREAMING);
 									} else {
-										this.outerActivity.audioCacheService.setState(fromUri,
+										this.outerActivity.audioCacheService.setItemStatus(fromUri,
 												CacheItem.CacheState.PLAYING);
 									}
 								} else if (!this.outerActivity.audioService
@@ -3047,7 +3082,7 @@ public class Audio445615 extends AndromoActivity implements
 									// item is not counted as a change.
 									continue;
 								} else {
-									this.outerActivity.audioCacheService.setState(fromUri,
+									this.outerActivity.audioCacheService.setItemStatus(fromUri,
 											CacheItem.CacheState.PAUSED);
 								}
 
@@ -3066,10 +3101,10 @@ public class Audio445615 extends AndromoActivity implements
 						if (audioItem != null) {
 							final String fromUri = audioItem.uri;
 
-							if (this.outerActivity.audioCacheService.contains(fromUri)) {
+							if (this.outerActivity.audioCacheService.hasItem(fromUri)) {
 								final CacheItem cacheItem = this.outerActivity.audioCacheService.getItem(fromUri);
 
-								if (cacheItem.enabled) {
+								if (cacheItem.downloaded) {
 									final boolean cacheFileEnabled = connected
 											&& this.outerActivity.isCachedFileAvailable(cacheItem.fileName);
 
@@ -3077,7 +3112,7 @@ public class Audio445615 extends AndromoActivity implements
 										continue;
 									}
 
-									this.outerActivity.audioCacheService.setCacheEnabled(fromUri, false);
+									this.outerActivity.audioCacheService.setItemFlag(fromUri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
@@ -3087,9 +3122,9 @@ public class Audio445615 extends AndromoActivity implements
 											&& this.outerActivity.isCachedFileAvailable(cacheItem.fileName);
 
 									if (cacheFileEnabled) {
-										this.outerActivity.audioCacheService.setCacheEnabled(fromUri, true);
+										this.outerActivity.audioCacheService.setItemFlag(fromUri, true);
 									} else {
-										this.outerActivity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										this.outerActivity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 								}
 
@@ -3129,8 +3164,8 @@ public class Audio445615 extends AndromoActivity implements
 	}
 
 	/**
-	 * Fills the track-info fields for dialog 2. Artist, album and year are always cleared here, so
-	 * their sections stay hidden.
+	 * Fills the track-info fields for dialog 2. A live stream (shoutcastInfo set) clears artist,
+	 * album and year; a file keeps those its metadata gave.
 	 */
 	private void fillTrackInfo(AudioItem audioItem,
 			ShoutcastInfo shoutcastInfo) {
@@ -3146,7 +3181,7 @@ public class Audio445615 extends AndromoActivity implements
 					+ newLine + newLine + shoutcastInfo
 					.getSongTitle())
 					: audioItem.title;
-			shoutcastText = getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online
+			shoutcastText = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)
 					+ newLine
 					+ getString(
@@ -3168,9 +3203,11 @@ public class Audio445615 extends AndromoActivity implements
 		}
 
 		trackInfoShoutcast = shoutcastText;
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		if (shoutcastInfo != null) {
+			trackInfoArtist = "";
+			trackInfoAlbum = "";
+			trackInfoYear = "";
+		}
 		trackInfoDescription = audioItem.description;
 	}
 
@@ -3215,18 +3252,18 @@ public class Audio445615 extends AndromoActivity implements
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 
 		case 3:
@@ -3468,11 +3505,11 @@ public class Audio445615 extends AndromoActivity implements
 					// info.
 					if (isNewFailureUrl(audioItem.uri)) {
 						trackInfoItem = audioItem;
-						final AudioLoadTaskCallback shoutcastInfoTaskCallback = new AudioLoadTaskCallback() {
+						final FetchShoutcastTask.FetchShoutcastListener shoutcastInfoTaskCallback = new FetchShoutcastTask.FetchShoutcastListener() {
 							@Override
 							@SuppressWarnings("rawtypes")
-							public void onPostExecute(TrackInfoTask task,
-									Object object) {
+							public void onGetShoutcastInfo(String url,
+									ShoutcastInfo object) {
 								trackInfoTask = null;
 								ShoutcastInfo shoutcastInfo;
 
@@ -3498,28 +3535,18 @@ public class Audio445615 extends AndromoActivity implements
 					}
 				} else {
 					trackInfoItem = audioItem;
-					final AudioLoadTaskCallback audioTrackInfoTaskCallback = new AudioLoadTaskCallback() {
+					final TrackInfoTask.TrackInfoListener audioTrackInfoTaskCallback = new TrackInfoTask.TrackInfoListener() {
 						@Override
 						@SuppressWarnings("rawtypes")
-						public void onPostExecute(TrackInfoTask task,
-								Object object) {
+						public void onGetTrackInfo(String title, String artist,
+								String album, String year, String description) {
 							trackInfoTask = null;
-
-							if (object == null) {
-								trackInfoItem = null;
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										Toast.makeText(
-												Audio445615.this,
-												R.string.error_getting_track_title,
-												Toast.LENGTH_LONG).show();
-									}
-								});
-							} else {
-								showTrackInfo(audioItem, null);
-							}
+							// The file's metadata (null when it has none or cannot be read) gives
+							// artist, album and year; title and description stay the item's.
+							trackInfoArtist = artist;
+							trackInfoAlbum = album;
+							trackInfoYear = year;
+							showTrackInfo(audioItem, null);
 						}
 					};
 
