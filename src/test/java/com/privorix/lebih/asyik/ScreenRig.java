@@ -68,6 +68,8 @@ final class ScreenRig
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowOf(getMainLooper()).idle())
         {
             String name = intent.getComponent().getClassName();
+            if (name.equals(AudioCacheService.class.getName()) && intent.getAction() == null)
+                continue; // the screen's bind: Robolectric lists a bindService intent as started too
             if (name.equals(AudioService.class.getName()))
                 audio.onStartCommand(intent, 0, 1);
             else if (name.equals(AudioCacheService.class.getName()))
