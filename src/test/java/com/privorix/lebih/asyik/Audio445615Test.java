@@ -43,7 +43,7 @@ public class Audio445615Test
         RecyclerView list = rig.view(R.id.recycler);
         ((PlaylistAdapter) list.getAdapter()).getItem(0).uri = "missing.wav";
         rig.contextMenu(0, "Track info");
-        assertEquals("Error getting the track info", ShadowToast.getTextOfLatestToast());
+        assertEquals("Error getting the track title", ShadowToast.getTextOfLatestToast());
         // no info dialog follows (Robolectric's removeDialog leaves the progress dialog up)
         assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
     }
