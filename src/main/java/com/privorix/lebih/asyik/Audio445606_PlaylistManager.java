@@ -348,7 +348,7 @@ public class Audio445606_PlaylistManager
         // A load is cancelled on destroy, but while the status is SAVING the loader is left alone
         // so the write can finish.
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-            (loader.isPending() || loader.isRunning())) {
+            loader.isRunning()) {
             loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -537,8 +537,8 @@ public class Audio445606_PlaylistManager
             // the intent was sent.
             savePlaylist(currentPlaylist, filename);
         } else if (ACTION_CANCEL.equals(action)) {
-            // Cancellation is handled in onStartCommand. Once the intents queued before it have
-            // seen the cancel, it is cleared for the later ones.
+            // Cancellation is handled in onStartCommand.
+            // The intents queued before this one have seen it; it is cleared for the later ones.
             cancelled = false;
             expander = null;
         }
