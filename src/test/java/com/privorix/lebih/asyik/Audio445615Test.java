@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,12 @@ import org.robolectric.shadows.ShadowToast;
 public class Audio445615Test
 {
     private final ScreenRig rig = new ScreenRig();
+
+    @After
+    public void close()
+    {
+        rig.close();
+    }
 
     @Test
     public void trackInfoShowsTheFilesArtistAlbumAndYearUnderTheItemsTitle() throws Exception

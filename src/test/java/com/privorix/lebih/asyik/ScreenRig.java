@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -33,6 +34,7 @@ final class ScreenRig
     final AudioService audio;
     final AudioCacheService cache;
     Activity screen;
+    private ActivityController<? extends Activity> controller;
 
     ScreenRig()
     {
@@ -55,10 +57,24 @@ final class ScreenRig
         MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
         shadowOf(launcher.getListView()).performItemClick(position);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
-        screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                .setup().visible().get();
+        controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                .setup().visible();
+        screen = controller.get();
         run();
         return screen;
+    }
+
+    /**
+     * Ends the screen and the services (their receivers in the app-wide LocalBroadcastManager go) and drops the cache
+     * map the app keeps for its lifetime, so that the next test class starts clean. Call it after each test.
+     */
+    void close()
+    {
+        if (controller != null)
+            controller.pause().stop().destroy();
+        audio.onDestroy();
+        cache.onDestroy();
+        AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
     /** Hands every started service intent to its service until none is left. */
