@@ -772,10 +772,11 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                 Playlist loadedPlaylist = Audio445599_PlaylistManager.getLoadedPlaylist();
                 if ( loadedPlaylist != null )
                 {
+                    // Synced before it replaces the current playlist, which the sync compares with.
+                    syncWithServicePlaylist( loadedPlaylist );
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    syncWithServicePlaylist( playlist );
                     refreshAdapter();
                     updateModeIcons();
                     // Only the loaded path saves here. The expand request sets
@@ -812,10 +813,11 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                 Playlist expandedPlaylist = Audio445599_PlaylistManager.getLoadedPlaylist();
                 if ( expandedPlaylist != null )
                 {
+                    // Synced before it replaces the current playlist, which the sync compares with.
+                    syncWithServicePlaylist( expandedPlaylist );
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    syncWithServicePlaylist( playlist );
                     refreshAdapter();
                     updateModeIcons();
                     if ( applyToService )
@@ -2638,7 +2640,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
 
         autoPlayPending = false;
 
-        // First run for this playlist manager. An expandable playlist is loaded from file if it is
+        // The playlist manager is not busy. An expandable playlist is loaded from file if it is
         // under a day old: 24 * 60 * 60 * 1000 = 86,400,000 ms. While a track-info dialog is
         // showing or being restored, a max age of 0 is passed instead.
         if ( !Audio445599_PlaylistManager.isLoadingOrExpanding( this ) )
