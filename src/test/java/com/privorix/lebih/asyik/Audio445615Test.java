@@ -15,6 +15,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+
 /** Where Audio445615's track info differs from Audio445599's. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio445615Test
@@ -27,10 +29,16 @@ public class Audio445615Test
         rig.close();
     }
 
+    /** Its entry in the launcher. */
+    private void open() throws Exception
+    {
+        rig.open(Arrays.asList(rig.app.getResources().getStringArray(R.array.screen_classes)).indexOf(Audio445615.class.getName()));
+    }
+
     @Test
     public void trackInfoShowsTheFilesArtistAlbumAndYearUnderTheItemsTitle() throws Exception
     {
-        rig.open(1);
+        open();
         String uri = "http://127.0.0.1:8080/tone_c.wav";
         ShadowMediaMetadataRetriever.addMetadata(uri, METADATA_KEY_TITLE, "File title");
         ShadowMediaMetadataRetriever.addMetadata(uri, METADATA_KEY_ARTIST, "Artist");
@@ -46,7 +54,7 @@ public class Audio445615Test
     @Test
     public void anAssetThatCannotBeOpenedGivesItsToast() throws Exception
     {
-        rig.open(1);
+        open();
         RecyclerView list = rig.view(R.id.recycler);
         ((PlaylistAdapter) list.getAdapter()).getItem(0).uri = "missing.wav";
         rig.contextMenu(0, "Track info");
