@@ -2728,12 +2728,13 @@ public class Audio445615 extends AndromoActivity implements
 						.getCurrentPlaylist();
 
 				if (savedPlaylist != null) {
+					// Synced before it replaces the current playlist, which the sync compares with.
+					syncServicePlaylist(savedPlaylist);
 					playlist = savedPlaylist;
 					// Shuffle and repeat modes saved in prefs override whatever the loaded file
 					// carried.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-					syncServicePlaylist(playlist);
 
 					refreshPlaylistView();
 					updateIndicators();
@@ -2777,10 +2778,11 @@ public class Audio445615 extends AndromoActivity implements
 						.getCurrentPlaylist();
 
 				if (savedPlaylist != null) {
+					// Synced before it replaces the current playlist, which the sync compares with.
+					syncServicePlaylist(savedPlaylist);
 					playlist = savedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-					syncServicePlaylist(playlist);
 
 					refreshPlaylistView();
 					updateIndicators();
