@@ -60,9 +60,15 @@ final class ScreenRig
     /** The launcher's entry at position, chosen in the launcher and opened with the intent it starts. */
     Activity open(int position) throws Exception
     {
+        return open(position, new Intent());
+    }
+
+    /** As open(position), the intent given the extras of extras (as another app would add them). */
+    Activity open(int position, Intent extras) throws Exception
+    {
         MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
         shadowOf(launcher.getListView()).performItemClick(position);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        Intent intent = shadowOf(launcher).getNextStartedActivity().putExtras(extras);
         controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
         screen = controller.setup().visible().get();
         run();
