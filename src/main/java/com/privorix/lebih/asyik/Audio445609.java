@@ -113,7 +113,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             // The binder exposes the service through its service field. audioService is set before
             // serviceBound, so updateControls below already sees the connected service.
-            Audio445609.this.audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
+            Audio445609.this.audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             Audio445609.this.serviceBound = true;
             Audio445609.this.updateControls();
             Audio445609.isDebugBuild();
@@ -130,12 +130,12 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
             if(Audio445609.this.playlist != null && Audio445609.this.audioService != null) {
                 Playlist playlistCopy = Audio445609.this.audioService.getPlaylist();
                 if(playlistCopy != null && playlistCopy.size() != 0) {
-                    if(Audio445609.this.playlist.isSame(playlistCopy)) {
+                    if(Audio445609.this.playlist.isSamePlaylist(playlistCopy)) {
                         Audio445609.this.playlist = playlistCopy;
                         // errorCount is reset every time a playlist is handed to or adopted from
                         // the service, here and at every other setPlaylist call.
-                        Audio445609.this.audioService.errorCount = 0;
-                        Audio445609.this.audioService.setCaching(Audio445609.isCachingEnabled());
+                        Audio445609.this.audioService.retryCount = 0;
+                        Audio445609.this.audioService.setResumeEnabled(Audio445609.isCachingEnabled());
                         Audio445609.isCachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio445609.this.recyclerView.getAdapter();
                         if(adapter != null) {
@@ -144,8 +144,8 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio445609.this.audioService.setPlaylist(Audio445609.this.playlist);
-                    Audio445609.this.audioService.errorCount = 0;
-                    Audio445609.this.audioService.setCaching(Audio445609.isCachingEnabled());
+                    Audio445609.this.audioService.retryCount = 0;
+                    Audio445609.this.audioService.setResumeEnabled(Audio445609.isCachingEnabled());
                 }
 
                 Audio445609.isCachingEnabled();
@@ -177,7 +177,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             // switchToCache runs before mergeAndDeleteCache, so the per-activity file is merged
             // after the shared file has been selected.
-            Audio445609.this.audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
+            Audio445609.this.audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             Audio445609.this.cacheBound = true;
             Audio445609.this.audioCacheService.switchToCache("audio_cache.dat");
             Audio445609.this.audioCacheService.mergeAndDeleteCache("Audio445609_cache.dat");
@@ -233,7 +233,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share line for an item. With title "Song", album "Best", no artist and year
      * "1999", the inner text is "Song (Best, 1999)". For a remote item the uri follows after a
-     * space. An item without a title uses its uri alone. The result is always passed through the
+     * space. An item without a title uses its uri alone. A non-empty result is passed through the
      * listening_to format string.
      */
     private String buildNowPlayingText(AudioItem metadata) {
@@ -277,7 +277,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
             text = metadata.uri;
         }
 
-        text = this.getString(com.privorix.lebih.asyik.R.string.listening_to, text);
+        text = text.length() == 0 ? text : this.getString(com.privorix.lebih.asyik.R.string.listening_to, text);
         return text;
     }
 
@@ -370,7 +370,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
         // made.
         if(metadata != null && metadata != ShoutcastInfo.empty()) {
             String property = System.getProperty("line.separator");
-            this.trackInfoTitle = metadata.getTitle().length() > 0 ? trackItem.title + property + property + metadata.getTitle() : trackItem.title;
+            this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? trackItem.title + property + property + metadata.getSongTitle() : trackItem.title;
             str = new StringBuilder()
                     .append(this.getString(metadata.status != 0 ? com.privorix.lebih.asyik.R.string.metadata_status_online : com.privorix.lebih.asyik.R.string.metadata_status_offline)).append(property)
                     .append(this.getString(com.privorix.lebih.asyik.R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(property)
@@ -395,7 +395,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
      * onSaveInstanceState stops saving the item. The dialog swap is posted through the handler,
      * which was created on the activity's thread.
      */
-    private void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo metadata) {
+    void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo metadata) {
         this.pendingTask = null;
         this.pendingTrackItem = null;
         if(this.handler != null) {
@@ -416,6 +416,28 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
             });
         }
 
+    }
+
+    /**
+     * A fetch has delivered: the pending task and item are dropped, as showTrackInfo does.
+     */
+    void clearTrackInfo() {
+        this.pendingTask = null;
+        this.pendingTrackItem = null;
+    }
+
+    /**
+     * The info dialog's views are filled from the trackInfo fields by onPrepareDialog(2), which the
+     * following showDialog(2) runs, so nothing is left to do here.
+     */
+    void refreshTrackInfoViews() {
+    }
+
+    /**
+     * A newly opened info dialog starts at the top.
+     */
+    void resetTrackInfoPanel() {
+        this.trackInfoScrollY = 0;
     }
 
     /**
@@ -464,7 +486,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
             service.shuffleMode = shuffle;
             // The service playlist is reshuffled only when hasSameShuffle reports it does not
             // already match the local playlist.
-            if(shuffle == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !service.hasSameShuffle(this.playlist))) {
+            if(shuffle == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !service.hasSameOrder(this.playlist))) {
                 service.shuffle();
             }
         }
@@ -549,7 +571,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String rationale, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).setMessage(rationale).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(rationale).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -650,11 +672,11 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.checkIntegrity();
+                Playlist.prepareComparison();
                 // When the service's playlist differs from the old local one but isSame as the new
                 // one, the service's current track is carried over into the new list.
-                if(!servicePlaylist.matches((Object)this.playlist)) {
-                    if(!servicePlaylist.isSame(newPlaylist)) {
+                if(!servicePlaylist.isEqualTo(this.playlist)) {
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -689,7 +711,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
             // Also reached when the service had no playlist yet, which makes the new one the
             // service's playlist.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -853,8 +875,8 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
 
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setCaching(false);
+            this.audioService.retryCount = 0;
+            this.audioService.setResumeEnabled(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             playIntent.putExtra("com.privorix.lebih.asyik.extra.TRACK_INDEX", position);
             this.startService(playIntent);
@@ -938,7 +960,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.privorix.lebih.asyik.Audio445609.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio445609_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio445609/playlist_2";
+        builder.name = "Audio445609/playlist_2";
         builder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
@@ -977,7 +999,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
         if(this.playlist != null && this.audioService != null) {
             boolean samePlaylist;
             if(this.autoPlayTrack >= 0) {
-                samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -988,7 +1010,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -1126,7 +1148,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
      * local one. Most controls check this before acting.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1161,7 +1183,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshMenu() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, com.privorix.lebih.asyik.R.layout.action_progress);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1171,7 +1193,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshMenu() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View)null);
         }
 
         this.startProgressWhenReady = false;
@@ -1360,7 +1382,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.matchesTheme(this, "material");
+        return themeHelper.usesTheme(this, "material");
     }
 
     @Override
@@ -1405,7 +1427,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
             if(viewId == com.privorix.lebih.asyik.R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.retryCount = 0;
                     Intent startIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                     startIntent.putExtra("com.privorix.lebih.asyik.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     startIntent.putExtra("com.privorix.lebih.asyik.extra.PLAYER_TYPE", 0);
@@ -1571,7 +1593,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.privorix.lebih.asyik.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
-                            playIntent.putExtra("com.privorix.lebih.asyik.extra.PLAYLIST_MANAGER_PREFIX", Audio445609_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.privorix.lebih.asyik.extra.PLAYLIST_MANAGER_PREFIX", Audio445609_PlaylistManager.getActionPrefix());
                             if(title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.privorix.lebih.asyik.extra.TITLE", title);
                             }
@@ -1584,7 +1606,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                                 // the same download is requested through a DOWNLOAD intent with
                                 // AUTOPLAY set.
                                 if(this.audioCacheService != null) {
-                                    this.audioCacheService.downloadAndPlay(downloadItem.uri, false, true, service);
+                                    this.audioCacheService.download(downloadItem.uri, false, true, service);
                                 } else {
                                     Intent downloadIntent = new Intent("com.privorix.lebih.asyik.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.privorix.lebih.asyik.extra.FROM_URI", downloadItem.uri);
@@ -1633,16 +1655,16 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only on the track the service is currently playing from
                     // this playlist.
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setCaching(false);
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.retryCount = 0;
+                        this.audioService.setResumeEnabled(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setCaching(false);
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.retryCount = 0;
+                        this.audioService.setResumeEnabled(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1652,16 +1674,16 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                         // For the playing track this seeks back to 0. For any track it resets the
                         // stored cache size to 0 when the cache service is connected. The list is
                         // redrawn only if one of these happened.
-                        if(this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                            this.audioService.errorCount = 0;
-                            this.audioService.setCaching(false);
+                        if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                            this.audioService.retryCount = 0;
+                            this.audioService.setResumeEnabled(false);
                             this.audioService.seekTo(0);
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.setItemSize(this.playlist.getItemUri(position), 0);
+                                this.audioCacheService.setItemSize(this.playlist.getTrackUri(position), 0);
                             }
                             changed = true;
                         } else if(this.audioCacheService != null) {
-                            this.audioCacheService.setItemSize(this.playlist.getItemUri(position), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getTrackUri(position), 0);
                             changed = true;
                         }
 
@@ -1798,10 +1820,10 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
         }
 
         this.refreshPending = false;
-        // If the manager has no playlist yet, an expandable playlist is loaded from its JSON file.
+        // Unless the manager is busy loading, an expandable playlist is loaded from its JSON file.
         // The maximum age is 86400000 ms (24 hours) on a plain start, and 0 when the info dialog
         // was open or a track info fetch was pending.
-        if(!Audio445609_PlaylistManager.hasPlaylist(this)) {
+        if(!Audio445609_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, com.privorix.lebih.asyik.R.array.Audio445609_track_types, com.privorix.lebih.asyik.R.array.Audio445609_track_files);
             if(this.playlistExpandable) {
                 // needRefreshAction makes onCreateOptionsMenu keep the refresh item.
@@ -1811,7 +1833,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built directly from the resource arrays and shown
                 // at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio445609/playlist_2";
+                builder.name = "Audio445609/playlist_2";
                 builder = builder.fromResources(this, com.privorix.lebih.asyik.R.array.Audio445609_track_files, com.privorix.lebih.asyik.R.array.Audio445609_track_titles, com.privorix.lebih.asyik.R.array.Audio445609_track_descriptions, com.privorix.lebih.asyik.R.array.Audio445609_track_types);
                 builder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
@@ -1834,7 +1856,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadAd(this, (LinearLayout)this.findViewById(com.privorix.lebih.asyik.R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(com.privorix.lebih.asyik.R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
             this.displayRotation = display.getRotation();
@@ -1854,7 +1876,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.privorix.lebih.asyik.R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         Audio445609.this.showingTrackInfo = false;
@@ -1929,7 +1951,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)this.findViewById(com.privorix.lebih.asyik.R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(com.privorix.lebih.asyik.R.id.contentAdLayout));
     }
 
     /**
@@ -2022,11 +2044,11 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                 break;
             case com.privorix.lebih.asyik.R.id.shuffle_mode_off:
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
-                handled = false;
+                handled = true;
                 break;
             case com.privorix.lebih.asyik.R.id.shuffle_mode_on:
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
-                handled = false;
+                handled = true;
                 break;
             case com.privorix.lebih.asyik.R.id.stop:
                 if(this.audioService != null) {
@@ -2238,7 +2260,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                 if(trackItem.type.isLiveStream()) {
                     if(this.isNewTrackInfo(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
-                        ShoutcastInfoCallback callback = new ShoutcastInfoCallback(this, trackItem);
+                        Audio445609TrackLoadListener callback = new Audio445609TrackLoadListener(this, trackItem);
                         FetchShoutcastTask fetchShoutcastTask = new FetchShoutcastTask(callback);
                         this.pendingTask = fetchShoutcastTask;
                         fetchShoutcastTask.execute(new String[]{trackItem.uri});
@@ -2249,7 +2271,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingTrackItem = trackItem;
-                TrackInfoCallback callback1 = new TrackInfoCallback(this, trackItem);
+                Audio445609MetadataListener callback1 = new Audio445609MetadataListener(this, trackItem);
                 if(trackItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback1);
                     this.pendingTask = assetTask;
@@ -2267,7 +2289,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = null;
                         this.pendingTrackItem = null;
                         if(this.handler != null) {
-                            this.handler.post(new TrackInfoErrorRunnable(this, trackItem));
+                            this.handler.post(new Audio445609TrackInfoRunnable(this, trackItem));
                         }
                         return;
                     }
@@ -2281,7 +2303,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
 
             // A missing pending item is reported through the handler as well.
             if(this.handler != null) {
-                this.handler.post(new TrackInfoMissingRunnable(this));
+                this.handler.post(new Audio445609ErrorRunnable(this));
             }
         }
     }
@@ -2366,8 +2388,8 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Audio445609_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Audio445609_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -2490,7 +2512,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if(this.playlistExpandable && !Audio445609_PlaylistManager.isBusy(this)) {
+        if(this.playlistExpandable && !Audio445609_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2569,7 +2591,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                 // Computed before the playlist is replaced. It is true when the service has no
                 // playlist, or when it holds one that isSame as the old local playlist. A service
                 // playing some other list is therefore left alone.
-                boolean updateService = !(Audio445609.this.audioService == null || Audio445609.this.audioService.getPlaylist() != null && !Audio445609.this.audioService.getPlaylist().isSame(Audio445609.this.playlist));
+                boolean updateService = !(Audio445609.this.audioService == null || Audio445609.this.audioService.getPlaylist() != null && !Audio445609.this.audioService.getPlaylist().isSamePlaylist(Audio445609.this.playlist));
                 // Modes are read from preferences before the swap. The loaded playlist then takes
                 // the user's current shuffle and repeat modes instead of whatever the file stored.
                 Playlist.RepeatMode repeatMode = Audio445609.this.getRepeatMode();
@@ -2587,7 +2609,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                     Audio445609.this.savePlaylist();
                     if(updateService) {
                         Audio445609.this.audioService.setPlaylist(Audio445609.this.playlist);
-                        Audio445609.this.audioService.errorCount = 0;
+                        Audio445609.this.audioService.retryCount = 0;
                     }
 
                     Audio445609.refreshOnPlay();
@@ -2610,7 +2632,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
             }
 
             if("com.privorix.lebih.asyik.Audio445609.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean updateService = !(Audio445609.this.audioService == null || Audio445609.this.audioService.getPlaylist() != null && !Audio445609.this.audioService.getPlaylist().isSame(Audio445609.this.playlist));
+                boolean updateService = !(Audio445609.this.audioService == null || Audio445609.this.audioService.getPlaylist() != null && !Audio445609.this.audioService.getPlaylist().isSamePlaylist(Audio445609.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio445609.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio445609.this.getShuffleMode();
                 Playlist newPlaylist = Audio445609_PlaylistManager.getPlaylist();
@@ -2623,7 +2645,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                     Audio445609.this.updateModeIndicators();
                     if(updateService) {
                         Audio445609.this.audioService.setPlaylist(Audio445609.this.playlist);
-                        Audio445609.this.audioService.errorCount = 0;
+                        Audio445609.this.audioService.retryCount = 0;
                     }
 
                     Audio445609.isCachingEnabled();
@@ -2779,7 +2801,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                 boolean storageAvailable = ConnectivityUtils.isStorageAvailable();
                 boolean onWifi = ConnectivityUtils.isOnWifi();
                 if(this.activity.audioService != null) {
-                    boolean currentPlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    boolean currentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service is on another list, currentItem is AudioItem.empty(), so no
                     // item is treated as current.
                     AudioItem currentItem = currentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2788,7 +2810,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if(audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameItem(currentItem);
+                            boolean isCurrentItem = audioItem.matches(currentItem);
                             if(this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if(cacheItem.downloaded) {

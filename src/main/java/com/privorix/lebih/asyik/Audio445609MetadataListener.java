@@ -4,7 +4,7 @@ package com.privorix.lebih.asyik;
  * Fills the owner's track info fields from loaded metadata for one item and reopens dialog 2.
  */
 final class Audio445609MetadataListener
-    implements MetadataCallback
+    implements TrackInfoTask.TrackInfoListener
 {
     private final Audio445609 owner;
     private final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio445609MetadataListener
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onGetTrackInfo(String title, String artist, String album, String year, String description) {
 
         // removeDialog makes the following showDialog rebuild the dialog instead of reusing a
         // cached one.
@@ -24,15 +24,9 @@ final class Audio445609MetadataListener
         owner.clearTrackInfo();
 
         owner.trackInfoTitle = item.title;
-        if (metadata != null) {
-            owner.trackInfoArtist = metadata.artist;
-            owner.trackInfoAlbum = metadata.album;
-            owner.trackInfoYear = metadata.year;
-        } else {
-            owner.trackInfoArtist = "";
-            owner.trackInfoAlbum = "";
-            owner.trackInfoYear = "";
-        }
+        owner.trackInfoArtist = artist;
+        owner.trackInfoAlbum = album;
+        owner.trackInfoYear = year;
 
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;

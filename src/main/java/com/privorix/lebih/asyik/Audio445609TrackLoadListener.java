@@ -1,11 +1,11 @@
 package com.privorix.lebih.asyik;
 
 /**
- * Routes one item's shoutcast fetch result back to its owner; on error, only statuses -3 and -1
- * keep the raw response.
+ * Routes one item's shoutcast fetch result back to its owner; a failed fetch (no info) keeps the
+ * url, so that it is not fetched again.
  */
 final class Audio445609TrackLoadListener
-    implements FetchShoutcastTask.TrackLoadListener
+    implements FetchShoutcastTask.FetchShoutcastListener
 {
     private final Audio445609 owner;
     private final AudioItem item;
@@ -16,20 +16,11 @@ final class Audio445609TrackLoadListener
     }
 
     @Override
-    public final void onTrackInfoLoaded(ShoutcastInfo trackInfo) {
-        owner.showTrackInfo(item, trackInfo);
-    }
-
-    @Override
-    public final void onTrackLoadError(String responseData, int status) {
-        switch (status) {
-        case -3:
-        case -1:
-            // Only the latest failing response is kept; each qualifying error overwrites it.
-            owner.lastBadHtml = responseData;
-            break;
-        default:
-            break;
+    public final void onGetShoutcastInfo(String url, ShoutcastInfo trackInfo) {
+        if (trackInfo == null) {
+            // Only the latest failing url is kept; each failure overwrites it.
+            owner.lastBadHtml = url;
         }
+        owner.showTrackInfo(item, trackInfo);
     }
 }

@@ -195,11 +195,11 @@ public class Audio445609_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static Playlist getCurrentPlaylist() {
+	static Playlist getPlaylist() {
 		return currentPlaylist;
 	}
 	
-	static void setCurrentPlaylist(Playlist paramCurrentPlaylist) {
+	static void setPlaylist(Playlist paramCurrentPlaylist) {
 		currentPlaylist = paramCurrentPlaylist;
 	}
 	
