@@ -181,6 +181,10 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
             Audio445609.this.cacheBound = true;
             Audio445609.this.audioCacheService.switchToCache("audio_cache.dat");
             Audio445609.this.audioCacheService.mergeAndDeleteCache("Audio445609_cache.dat");
+            // Brings the list's cache states in line with the cache now that it is bound.
+            Audio445609.this.cacheTask = new Audio445609.CacheSyncTask();
+            Audio445609.this.cacheTask.activity = Audio445609.this;
+            Audio445609.this.cacheTask.execute();
             Audio445609.isCachingEnabled();
         }
 
@@ -266,7 +270,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                 text = text + ")";
             }
 
-            if(metadata.isRemote()) {
+            if(metadata.hasShareableUri()) {
                 if(text.length() > 0) {
                     text = text + " ";
                 }
@@ -410,6 +414,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                     // applies after recreation.
                     Audio445609.this.trackInfoScrollY = 0;
                     Audio445609.this.showingTrackInfo = true;
+                    Audio445609.this.refreshTrackInfoViews();
                     Audio445609.this.showDialog(2);
                     Audio445609.this.isNewTrackInfo(trackItem.uri);
                 }
@@ -427,10 +432,12 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The info dialog's views are filled from the trackInfo fields by onPrepareDialog(2), which the
-     * following showDialog(2) runs, so nothing is left to do here.
+     * The info dialog is dropped, so the following showDialog(2) builds it anew and onPrepareDialog
+     * fills it from the trackInfo fields just set (a host that prepares a managed dialog only when
+     * it creates it would otherwise show the previous track's info).
      */
     void refreshTrackInfoViews() {
+        this.removeDialog(2);
     }
 
     /**
@@ -1351,6 +1358,28 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
             if(this.shareEnabled) {
                 menu.add(4, position, 0, com.privorix.lebih.asyik.R.string.audio_context_menu_share);
             }
+
+            // The cache and playback entries (groups 11-19), each where its handler in
+            // onContextItemSelected acts.
+            if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(11, position, 0, com.privorix.lebih.asyik.R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, com.privorix.lebih.asyik.R.string.audio_context_menu_download);
+                if(this.audioCacheService != null) {
+                    menu.add(13, position, 0, com.privorix.lebih.asyik.R.string.audio_context_menu_cancel_download);
+                }
+                menu.add(19, position, 0, com.privorix.lebih.asyik.R.string.audio_context_menu_delete_download);
+            }
+
+            menu.add(14, position, 0, com.privorix.lebih.asyik.R.string.audio_context_menu_play);
+            boolean isCurrentTrack = this.isCurrentPlaylistPlaying() && this.playlist.isCurrentIndex(position);
+            if(isCurrentTrack) {
+                menu.add(16, position, 0, com.privorix.lebih.asyik.R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, com.privorix.lebih.asyik.R.string.audio_context_menu_stop);
+            }
+
+            if(isCurrentTrack || this.audioService != null && this.audioCacheService != null) {
+                menu.add(18, position, 0, com.privorix.lebih.asyik.R.string.audio_context_menu_restart);
+            }
         }
 
     }
@@ -1777,7 +1806,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means the accent colour has not been read yet.
         if(this.accentColor == -1) {
-            this.accentColor = AppInfo.getAccentColor(this);
+            this.accentColor = AppInfo.getFallbackTitleRes(this);
         }
 
         boolean force;
@@ -2021,7 +2050,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.isRemote()) {
+                    if(currentItem != null && currentItem.hasShareableUri()) {
                         if(what.length() > 0) {
                             what = what + " ";
                         }
@@ -2463,6 +2492,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.privorix.lebih.asyik.audio.action.START", (Uri)null, this, AudioService.class);
             startIntent.putExtra("com.privorix.lebih.asyik.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, this.serviceConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
         if(this.audioServiceReceiver == null) {
@@ -2525,6 +2555,11 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceStarted = false;
+        }
+
+        if(this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if(this.audioServiceReceiver != null) {
@@ -2799,7 +2834,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
             boolean modified = false;
             if(playlist != null && this.activity.audioCacheService != null) {
                 boolean storageAvailable = ConnectivityUtils.isStorageAvailable();
-                boolean onWifi = ConnectivityUtils.isOnWifi();
+                boolean onWifi = ConnectivityUtils.isConnected();
                 if(this.activity.audioService != null) {
                     boolean currentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service is on another list, currentItem is AudioItem.empty(), so no
