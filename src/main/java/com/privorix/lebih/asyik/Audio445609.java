@@ -132,7 +132,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                 if(playlistCopy != null && playlistCopy.size() != 0) {
                     if(Audio445609.this.playlist.isSamePlaylist(playlistCopy)) {
                         Audio445609.this.playlist = playlistCopy;
-                        // errorCount is reset every time a playlist is handed to or adopted from
+                        // retryCount is reset every time a playlist is handed to or adopted from
                         // the service, here and at every other setPlaylist call.
                         Audio445609.this.audioService.retryCount = 0;
                         Audio445609.this.audioService.setResumeEnabled(Audio445609.isCachingEnabled());
