@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Where Audio445615's track info differs from Audio445599's. */
+/** Where Audio445615's track info differs from the other screens' (ScreensTest). */
 @RunWith(RobolectricTestRunner.class)
 public class Audio445615Test
 {

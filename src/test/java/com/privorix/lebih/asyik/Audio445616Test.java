@@ -10,8 +10,6 @@ import android.os.Environment;
 import android.os.Process;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +18,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 
 /** Audio445616's own paths: the live stream of its playlist (SHOUTcast track info, no ringtone from a stream). */
@@ -28,13 +25,11 @@ import java.util.Arrays;
 public class Audio445616Test
 {
     private final ScreenRig rig = new ScreenRig();
-    private HttpServer server;
 
     @After
-    public void stopServer()
+    public void close()
     {
-        if (server != null)
-            server.stop(0);
+        rig.close();
     }
 
     private void open() throws Exception
@@ -45,17 +40,10 @@ public class Audio445616Test
     @Test
     public void trackInfoOfALiveStreamShowsItsShoutcastStatus() throws Exception
     {
-        byte[] page = "<html><body>3,1,10,100,5,128,Artist - Song</body></html>".getBytes("UTF-8");
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
-        server.start();
+        String stream = rig.serve("/7.html", "<html><body>3,1,10,100,5,128,Artist - Song</body></html>".getBytes("UTF-8")).replace("7.html", "");
         // the saved playlist the screen loads holds the stream at the server's port
         Playlist saved = new Playlist.PlaylistBuilder(Audio445616.class.getName(), "Audio445616/playlist_5")
-                .addTracks(new String[] { "tone_a.wav", "http://127.0.0.1:" + server.getAddress().getPort() + "/" },
+                .addTracks(new String[] { "tone_a.wav", stream },
                         new String[] { "Tone A", "Radio" }, new String[] { "", "On air" }, new String[] { "ASSET", "LIVE_STREAM" })
                 .build();
         new Playlist.PlaylistFile(saved).write(rig.app, "Audio445616_playlist.json");

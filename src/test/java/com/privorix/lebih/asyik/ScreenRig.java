@@ -16,6 +16,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,6 +46,7 @@ final class ScreenRig
     private ActivityController<? extends Activity> controller;
     Activity screen;
     private final List<Intent.FilterComparison> binds = new ArrayList<>();
+    private HttpServer server;
 
     ScreenRig()
     {
@@ -84,6 +89,24 @@ final class ScreenRig
         cacheController.destroy();
         AudioCacheService.registerCache("audio_cache.dat", null); // as a new process, which starts with no cache in memory
         shadowOf(getMainLooper()).idle();
+        if (server != null)
+            server.stop(0);
+    }
+
+    /** Serves the body at path from an HTTP server on 127.0.0.1, which close() stops; the URL of path. */
+    String serve(String path, byte[] body) throws IOException
+    {
+        if (server == null)
+        {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.start();
+        }
+        server.createContext(path, exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
     /** Hands every started service intent to its service until none is left. */

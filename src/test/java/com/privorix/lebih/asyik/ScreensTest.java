@@ -1,54 +1,36 @@
 package com.privorix.lebih.asyik;
 
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Dialog;
-import android.content.Intent;
+import android.content.*;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.*;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.SeekBar;
-import android.widget.TextView;
+import android.widget.*;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
-import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Set;
+import java.io.*;
+import java.util.*;
 
 /**
- * The jobs every screen does alike, on each screen opened from its launcher entry. What a screen lists and
- * shows comes from its own resources (R.array.AudioNNNNNN_track_*, R.string.AudioNNNNNN_activity_title).
+ * The jobs that every screen does alike, each on every screen chosen at its launcher entry. What a screen should
+ * list and show comes from its own resources (R.array.AudioNNNNNN_track_*, R.string.AudioNNNNNN_activity_title).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreensTest
@@ -56,67 +38,58 @@ public class ScreensTest
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens()
     {
-        return Arrays.asList(new Object[][] { { "Audio445599" }, { "Audio445606" }, { "Audio445611" }, { "Audio445615" },
-                { "Audio445616" } });
+        return Arrays.asList(new Object[][] { { "Audio445599" }, { "Audio445606" }, { "Audio445609" }, { "Audio445611" },
+                { "Audio445615" }, { "Audio445616" } });
     }
 
     private final String name;
     private final ScreenRig rig = new ScreenRig();
-    private HttpServer server;
+    private final SharedPreferences prefs = rig.app.getSharedPreferences("com.privorix.lebih.asyik.AudioActivity", 0);
+    /** The titles and descriptions of the rows the screen should list. */
+    private final List<String> titles, descriptions;
 
-    public ScreensTest(String name)
+    public ScreensTest(String name) throws Exception
     {
         this.name = name;
+        titles = listed("_track_titles");
+        descriptions = listed("_track_descriptions");
     }
 
     @After
     public void close()
     {
         rig.close();
-        if (server != null)
-            server.stop(0);
     }
 
-    /** The screen, chosen at its entry in the launcher. */
-    private Activity open(Intent extras) throws Exception
-    {
-        String[] screens = rig.app.getResources().getStringArray(R.array.screen_classes);
-        return rig.open(Arrays.asList(screens).indexOf("com.privorix.lebih.asyik." + name), extras);
-    }
-
-    private Activity open() throws Exception
-    {
-        return open(new Intent());
-    }
-
+    /** The screen's array AudioNNNNNN + suffix. */
     private String[] array(String suffix)
     {
         return rig.app.getResources().getStringArray(rig.app.getResources().getIdentifier(name + suffix, "array", rig.app.getPackageName()));
     }
 
-    /** What the screen lists, by the array named (titles or descriptions): an M3U entry stands for the tracks its file names. */
-    private List<String> listed(String array) throws Exception
+    /** The screen's array (AudioNNNNNN + suffix) with an M3U entry's item standing for each track its list file names. */
+    private List<String> listed(String suffix) throws Exception
     {
-        String[] files = array("_track_files"), types = array("_track_types"), entries = array(array);
+        String[] files = array("_track_files"), types = array("_track_types"), entries = array(suffix);
         List<String> listed = new ArrayList<>();
         for (int i = 0; i < entries.length; i++)
-        {
             if (!types[i].equals("M3U"))
                 listed.add(entries[i]);
             else
                 try (BufferedReader m3u = new BufferedReader(new InputStreamReader(rig.app.getAssets().open(files[i]))))
                 {
                     for (String line; (line = m3u.readLine()) != null;)
-                        if (line.startsWith("#EXTINF:"))
-                            listed.add(array.equals("_track_titles") ? line.substring(line.indexOf(',') + 1) : entries[i]);
+                        if (line.startsWith("#EXTINF:")) // a track: its title follows the comma
+                            listed.add(suffix.equals("_track_titles") ? line.substring(line.indexOf(',') + 1) : entries[i]);
                 }
-        }
         return listed;
     }
 
-    private List<String> titles() throws Exception
+    /** The screen, chosen at its entry in the launcher. */
+    private Activity open(Intent extras) throws Exception
     {
-        return listed("_track_titles");
+        List<String> screens = Arrays.asList(rig.app.getResources().getStringArray(R.array.screen_classes));
+        return rig.open(screens.indexOf(ScreensTest.class.getPackage().getName() + "." + name), extras);
     }
 
     private AudioItem item(int position)
@@ -124,77 +97,65 @@ public class ScreensTest
         return ((PlaylistAdapter) ((RecyclerView) rig.view(R.id.recycler)).getAdapter()).getItem(position);
     }
 
-    private String rowText(int position, int id)
+    private static String text(View view, int id)
     {
-        return ((TextView) rig.row(position).findViewById(id)).getText().toString();
-    }
-
-    private String listeningTo(int position) throws Exception
-    {
-        return rig.app.getString(R.string.listening_to, titles().get(position));
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     @Test
     public void listShowsThePlaylistWithControlsAndTitleAndUpReturnsToTheLauncher() throws Exception
     {
-        Activity screen = open();
+        Activity screen = open(new Intent());
         int title = rig.app.getResources().getIdentifier(name + "_activity_title", "string", rig.app.getPackageName());
         assertEquals(rig.app.getString(title), ((AppCompatActivity) screen).getSupportActionBar().getTitle());
-        List<String> titles = titles(), descriptions = listed("_track_descriptions");
         assertEquals(titles.size(), ((RecyclerView) rig.view(R.id.recycler)).getAdapter().getItemCount());
         for (int i = 0; i < titles.size(); i++)
-            assertEquals(titles.get(i) + "|" + descriptions.get(i), rowText(i, R.id.row_title) + "|" + rowText(i, R.id.row_description));
-        assertTrue(rig.row(0).isActivated());
-        assertEquals(rig.app.getString(R.string.no_track), rig.text(R.id.track_title));
+            assertEquals(titles.get(i) + "|" + descriptions.get(i), text(rig.row(i), R.id.row_title) + "|" + text(rig.row(i), R.id.row_description));
+        assertTrue(rig.row(0).isActivated() && rig.text(R.id.track_title).equals(rig.app.getString(R.string.no_track)));
         screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
-    public void playPauseNextPreviousAndStopUpdateTheControls() throws Exception
+    public void playPauseNextPreviousStopAndGoToCurrentTrackUpdateTheControls() throws Exception
     {
-        open();
-        List<String> titles = titles();
+        open(new Intent());
         // before playback, next and previous move the current track
         rig.click(R.id.next);
         assertTrue(rig.row(1).isActivated());
         rig.click(R.id.prev);
         assertTrue(rig.row(0).isActivated());
         rig.click(R.id.play);
-        assertEquals(titles.get(0), rig.text(R.id.track_title));
-        assertEquals("0:04", rig.text(R.id.time_total));
-        assertEquals(View.VISIBLE, rig.view(R.id.pause).getVisibility());
+        assertEquals(titles.get(0) + "|0:04", rig.text(R.id.track_title) + "|" + rig.text(R.id.time_total));
+        assertTrue(rig.view(R.id.pause).isShown());
         rig.click(R.id.pause);
-        assertTrue(rig.audio.isPaused());
-        assertEquals(View.VISIBLE, rig.view(R.id.play).getVisibility());
+        assertTrue(rig.audio.isPaused() && rig.view(R.id.play).isShown());
         rig.click(R.id.play);
         assertTrue(rig.audio.isPlaying());
         rig.click(R.id.next);
-        assertEquals(titles.get(1), rig.text(R.id.track_title));
-        assertTrue(rig.row(1).isActivated());
+        assertTrue(titles.get(1).equals(rig.text(R.id.track_title)) && rig.row(1).isActivated());
         rig.click(R.id.prev);
         assertEquals(titles.get(0), rig.text(R.id.track_title));
         rig.row(1).performClick();
         rig.run();
         assertEquals(titles.get(1), rig.text(R.id.track_title));
+        assertTrue(rig.menu(R.id.goto_current_track));
+        assertEquals(rig.app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         rig.menu(R.id.stop);
-        assertTrue(rig.audio.isStopped());
-        assertEquals(View.GONE, rig.view(R.id.pause).getVisibility());
+        assertTrue(rig.audio.isStopped() && rig.view(R.id.pause).getVisibility() == View.GONE);
         assertEquals("0:00", rig.text(R.id.time_current));
     }
 
     @Test
     public void draggingTheSeekBarSeeks() throws Exception
     {
-        open();
+        open(new Intent());
         rig.row(0).performClick();
         rig.run();
         SeekBar bar = rig.view(R.id.seekbar);
-        assertEquals(4000, bar.getMax());
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2500, true);
         rig.run();
-        assertEquals(2500, rig.audio.getCurrentPosition());
-        assertEquals("0:02", rig.text(R.id.time_current));
+        assertEquals("4000|2500|2500|0:02", bar.getMax() + "|" + rig.audio.getCurrentPosition() + "|" + bar.getProgress() + "|" + rig.text(R.id.time_current));
     }
 
     /** The toast, the ticked submenu entry and the stored name of a mode chosen. */
@@ -202,22 +163,21 @@ public class ScreensTest
     {
         assertEquals(rig.app.getString(toast), ShadowToast.getTextOfLatestToast());
         assertTrue(rig.menuItem(entry).isChecked());
-        assertEquals(mode, rig.app.getSharedPreferences("com.privorix.lebih.asyik.AudioActivity", 0).getString(key, null));
+        assertEquals(mode, prefs.getString(key, null));
     }
 
     @Test
     public void shuffleAndRepeatFromTheButtonsAndTheMenuAreTickedKeptAndFollowed() throws Exception
     {
-        rig.app.getSharedPreferences("com.privorix.lebih.asyik.AudioActivity", 0).edit().putString("REPEAT_MODE", "ALL_TRACKS").commit();
-        open();
-        List<String> titles = titles();
+        prefs.edit().putString("REPEAT_MODE", "ALL_TRACKS").commit();
+        open(new Intent());
         assertTrue(rig.menuItem(R.id.repeat_mode_all).isChecked());
         // repeating all, previous from the first track wraps to the last, next from the last to the first
         rig.click(R.id.prev);
         assertEquals(titles.get(titles.size() - 1), rig.text(R.id.track_title));
         rig.click(R.id.next);
         assertEquals(titles.get(0), rig.text(R.id.track_title));
-        // the button goes round the repeat modes, the menu ticks each
+        // the button goes round the repeat modes
         rig.click(R.id.indicator_repeat);
         assertMode(R.string.repeat_is_off, R.id.repeat_mode_off, "REPEAT_MODE", "OFF");
         rig.click(R.id.indicator_repeat);
@@ -228,24 +188,17 @@ public class ScreensTest
         rig.click(R.id.indicator_shuffle);
         assertMode(R.string.audio_shuffle_is_on, R.id.shuffle_mode_on, "PLAYLIST_MODE", "SHUFFLE");
         Set<String> played = new HashSet<>();
-        for (int i = 0; i < titles.size(); i++)
-        {
+        for (int i = 0; i < titles.size(); i++, played.add(rig.text(R.id.track_title)))
             rig.click(R.id.next);
-            played.add(rig.text(R.id.track_title));
-        }
         assertEquals(new HashSet<>(titles), played);
         assertEquals(titles.get(0), rig.text(R.id.track_title));
         rig.click(R.id.indicator_shuffle);
         assertMode(R.string.audio_shuffle_is_off, R.id.shuffle_mode_off, "PLAYLIST_MODE", "SEQUENTIAL");
-        // from the menu; with repeat off, previous stays at the first track
-        assertTrue(rig.menu(R.id.shuffle_mode_on));
-        assertTrue(rig.menuItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(rig.menu(R.id.shuffle_mode_off));
-        assertTrue(rig.menu(R.id.repeat_mode_off));
-        assertTrue(rig.menuItem(R.id.repeat_mode_off).isChecked());
-        assertEquals("OFF", rig.app.getSharedPreferences("com.privorix.lebih.asyik.AudioActivity", 0).getString("REPEAT_MODE", null));
+        // from the menu; with repeat off, previous stays at the first track (and next goes to the second)
+        assertTrue(rig.menu(R.id.shuffle_mode_on) && rig.menuItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(rig.menu(R.id.shuffle_mode_off) && rig.menu(R.id.repeat_mode_off) && rig.menuItem(R.id.repeat_mode_off).isChecked());
+        assertEquals("SEQUENTIAL|OFF", prefs.getString("PLAYLIST_MODE", null) + "|" + prefs.getString("REPEAT_MODE", null));
         rig.click(R.id.prev);
-        assertEquals(titles.get(0), rig.text(R.id.track_title));
         rig.click(R.id.next);
         assertEquals(titles.get(1), rig.text(R.id.track_title));
     }
@@ -253,19 +206,25 @@ public class ScreensTest
     @Test
     public void shareSendsWhatIsListenedTo() throws Exception
     {
-        Activity screen = open();
+        Activity screen = open(new Intent());
         rig.menu(R.id.share);
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals(listeningTo(0), sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(rig.app.getString(R.string.listening_to, titles.get(0)), sent.getStringExtra(Intent.EXTRA_TEXT));
         rig.contextMenu(1, rig.app.getString(R.string.audio_context_menu_share));
-        assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).startsWith(listeningTo(1)));
+        sent = shadowOf(screen).getNextStartedActivity();
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith(rig.app.getString(R.string.listening_to, titles.get(1))));
+        // while playing, what the service plays
+        rig.click(R.id.play);
+        rig.menu(R.id.share);
+        sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(rig.app.getString(R.string.listening_to, titles.get(0)), sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void trackInfoOfAnAssetShowsItsMetadata() throws Exception
     {
-        open();
+        open(new Intent());
         // the screen opens the asset anew: its data source is known by its offset in the apk
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         try (AssetFileDescriptor file = rig.app.getAssets().openFd(item(0).uri))
@@ -274,36 +233,29 @@ public class ScreensTest
                     METADATA_KEY_ARTIST, "The Oscillators");
         }
         rig.contextMenu(0, rig.app.getString(R.string.audio_context_menu_track_info));
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals(titles().get(0), ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("The Oscillators", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+        View info = ShadowDialog.getLatestDialog().findViewById(R.id.title_text).getRootView();
+        assertEquals(titles.get(0) + "|The Oscillators|" + descriptions.get(0),
+                text(info, R.id.title_text) + "|" + text(info, R.id.artist_text) + "|" + text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
-        assertEquals(listed("_track_descriptions").get(0), ((TextView) info.findViewById(R.id.description_text)).getText().toString());
-    }
-
-    private void canWriteSettings(boolean allowed)
-    {
-        shadowOf(rig.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
-                rig.app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
     @Test
     public void setAsRingtoneNotificationAndAlarmAskForBothPermissionsThenSetIt() throws Exception
     {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        canWriteSettings(false);
-        Activity screen = open();
+        ShadowAppOpsManager appOps = shadowOf(rig.app.getSystemService(AppOpsManager.class));
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), rig.app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        Activity screen = open(new Intent());
         rig.contextMenu(0, rig.app.getString(R.string.audio_context_menu_ringtone));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         rig.run();
         Intent settings = shadowOf(screen).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        canWriteSettings(true);
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), rig.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        int request = shadowOf(screen).getLastRequestedPermission().requestCode;
         shadowOf(rig.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(request, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                new int[] { PackageManager.PERMISSION_GRANTED });
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+                new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
         rig.run();
         assertNotNull(Settings.System.getString(screen.getContentResolver(), Settings.System.RINGTONE));
         // with both permissions held, the other two are set at once
@@ -313,56 +265,34 @@ public class ScreensTest
         assertNotNull(Settings.System.getString(screen.getContentResolver(), Settings.System.ALARM_ALERT));
     }
 
-    /** Whether the row's context menu has the entry. */
-    private boolean offers(int position, String entry)
-    {
-        return ("|" + rig.contextMenu(position, null)).contains("|" + entry + "|");
-    }
-
     @Test
     public void aRemoteTrackDownloadsFromTheContextMenu() throws Exception
     {
-        byte[] audio = new byte[6000];
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/song.wav", exchange -> {
-            exchange.sendResponseHeaders(200, audio.length);
-            exchange.getResponseBody().write(audio);
-            exchange.close();
-        });
-        server.start();
-        String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.wav";
-        if (!Arrays.asList(array("_track_types")).contains("REMOTE")) // its saved playlist lists one
-            new Playlist.PlaylistFile(new Playlist.PlaylistBuilder("com.privorix.lebih.asyik." + name, name + "/playlist_0")
+        String uri = rig.serve("/song.wav", new byte[6000]);
+        if (!Arrays.asList(array("_track_types")).contains("REMOTE"))
+            // a screen whose arrays list no remote file: its saved playlist lists one
+            new Playlist.PlaylistFile(new Playlist.PlaylistBuilder(getClass().getPackage().getName() + "." + name, name + "/playlist_0")
                     .addTracks(new String[] { "tone_a.wav", uri }, new String[] { "Tone A", "Song" }, new String[] { "", "" },
                             new String[] { "ASSET", "REMOTE" }).build()).write(rig.app, name + "_playlist.json");
-        open();
+        open(new Intent());
         String download = rig.app.getString(R.string.audio_context_menu_download);
         int remote = -1;
         for (int i = ((RecyclerView) rig.view(R.id.recycler)).getAdapter().getItemCount() - 1; i >= 0; i--)
         {
-            assertEquals(item(i).isDownloadable(), offers(i, download));
+            // offered for a remote file only (not for an asset or a live stream)
+            assertEquals(item(i).isDownloadable(), ("|" + rig.contextMenu(i, null)).contains("|" + download + "|"));
             remote = item(i).isDownloadable() ? i : remote;
         }
         item(remote).uri = uri;
         rig.contextMenu(remote, download);
-        assertTrue(rig.cache.isDownloaded(uri));
-        assertEquals(audio.length, new File(rig.cache.getFilePath(uri)).length());
-    }
-
-    @Test
-    public void goToCurrentTrackShowsItsToast() throws Exception
-    {
-        open();
-        assertTrue(rig.menu(R.id.goto_current_track));
-        assertEquals(rig.app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        assertTrue(rig.cache.isDownloaded(uri) && new File(rig.cache.getFilePath(uri)).length() == 6000);
     }
 
     @Test
     public void theAutoPlayTrackExtraPlaysThatTrack() throws Exception
     {
         open(new Intent().putExtra("AutoPlayTrack", 1));
-        assertTrue(rig.audio.isPlaying());
-        assertEquals(titles().get(1), rig.text(R.id.track_title));
-        assertTrue(rig.row(1).isActivated());
+        assertTrue(rig.audio.isPlaying() && rig.row(1).isActivated());
+        assertEquals(titles.get(1), rig.text(R.id.track_title));
     }
 }
