@@ -21,9 +21,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Audio445609's track info, which goes through its own listener and runnable classes (launcher entry 1). */
+/** Audio445609's track info, which goes through its own listener and runnable classes, opened from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio445609Test
 {
@@ -61,7 +62,7 @@ public class Audio445609Test
                 new String[] { "Live", "Gone", "Missing", "Tone A" }, new String[] { "", "", "Not there", "A tone" },
                 new String[] { "LIVE_STREAM", "LIVE_STREAM", "ASSET", "ASSET" }).build();
         new Playlist.PlaylistFile(saved).write(rig.app, "Audio445609_playlist.json");
-        rig.open(1);
+        rig.open(Arrays.asList(rig.app.getResources().getStringArray(R.array.screen_classes)).indexOf(Audio445609.class.getName()));
     }
 
     private Dialog trackInfo(int position)
