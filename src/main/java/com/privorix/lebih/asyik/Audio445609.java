@@ -2633,10 +2633,11 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = Audio445609.this.getShuffleMode();
                 Playlist newPlaylist = Audio445609_PlaylistManager.getPlaylist();
                 if(newPlaylist != null) {
+                    // Synced before it replaces the current playlist, which the sync compares with.
+                    Audio445609.this.syncServicePlaylist(newPlaylist);
                     Audio445609.this.playlist = newPlaylist;
                     Audio445609.this.playlist.repeatMode = repeatMode;
                     Audio445609.this.playlist.shuffleMode = shuffleMode;
-                    Audio445609.this.syncServicePlaylist(Audio445609.this.playlist);
                     Audio445609.this.refreshPlaylistAdapter();
                     Audio445609.this.updateModeIndicators();
                     // The loaded playlist is saved back right away. The PLAYLIST_EXPANDED branch
@@ -2672,10 +2673,11 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = Audio445609.this.getShuffleMode();
                 Playlist newPlaylist = Audio445609_PlaylistManager.getPlaylist();
                 if(newPlaylist != null) {
+                    // Synced before it replaces the current playlist, which the sync compares with.
+                    Audio445609.this.syncServicePlaylist(newPlaylist);
                     Audio445609.this.playlist = newPlaylist;
                     Audio445609.this.playlist.repeatMode = repeatMode;
                     Audio445609.this.playlist.shuffleMode = shuffleMode;
-                    Audio445609.this.syncServicePlaylist(Audio445609.this.playlist);
                     Audio445609.this.refreshPlaylistAdapter();
                     Audio445609.this.updateModeIndicators();
                     if(updateService) {
