@@ -33,8 +33,9 @@ public class Audio445609Test
     private final AtomicInteger badRequests = new AtomicInteger();
 
     @After
-    public void stopServers()
+    public void close()
     {
+        rig.close();
         stream.stop(0);
         badStream.stop(0);
     }

@@ -33,7 +33,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 /** AudioService through its intents, as the screens drive it, with the broadcasts they read. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,9 +49,6 @@ public class AudioServiceTest
     @Before
     public void setUp()
     {
-        // The LocalBroadcastManager singleton outlives a test: drop the one that an earlier screen test left,
-        // with that screen still registered for the service's broadcasts.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         for (String url : URLS)
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new MediaInfo(5000, 100));
         IntentFilter filter = new IntentFilter();
