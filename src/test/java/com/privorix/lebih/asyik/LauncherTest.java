@@ -19,14 +19,16 @@ public class LauncherTest
     {
         MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
         ListView list = launcher.getListView();
-        String[] classes = launcher.getResources().getStringArray(R.array.screen_classes);
-        assertEquals(classes.length, list.getCount());
-        for (int i = 0; i < classes.length; i++)
+        Class<?>[] screens = { Audio445599.class, Audio445606.class, Audio445609.class, Audio445611.class, Audio445615.class, Audio445616.class };
+        int[] titles = { R.string.Audio445599_activity_title, R.string.Audio445606_activity_title, R.string.Audio445609_activity_title,
+                R.string.Audio445611_activity_title, R.string.Audio445615_activity_title, R.string.Audio445616_activity_title };
+        assertEquals(screens.length, list.getCount());
+        for (int i = 0; i < screens.length; i++)
         {
-            assertEquals(launcher.getString(launcher.getResources().getIdentifier(classes[i].substring(classes[i].lastIndexOf('.') + 1) + "_activity_title", "string", launcher.getPackageName())), list.getItemAtPosition(i));
+            assertEquals(launcher.getString(titles[i]), list.getItemAtPosition(i));
             shadowOf(list).performItemClick(i);
             Intent started = shadowOf(launcher).getNextStartedActivity();
-            assertEquals(classes[i], started.getComponent().getClassName());
+            assertEquals(screens[i].getName(), started.getComponent().getClassName());
         }
     }
 }
