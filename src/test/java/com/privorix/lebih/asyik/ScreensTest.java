@@ -266,7 +266,7 @@ public class ScreensTest
     }
 
     @Test
-    public void aRemoteTrackDownloadsFromTheContextMenu() throws Exception
+    public void aRemoteTrackDownloadsIsDeletedAndDownloadsAndPlaysFromTheContextMenu() throws Exception
     {
         String uri = rig.serve("/song.wav", new byte[6000]);
         if (!Arrays.asList(array("_track_types")).contains("REMOTE"))
@@ -286,6 +286,10 @@ public class ScreensTest
         item(remote).uri = uri;
         rig.contextMenu(remote, download);
         assertTrue(rig.cache.isDownloaded(uri) && new File(rig.cache.getFilePath(uri)).length() == 6000);
+        rig.contextMenu(remote, rig.app.getString(R.string.audio_context_menu_delete_download));
+        assertFalse(rig.cache.isDownloaded(uri) || new File(rig.cache.getFilePath(uri)).exists());
+        rig.contextMenu(remote, rig.app.getString(R.string.audio_context_menu_download_and_play));
+        assertTrue(rig.cache.isDownloaded(uri) && rig.audio.isPlaying() && rig.row(remote).isActivated());
     }
 
     @Test
