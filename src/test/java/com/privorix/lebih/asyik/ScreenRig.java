@@ -80,6 +80,13 @@ final class ScreenRig
         return screen;
     }
 
+    /** Stops the screen and starts it again, as leaving it and coming back does. */
+    void restart()
+    {
+        controller.pause().stop().restart().start().resume();
+        run();
+    }
+
     /** Ends the screen and the services, so that no receiver or cache of theirs outlives the test. */
     void close()
     {

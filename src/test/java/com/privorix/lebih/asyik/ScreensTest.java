@@ -266,7 +266,7 @@ public class ScreensTest
     }
 
     @Test
-    public void aRemoteTrackDownloadsIsDeletedAndDownloadsAndPlaysFromTheContextMenu() throws Exception
+    public void aRemoteTrackDownloadsIsDeletedAndDownloadsAndPlaysFromTheContextMenuAndIsSynced() throws Exception
     {
         String uri = rig.serve("/song.wav", new byte[6000]);
         if (!Arrays.asList(array("_track_types")).contains("REMOTE"))
@@ -290,6 +290,10 @@ public class ScreensTest
         assertFalse(rig.cache.isDownloaded(uri) || new File(rig.cache.getFilePath(uri)).exists());
         rig.contextMenu(remote, rig.app.getString(R.string.audio_context_menu_download_and_play));
         assertTrue(rig.cache.isDownloaded(uri) && rig.audio.isPlaying() && rig.row(remote).isActivated());
+        // coming back, the cache sync clears the flag of a file that is gone
+        new File(rig.cache.getFilePath(uri)).delete();
+        rig.restart();
+        assertFalse(rig.cache.isDownloaded(uri));
     }
 
     @Test
