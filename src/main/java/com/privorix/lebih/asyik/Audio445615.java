@@ -150,7 +150,7 @@ public class Audio445615 extends AndromoActivity implements
 				Playlist playlistClone = audioService.getPlaylist();
 				boolean servicePlaylistChanged = false;
 
-				// A non-empty service playlist that isSameAs ours replaces our object, so both
+				// A non-empty service playlist that isSamePlaylist ours replaces our object, so both
 				// sides share one instance and its current index. A non-empty but different one is
 				// left playing and untouched. Ours is pushed only when the service holds none or
 				// an empty one.
@@ -935,7 +935,7 @@ public class Audio445615 extends AndromoActivity implements
 	}
 
 	/**
-	 * Holds when the service's playlist isSameAs ours. Transport buttons and broadcasts act on the
+	 * Holds when the service's playlist isSamePlaylist ours. Transport buttons and broadcasts act on the
 	 * service only in that case.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
@@ -1352,7 +1352,7 @@ public class Audio445615 extends AndromoActivity implements
 			if (servicePlaylist != null) {
 				Playlist.prepareComparison();
 
-				// Not an exact match, yet isSameAs the new list, means the same playlist reloaded
+				// Not an exact match, yet isSamePlaylist the new list, means the same playlist reloaded
 				// or expanded. The service's position is then copied across. A service playing
 				// some other playlist returns here untouched.
 				if (!servicePlaylist.isEqualTo(playlist)) {
@@ -3016,7 +3016,7 @@ public class Audio445615 extends AndromoActivity implements
 							if (this.outerActivity.audioCacheService.hasItem(fromUri)) {
 								final CacheItem cacheInfo = this.outerActivity.audioCacheService.getItem(fromUri);
 
-								// An enabled cache entry is disabled when the device is offline or
+								// An enabled cache entry is disabled when storage is unavailable or
 								// its file is gone.
 								if (cacheInfo.downloaded) {
 									final boolean cacheFileEnabled = connected
@@ -3028,7 +3028,7 @@ public class Audio445615 extends AndromoActivity implements
 									}
 								} else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
 									// A downloaded but disabled entry is re-enabled when the
-									// device is connected and the file exists. Otherwise it is
+									// storage is available and the file exists. Otherwise it is
 									// reset to NONE.
 									final boolean cacheFileEnabled = connected
 											&& this.outerActivity.isCachedFileAvailable(cacheInfo.fileName);
@@ -3166,8 +3166,8 @@ public class Audio445615 extends AndromoActivity implements
 	}
 
 	/**
-	 * Fills the track-info fields for dialog 2. A live stream (shoutcastInfo set) clears artist,
-	 * album and year; a file keeps those its metadata gave.
+	 * Fills the track-info fields for dialog 2. A live stream's artist, album and year are cleared, so
+	 * their sections stay hidden.
 	 */
 	private void fillTrackInfo(AudioItem audioItem,
 			ShoutcastInfo shoutcastInfo) {

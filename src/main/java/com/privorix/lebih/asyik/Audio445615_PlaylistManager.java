@@ -71,9 +71,8 @@ public class Audio445615_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null if the file was cancelled, failed, stale, missing or unreadable. A cancelled
-     * read sets no new status, so LOADING remains; a failed one sets ERROR_LOADING.
-     * Example: a file saved 30 h ago with
+     * Returns null if the file was cancelled, failed, stale, missing or unreadable. A cancelled or
+     * failed read ends in CANCELLED_LOADING or ERROR_LOADING. Example: a file saved 30 h ago with
      * maxAge 86,400,000 has age 108,000,000 > maxAge, giving STALE.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -88,9 +87,6 @@ public class Audio445615_PlaylistManager extends IntentService {
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     result = null;
-                    if (!loader.isCancelled()) {
-                        newStatus = PlaylistStatus.ERROR_LOADING;
-                    }
                 } else {
                     long ageMillis = nowMillis - loader.timestamp;
                     // A negative age (saved time later than now) counts as stale unless the age

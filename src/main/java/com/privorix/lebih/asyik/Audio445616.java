@@ -1552,7 +1552,7 @@ public class Audio445616
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                // The offset is reset and resume turned off before the play request is sent.
+                // The retry count is reset and resume turned off before the play request is sent.
                 audioService.retryCount = 0;
                 audioService.setResumeEnabled(false);
                 Intent intent = new Intent(
@@ -2504,7 +2504,7 @@ public class Audio445616
         public void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            // File names are set on every connect, before this activity makes other cache calls.
+            // The cache files are switched and merged on every connect, before other cache calls.
             cacheService.switchToCache("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio445616_cache.dat");
             // Brings the list's cache states in line with the cache now that it is bound.

@@ -203,8 +203,8 @@ public class Audio445616_PlaylistManager extends IntentService {
 			try {
 		    	long begin = System.currentTimeMillis();			
 		    	loader.open(this, filename);
-		    	// If the load was cancelled, null is returned and the status set by the caller is
-		    	// left unchanged; an error reported without throwing sets ERROR_LOADING.
+		    	// If the load was cancelled or reported an error without throwing, null is
+		    	// returned and the status set by the caller is left unchanged.
 		    	if (!loader.isCancelled() && !loader.hasFailed()) {
 			    	// Age is measured from when this load began, not from when it finished. For
 			    	// example, begin = 10,000 and timestamp = 4,000 give an age of 6,000; with a
@@ -218,9 +218,6 @@ public class Audio445616_PlaylistManager extends IntentService {
 			    		rval = loader.toPlaylist(this);
 			    		setStatus(PlaylistStatus.FRESH);
 			    	}
-		    	}
-		    	else if (!loader.isCancelled()) {
-		    		setStatus(PlaylistStatus.ERROR_LOADING);
 		    	}
 			}
 			catch (FileNotFoundException e) {
