@@ -1111,7 +1111,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only when a service exists and is on a playlist that isSameAs reports equal to this
+     * True only when a service exists and is on a playlist that isSamePlaylist reports equal to this
      * one.
      */
     private boolean isPlayingCurrentPlaylist()

@@ -863,7 +863,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
                 // 1000, one day; 0 skips the age check.
                 needRefreshAction = true;
 
-                // Reload immediately if track info is being shown, otherwise accept a playlist up to a day old.
+                // Accept a saved playlist of any age if track info is being shown, otherwise one up to a day old.
                 loadPlaylist(!showingTrackInfo && !isGettingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);

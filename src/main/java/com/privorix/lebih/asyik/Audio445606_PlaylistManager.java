@@ -478,7 +478,7 @@ public class Audio445606_PlaylistManager
                             String[] trackTypes = resources.getStringArray(typesRes);
 
                             // The expanded playlist copies these fields from the source. Id and
-                            // title go through the builder constructor.
+                            // name go through the builder constructor.
                             expander.directory = source.directory;
                             expander.path = source.path;
                             expander.author =
