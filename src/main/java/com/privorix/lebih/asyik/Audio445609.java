@@ -111,7 +111,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            // The binder exposes the service through its service field. audioService is set before
+            // The binder exposes the service through its serviceRef field. audioService is set before
             // serviceBound, so updateControls below already sees the connected service.
             Audio445609.this.audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             Audio445609.this.serviceBound = true;
@@ -124,7 +124,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
             }
 
             // Reconciles the two playlists. If the service already holds a non-empty playlist that
-            // isSame as ours, the service's instance is adopted, so index and player state come
+            // isSamePlaylist as ours, the service's instance is adopted, so index and player state come
             // from it. If it holds none or an empty one, ours is handed to it. A different
             // non-empty playlist in the service is left untouched.
             if(Audio445609.this.playlist != null && Audio445609.this.audioService != null) {
@@ -491,7 +491,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
 
         if(service != null) {
             service.shuffleMode = shuffle;
-            // The service playlist is reshuffled only when hasSameShuffle reports it does not
+            // The service playlist is reshuffled only when hasSameOrder reports it does not
             // already match the local playlist.
             if(shuffle == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !service.hasSameOrder(this.playlist))) {
                 service.shuffle();
@@ -680,7 +680,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
                 Playlist.prepareComparison();
-                // When the service's playlist differs from the old local one but isSame as the new
+                // When the service's playlist differs from the old local one but isSamePlaylist as the new
                 // one, the service's current track is carried over into the new list.
                 if(!servicePlaylist.isEqualTo(this.playlist)) {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -865,7 +865,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Makes position current, hands this playlist to the service with caching off, and starts
+     * Makes position current, hands this playlist to the service with resuming off, and starts
      * playback of that index. If the adapter has no item there or no service is connected, only
      * the index changes.
      */
@@ -1151,7 +1151,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The service counts as playing this activity's list only when its playlist isSame as the
+     * The service counts as playing this activity's list only when its playlist isSamePlaylist as the
      * local one. Most controls check this before acting.
      */
     private boolean isCurrentPlaylistPlaying() {
@@ -2624,7 +2624,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if("com.privorix.lebih.asyik.Audio445609.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist is replaced. It is true when the service has no
-                // playlist, or when it holds one that isSame as the old local playlist. A service
+                // playlist, or when it holds one that isSamePlaylist as the old local playlist. A service
                 // playing some other list is therefore left alone.
                 boolean updateService = !(Audio445609.this.audioService == null || Audio445609.this.audioService.getPlaylist() != null && !Audio445609.this.audioService.getPlaylist().isSamePlaylist(Audio445609.this.playlist));
                 // Modes are read from preferences before the swap. The loaded playlist then takes

@@ -98,9 +98,6 @@ public class Audio445609_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			playlistFile.open(this, paramPlaylistFilename);
 			if ((playlistFile.isCancelled()) || (playlistFile.hasFailed())) {
-				if (!playlistFile.isCancelled()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
-				}
 				return localPlaylist;
 			}
 			long age_millisecs = now - playlistFile.timestamp;

@@ -1000,7 +1000,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
                 break;
             case CM_GROUP_PAUSE:
                 // Pause and stop act only when the service is playing this same playlist and the
-                // position can be played.
+                // position is its current track.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.retryCount = 0;

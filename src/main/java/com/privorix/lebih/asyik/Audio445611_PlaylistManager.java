@@ -349,13 +349,9 @@ public class Audio445611_PlaylistManager extends IntentService
                 // Load an existing playlist.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                if(loader.isCancelled())
+                if((loader.isCancelled()) || (loader.hasFailed()))
                 {
-					return playlist;	// Leave the status as is if cancelled load.
-                }
-                else if(loader.hasFailed())
-                {
-                    statusToBroadcast = PlaylistStatus.ERROR_LOADING;
+					return playlist;	// Leave the status as is if bad load or cancelled load.
                 }
                 else
                 {
