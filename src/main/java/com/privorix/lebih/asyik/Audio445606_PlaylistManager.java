@@ -155,11 +155,7 @@ public class Audio445606_PlaylistManager
 
             loader.open(this, filename);
 
-            if (loader.isCancelled()) {
-                return playlist;
-            }
-            if (loader.hasFailed()) {
-                updateStatus(PlaylistStatus.ERROR_LOADING);
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
 
