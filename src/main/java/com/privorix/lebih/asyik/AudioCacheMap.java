@@ -1,6 +1,5 @@
 package com.privorix.lebih.asyik;
 
-import android.app.ActivityThread;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -83,7 +82,7 @@ public class AudioCacheMap
 
 	public String getDirectory()
 	{
-		return new File(ActivityThread.currentApplication().getCacheDir(), "audio").getPath();
+		return new File(AudioApplication.instance.getCacheDir(), "audio").getPath();
 	}
 
 	public String getPath(String fileName)

@@ -27,7 +27,6 @@ public class AudioService extends Service
 {
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
-    static final String ACTION_START = "com.privorix.lebih.asyik.audio.action.START";
     static final String ACTION_PLAY = "com.privorix.lebih.asyik.audio.action.PLAY";
     static final String ACTION_PAUSE = "com.privorix.lebih.asyik.audio.action.PAUSE";
     static final String ACTION_STOP = "com.privorix.lebih.asyik.audio.action.STOP";

@@ -1,13 +1,12 @@
 package com.privorix.lebih.asyik;
 
-import android.app.ActivityThread;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
  * Network state checks, callable without a context: they ask the running application's
- * ConnectivityManager (ActivityThread.currentApplication()). Needs ACCESS_NETWORK_STATE.
+ * ConnectivityManager (AudioApplication). Needs ACCESS_NETWORK_STATE.
  */
 public class ConnectivityUtils
 {
@@ -16,7 +15,7 @@ public class ConnectivityUtils
 	 */
 	public static boolean isConnected()
 	{
-		ConnectivityManager manager = (ConnectivityManager) ActivityThread.currentApplication()
+		ConnectivityManager manager = (ConnectivityManager) AudioApplication.instance
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = manager.getActiveNetworkInfo();
 		return info != null && info.isConnected();
@@ -27,6 +26,6 @@ public class ConnectivityUtils
 	 */
 	public static boolean isStorageAvailable()
 	{
-		return ActivityThread.currentApplication().getCacheDir().isDirectory();
+		return AudioApplication.instance.getCacheDir().isDirectory();
 	}
 }

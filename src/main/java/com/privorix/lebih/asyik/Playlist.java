@@ -325,12 +325,6 @@ public class Playlist extends PlaylistDetails
      */
     public static class PlaylistBuilder extends PlaylistDetails
     {
-        /**
-         * For the M3U files in the assets. The managers build with (id, name), so the application
-         * context is kept from the screens' PlaylistBuilder(Context), which comes first.
-         */
-        private static Context appContext;
-
         public PlaylistExpandMode expandMode = PlaylistExpandMode.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -350,7 +344,6 @@ public class Playlist extends PlaylistDetails
 
         public PlaylistBuilder(Context context)
         {
-            appContext = context.getApplicationContext();
         }
 
         public PlaylistBuilder(String id, String name)
@@ -405,7 +398,7 @@ public class Playlist extends PlaylistDetails
         private void expand(String file, String description) throws IOException
         {
             boolean remote = file.contains("://");
-            InputStream in = remote ? new URL(file).openStream() : appContext.getAssets().open(file);
+            InputStream in = remote ? new URL(file).openStream() : AudioApplication.instance.getAssets().open(file);
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)))
             {
                 String title = null;
