@@ -1,13 +1,8 @@
 package com.privorix.lebih.asyik;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.os.Environment;
-import android.os.Process;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -15,12 +10,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Audio445616's own paths: the live stream of its playlist (SHOUTcast track info, no ringtone from a stream). */
+/** Audio445616's own path: the SHOUTcast track info of its live stream. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio445616Test
 {
@@ -55,17 +48,5 @@ public class Audio445616Test
         assertEquals("Stream is online" + nl + "Listeners: 3 (5 unique)" + nl + "Peak listeners: 10" + nl + "Maximum listeners: 100" + nl
                 + "Bitrate: 128 kbps", ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString());
         assertEquals("On air", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
-    }
-
-    @Test
-    public void aLiveStreamIsNotSetAsNotificationSound() throws Exception
-    {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(rig.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
-                rig.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(rig.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        open();
-        rig.contextMenu(4, rig.app.getString(R.string.audio_context_menu_notification_sound));
-        assertEquals("A live stream cannot be set as notification sound", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -13,6 +13,7 @@ import android.content.res.AssetFileDescriptor;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.support.v7.app.*;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -263,6 +264,29 @@ public class ScreensTest
         assertNotNull(Settings.System.getString(screen.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
         rig.contextMenu(0, rig.app.getString(R.string.audio_context_menu_alarm_sound));
         assertNotNull(Settings.System.getString(screen.getContentResolver(), Settings.System.ALARM_ALERT));
+    }
+
+    @Test
+    public void setAsIsRefusedWithoutStorageForALiveStreamAndAsRingtoneWithoutAPhone() throws Exception
+    {
+        shadowOf(rig.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
+                rig.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(rig.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(rig.app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        open(new Intent());
+        String alarm = rig.app.getString(R.string.audio_context_menu_alarm_sound), sound = rig.app.getString(R.string.alarm_sound);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        rig.contextMenu(0, alarm);
+        assertEquals(rig.app.getString(R.string.unable_to_set_no_external_storage, sound), ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        for (int i = 0; i < ((RecyclerView) rig.view(R.id.recycler)).getAdapter().getItemCount(); i++)
+            if (item(i).type.isLiveStream())
+            {
+                rig.contextMenu(i, alarm);
+                assertEquals(rig.app.getString(R.string.unable_to_set_live_stream, sound), ShadowToast.getTextOfLatestToast());
+            }
+        // without a phone radio there is no ringtone to set
+        assertFalse(rig.contextMenu(0, null).contains(rig.app.getString(R.string.audio_context_menu_ringtone)));
     }
 
     @Test
