@@ -100,7 +100,10 @@ final class ScreenRig
             server.stop(0);
     }
 
-    /** Serves the body at path from an HTTP server on 127.0.0.1, which close() stops; the URL of path. */
+    /** How many requests the server of serve() has answered. */
+    volatile int requests;
+
+    /** Serves the body (null: a 404) at path from an HTTP server on 127.0.0.1, which close() stops; the URL of path. */
     String serve(String path, byte[] body) throws IOException
     {
         if (server == null)
@@ -109,8 +112,10 @@ final class ScreenRig
             server.start();
         }
         server.createContext(path, exchange -> {
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
+            requests++;
+            exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
+            if (body != null)
+                exchange.getResponseBody().write(body);
             exchange.close();
         });
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;

@@ -1,6 +1,6 @@
 package com.privorix.lebih.asyik;
 
-import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static android.media.MediaMetadataRetriever.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +101,28 @@ public class ScreensTest
     private static String text(View view, int id)
     {
         return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the screen with a row of that type pointed at uri (a saved playlist lists one if the arrays don't); its position. */
+    private int openWith(String type, String uri) throws Exception
+    {
+        if (!Arrays.asList(array("_track_types")).contains(type))
+            new Playlist.PlaylistFile(new Playlist.PlaylistBuilder(getClass().getPackage().getName() + "." + name, name + "/playlist_0")
+                    .addTracks(new String[] { "tone_a.wav", uri }, new String[] { "Tone A", "Other" }, new String[] { "", "Its description" },
+                            new String[] { "ASSET", type }).build()).write(rig.app, name + "_playlist.json");
+        open(new Intent());
+        int row = 0;
+        while (!item(row).type.name().equals(type))
+            row++;
+        item(row).uri = uri;
+        return row;
+    }
+
+    /** Chooses Track info on the row; the info dialog's view (Robolectric prepares a managed dialog once: one a test). */
+    private View trackInfo(int row)
+    {
+        rig.contextMenu(row, rig.app.getString(R.string.audio_context_menu_track_info));
+        return ShadowDialog.getLatestDialog().findViewById(R.id.title_text).getRootView();
     }
 
     @Test
@@ -233,11 +255,49 @@ public class ScreensTest
             ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength()),
                     METADATA_KEY_ARTIST, "The Oscillators");
         }
-        rig.contextMenu(0, rig.app.getString(R.string.audio_context_menu_track_info));
-        View info = ShadowDialog.getLatestDialog().findViewById(R.id.title_text).getRootView();
+        View info = trackInfo(0);
         assertEquals(titles.get(0) + "|The Oscillators|" + descriptions.get(0),
                 text(info, R.id.title_text) + "|" + text(info, R.id.artist_text) + "|" + text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsItsShoutcastStatus() throws Exception
+    {
+        int row = openWith("LIVE_STREAM", rig.serve("/7.html", "<html><body>3,1,10,100,5,128,Artist - Song</body></html>".getBytes("UTF-8")).replace("7.html", ""));
+        View info = trackInfo(row);
+        String nl = System.getProperty("line.separator");
+        assertEquals(item(row).title + nl + nl + "Artist - Song|" + item(row).description, text(info, R.id.title_text) + "|" + text(info, R.id.description_text));
+        assertEquals(String.join(nl, "Stream is online", "Listeners: 3 (5 unique)", "Peak listeners: 10", "Maximum listeners: 100", "Bitrate: 128 kbps"),
+                text(info, R.id.shoutcast_text));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamWithoutAStatusPageShowsTheItemOnlyAndTheStreamIsNotAskedAgain() throws Exception
+    {
+        int row = openWith("LIVE_STREAM", rig.serve("/7.html", null).replace("7.html", ""));
+        View info = trackInfo(row);
+        assertEquals(item(row).title + "|" + item(row).description, text(info, R.id.title_text) + "|" + text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        trackInfo(row);
+        assertEquals(1, rig.requests);
+    }
+
+    @Test
+    public void trackInfoOfARemoteFileReadsItsMetadataByItsUrl() throws Exception
+    {
+        String uri = rig.serve("/song.wav", new byte[100]);
+        DataSource source = DataSource.toDataSource(uri, new HashMap<>());
+        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "The Oscillators");
+        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, "Tones");
+        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_YEAR, "2020");
+        int row = openWith("REMOTE", uri);
+        View info = trackInfo(row);
+        // the title is the file's on some screens, the item's on others
+        assertEquals("The Oscillators|Tones|2020|" + item(row).description, text(info, R.id.artist_text) + "|" + text(info, R.id.album_text) + "|"
+                + text(info, R.id.year_text) + "|" + text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     @Test
@@ -293,21 +353,11 @@ public class ScreensTest
     public void aRemoteTrackDownloadsIsDeletedAndDownloadsAndPlaysFromTheContextMenuAndIsSynced() throws Exception
     {
         String uri = rig.serve("/song.wav", new byte[6000]);
-        if (!Arrays.asList(array("_track_types")).contains("REMOTE"))
-            // a screen whose arrays list no remote file: its saved playlist lists one
-            new Playlist.PlaylistFile(new Playlist.PlaylistBuilder(getClass().getPackage().getName() + "." + name, name + "/playlist_0")
-                    .addTracks(new String[] { "tone_a.wav", uri }, new String[] { "Tone A", "Song" }, new String[] { "", "" },
-                            new String[] { "ASSET", "REMOTE" }).build()).write(rig.app, name + "_playlist.json");
-        open(new Intent());
+        int remote = openWith("REMOTE", uri);
         String download = rig.app.getString(R.string.audio_context_menu_download);
-        int remote = -1;
+        // offered for a remote file only (not for an asset or a live stream)
         for (int i = ((RecyclerView) rig.view(R.id.recycler)).getAdapter().getItemCount() - 1; i >= 0; i--)
-        {
-            // offered for a remote file only (not for an asset or a live stream)
             assertEquals(item(i).isDownloadable(), ("|" + rig.contextMenu(i, null)).contains("|" + download + "|"));
-            remote = item(i).isDownloadable() ? i : remote;
-        }
-        item(remote).uri = uri;
         rig.contextMenu(remote, download);
         assertTrue(rig.cache.isDownloaded(uri) && new File(rig.cache.getFilePath(uri)).length() == 6000);
         rig.contextMenu(remote, rig.app.getString(R.string.audio_context_menu_delete_download));
