@@ -1,7 +1,6 @@
 package com.privorix.lebih.asyik;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.support.v7.widget.RecyclerView;
 
@@ -13,7 +12,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Where Audio445606 differs from the other screens (ScreensTest): a playlist built from its arrays, its missing-asset message. */
+/** Where Audio445606 differs from the other screens (ScreensTest): its missing-asset message. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio445606Test
 {
@@ -28,14 +27,6 @@ public class Audio445606Test
     private void open() throws Exception
     {
         rig.open(Arrays.asList(rig.app.getResources().getStringArray(R.array.screen_classes)).indexOf(Audio445606.class.getName()));
-    }
-
-    @Test
-    public void playlistIsBuiltFromTheArraysWithoutTheManager() throws Exception
-    {
-        open();
-        assertNull(rig.menuItem(R.id.refresh));
-        assertEquals(PlaylistStatus.UNKNOWN, Audio445606_PlaylistManager.readStatus(rig.screen));
     }
 
     @Test

@@ -170,6 +170,26 @@ public class ScreensTest
     }
 
     @Test
+    public void refreshExpandsAnExpandablePlaylistWithItsProgressAndIsOfferedForNoOther() throws Exception
+    {
+        open(new Intent());
+        SharedPreferences manager = rig.app.getSharedPreferences("com.privorix.lebih.asyik." + name + ".PlaylistManager", 0);
+        if (!Arrays.asList(array("_track_types")).contains("M3U"))
+        {
+            // built from the arrays, without the playlist manager
+            assertNull(rig.menuItem(R.id.refresh));
+            assertNull(manager.getString("STATUS", null));
+            return;
+        }
+        rig.screen.onOptionsItemSelected(rig.menuItem(R.id.refresh));
+        assertNotNull(rig.menuItem(R.id.refresh).getActionView());
+        rig.run();
+        assertNull(rig.menuItem(R.id.refresh).getActionView());
+        assertEquals("SAVED", manager.getString("STATUS", null));
+        assertEquals(titles.size(), ((RecyclerView) rig.view(R.id.recycler)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void draggingTheSeekBarSeeks() throws Exception
     {
         open(new Intent());
