@@ -7,10 +7,6 @@ import android.os.Parcelable;
  * One track of a playlist. The uri is an asset path (relative to the playlist's folder) for an
  * asset, or an http(s) URL for a remote file or a live stream. Artist, album and year start empty
  * and are filled from the file's metadata by the screens.
- * <p>
- * Some screens call {@code isRemote()}: where it decides whether the uri goes into the share text
- * (09) it is {@link #hasShareableUri()}; where it decides whether the track can be downloaded (15)
- * it is {@link #isDownloadable()}.
  */
 public class AudioItem implements Parcelable
 {
