@@ -2630,10 +2630,11 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if ( intent != null )
+        if ( intent != null && savedInstanceState == null )
         {
             // -1 means no track was requested. refreshAdapter or onServiceConnected plays the
-            // index once a playlist and a service exist.
+            // index once a playlist and a service exist. A recreated screen leaves it unread, so
+            // the track is not started again.
             autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
             intent.getBooleanExtra( "fromNotification", false );
         }

@@ -842,9 +842,9 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play request. The value waits until both a playlist and the bound
-            // service exist.
+            // service exist. A recreated screen leaves it unread, so the track is not started again.
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -1841,9 +1841,10 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = this.getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             // -1 means no autoplay. The index is consumed by refreshPlaylistAdapter or
-            // onServiceConnected, whichever first has both a playlist and a service.
+            // onServiceConnected, whichever first has both a playlist and a service. A recreated
+            // screen leaves it unread, so the track is not started again.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -390,8 +390,9 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
-            // INTENT_AUTO_PLAY carries the track index to play; -1 means none was requested.
+        if (intent != null && savedInstanceState == null) {
+            // INTENT_AUTO_PLAY carries the track index to play; -1 means none was requested. A
+            // recreated screen leaves it unread, so the track is not started again.
             pendingTrackIndex = intent.getIntExtra(INTENT_AUTO_PLAY, -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -1633,7 +1633,8 @@ public class Audio445615 extends AndromoActivity implements
 		}
 
 		final Intent intent = getIntent();
-		if (intent != null) {
+		// A recreated screen leaves the extra unread, so the track is not started again.
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}

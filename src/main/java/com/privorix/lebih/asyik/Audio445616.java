@@ -347,9 +347,9 @@ public class Audio445616
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        /* Check if we need to play a specific track index. */
+        /* Check if we need to play a specific track index (not again on a recreated screen). */
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

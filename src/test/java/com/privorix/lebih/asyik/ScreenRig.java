@@ -87,6 +87,13 @@ final class ScreenRig
         run();
     }
 
+    /** Recreates the screen, as a rotation does. */
+    void recreate()
+    {
+        screen = controller.recreate().get();
+        run();
+    }
+
     /** Ends the screen and the services, so that no receiver or cache of theirs outlives the test. */
     void close()
     {

@@ -391,10 +391,15 @@ public class ScreensTest
     }
 
     @Test
-    public void theAutoPlayTrackExtraPlaysThatTrack() throws Exception
+    public void theAutoPlayTrackExtraPlaysThatTrackOnce() throws Exception
     {
         open(new Intent().putExtra("AutoPlayTrack", 1));
         assertTrue(rig.audio.isPlaying() && rig.row(1).isActivated());
         assertEquals(titles.get(1), rig.text(R.id.track_title));
+        // recreated (a rotation), the screen does not start that track again
+        rig.click(R.id.next);
+        rig.recreate();
+        assertTrue(rig.audio.isPlaying() && rig.row(2).isActivated());
+        assertEquals(titles.get(2), rig.text(R.id.track_title));
     }
 }
