@@ -3492,9 +3492,10 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String assetFile = trackInfo.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks are opened relative to the playlist folder when one is
-                            // set. Example: folder "music" and file "a.mp3" give "music/a.mp3".
+                            // set. Example: folder "music" and file "a.mp3" give "music/a.mp3". A
+                            // dialog restored while the playlist still loads has no folder.
                             String filePath = folder != null && !"".equals(folder) ? folder + "/" + assetFile : assetFile;
                             task.execute(new AssetFileDescriptor[] { getAssets().openFd(filePath) });
                         }

@@ -1812,7 +1812,8 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String audioFile = item.uri;
-                        String folder = playlist.folder;
+                        // A dialog restored while the playlist still loads has no folder.
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + audioFile : audioFile;
 
                         // openFd throws IOException for a missing asset and for one stored

@@ -2307,10 +2307,11 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                     this.pendingTask = assetTask;
                     try {
                         String path = trackItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set. With
                         // folder "tracks" and uri "a.mp3", the asset opened is "tracks/a.mp3"; a
-                        // null or empty folder opens "a.mp3".
+                        // null or empty folder opens "a.mp3", as does a dialog restored while the
+                        // playlist still loads.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
                         return;

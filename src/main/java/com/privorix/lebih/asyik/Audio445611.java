@@ -700,13 +700,14 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
                 };
 
                 // Local assets are opened from the APK. When playlist.folder is non-empty it is
-                // prepended, so a folder "music" and a URL "a.mp3" open "music/a.mp3".
+                // prepended, so a folder "music" and a URL "a.mp3" open "music/a.mp3". A dialog
+                // restored while the playlist still loads has no folder.
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
                         String filename = item.uri;
-                        if (playlist.folder != null && !"".equals(playlist.folder)) {
+                        if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                             filename = playlist.folder + "/" + filename;
                         }
 

@@ -3562,11 +3562,12 @@ public class Audio445615 extends AndromoActivity implements
 
 						try {
 							String uriString = audioItem.uri;
-							String playlistFolder = playlist.folder;
+							String playlistFolder = playlist != null ? playlist.folder : null;
 
 							// The playlist folder is prefixed to the asset path, for example
 							// "music" and "a.mp3" give "music/a.mp3". A null or empty folder
-							// leaves the URI as it is.
+							// leaves the URI as it is, as does a dialog restored while the
+							// playlist still loads.
 							if (playlistFolder != null && !("".equals(playlistFolder))) {
 								uriString = playlistFolder + "/" + uriString;
 							}

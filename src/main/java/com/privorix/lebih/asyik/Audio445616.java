@@ -787,9 +787,10 @@ public class Audio445616
                             pendingTask = task;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets sit under playlist.folder when one is set. For example,
-                                // folder "music" and uri "a.mp3" open "music/a.mp3".
+                                // folder "music" and uri "a.mp3" open "music/a.mp3". A dialog
+                                // restored while the playlist still loads has no folder.
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
