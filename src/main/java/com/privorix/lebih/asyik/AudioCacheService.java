@@ -113,6 +113,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private Set<String> pendingUrls;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private String savingFilename;
 	private String currentFilename = "";
 	private String loadingFilename;
@@ -220,6 +221,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			registerCache(filename, cache);
 			serviceIntent.putExtra(BROADCAST_FILENAME_EXTRA, filename);
 			savingFilename = filename;
+			saveStartTime = System.currentTimeMillis();
 
 			// On API 26 and later a service started this way must call startForeground soon, or
 			// the platform stops the app.
@@ -327,7 +329,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		// Both times start at zero, so a fresh service is not dirty. lastChangeTime moves on every
 		// status change, load or merge; lastSaveTime moves only when a save this service started
-		// reports SAVED.
+		// reports SAVED, to the time that save started, so changes made while it ran stay dirty.
 		return lastChangeTime > lastSaveTime;
 	}
 
@@ -1297,7 +1299,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				// Only replies for the save this service started are handled. Any of the three
 				// outcomes then starts the load held in pendingFilename.
 				if (savedFileName != null && savedFileName.equals(savingFilename)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 
 					broadcastSaved(savedFileName);
 
