@@ -2897,7 +2897,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent( "com.privorix.lebih.asyik.audio.action.START", null, this, AudioService.class );
             intent.putExtra( "com.privorix.lebih.asyik.extra.PLAYER_TYPE", 0 );
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
-            bindService( new Intent( this, AudioCacheService.class ), cacheServiceConnection, Context.BIND_AUTO_CREATE );
+            cacheBound = bindService( new Intent( this, AudioCacheService.class ), cacheServiceConnection, Context.BIND_AUTO_CREATE );
         }
 
         // Each receiver is registered once per start and unregistered in onStop, which sets the
@@ -3046,7 +3046,8 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if ( serviceBound )
+        // A bind still pending is undone too, so the connection does not outlive the screen.
+        if ( serviceBound || bindRequested )
         {
             unbindService( serviceConnection );
             serviceBound = false;

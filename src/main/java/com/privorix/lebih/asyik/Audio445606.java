@@ -2433,7 +2433,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
 
             // Bind to the playback service.
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and removed in onStop, so service broadcasts update the UI
@@ -2504,7 +2504,8 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still pending is undone too, so the connection does not outlive the screen.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2494,7 +2494,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.privorix.lebih.asyik.audio.action.START", (Uri)null, this, AudioService.class);
             startIntent.putExtra("com.privorix.lebih.asyik.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, this.serviceConnection, 1);
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
         if(this.audioServiceReceiver == null) {
@@ -2553,7 +2553,8 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        if(this.serviceBound) {
+        // A bind still pending is undone too, so the connection does not outlive the screen.
+        if(this.serviceBound || this.serviceStarted) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceStarted = false;

@@ -1444,7 +1444,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.privorix.lebih.asyik.extra.PLAYER_TYPE", 0);
 
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -1499,7 +1499,8 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still pending is undone too, so the connection does not outlive the screen.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

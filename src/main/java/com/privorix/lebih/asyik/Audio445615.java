@@ -1839,7 +1839,7 @@ public class Audio445615 extends AndromoActivity implements
 			intent.putExtra("com.privorix.lebih.asyik.extra.PLAYER_TYPE", 0);
 			bindService(intent, playlistServiceConnection,
 					Context.BIND_AUTO_CREATE);
-			bindService(new Intent(this, AudioCacheService.class),
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class),
 					cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -1912,8 +1912,9 @@ public class Audio445615 extends AndromoActivity implements
 			cacheSyncTask = null;
 		}
 
-		// The flags are cleared so the next onStart binds again.
-		if (serviceBound) {
+		// The flags are cleared so the next onStart binds again. A bind still pending is undone
+		// too, so the connection does not outlive the screen.
+		if (serviceBound || serviceBinding) {
 			unbindService(playlistServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;

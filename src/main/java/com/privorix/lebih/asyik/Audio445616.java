@@ -2393,7 +2393,7 @@ public class Audio445616
                     null, this, AudioService.class);
             intent.putExtra("com.privorix.lebih.asyik.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters and nulls them, so the
@@ -2884,8 +2884,9 @@ public class Audio445616
             cacheTask = null;
         }
 
-        // bindRequested is reset together with serviceBound, so onStart binds again.
-        if (serviceBound) {
+        // bindRequested is reset together with serviceBound, so onStart binds again. A bind still
+        // pending is undone too, so the connection does not outlive the screen.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
