@@ -13,7 +13,7 @@ public interface AudioCacheApi
 
 	void setItemStatus(String fileName, CacheItem.CacheState status);
 
-	void setItemFlag(String fileName, boolean flag);
+	void setItemFlag(String fileName, boolean downloaded);
 
 	boolean download(String fileName, boolean overwrite, boolean autoPlay, PendingIntent playIntent);
 

@@ -86,9 +86,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 	public static final String UPDATER_PREFIX = "com.privorix.lebih.asyik.AudioCacheUpdater.broadcast.";
 
-	private static final String UPDATER_UPDATE_DOWNLOADED = UPDATER_PREFIX + "SAVED";
-	public static final String UPDATER_UPDATE_ERROR = UPDATER_PREFIX + "ERROR";
-	public static final String UPDATER_UPDATE_CANCELLED = UPDATER_PREFIX + "CANCELLED";
+	private static final String UPDATER_BROADCAST_SAVED = UPDATER_PREFIX + "SAVED";
+	public static final String UPDATER_BROADCAST_ERROR = UPDATER_PREFIX + "ERROR";
+	public static final String UPDATER_BROADCAST_CANCELLED = UPDATER_PREFIX + "CANCELLED";
 	private static final String UPDATER_ACTION_SET_DOWNLOADED = "com.privorix.lebih.asyik.AudioCacheUpdater.action.SET_DOWNLOADED";
 
 	private static final String DOWNLOADER_PREFIX = "com.privorix.lebih.asyik.FileDownloader.broadcast.";
@@ -99,7 +99,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private static final String DOWNLOADER_BROADCAST_ERROR = DOWNLOADER_PREFIX + "ERROR";
 	private static final String DOWNLOADER_ACTION_CANCEL = "com.privorix.lebih.asyik.FileDownloader.action.CANCEL";
 
-	private static final String AUDIO_CACHE_KEY = "AudioCacheService";
+	private static final String PREFS_NAME = "AudioCacheService";
 	private static final String NOT_FOUND_PREFIX = "notfound_";
 	private static final String CHANNEL_ID = "audio_cache";
 
@@ -196,7 +196,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private static void markNotFound(Context context, String filename)
 	{
 		if (filename != null && filename.length() > 0) {
-			SharedPreferences preferences = context.getSharedPreferences(AUDIO_CACHE_KEY, Context.MODE_PRIVATE);
+			SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -262,7 +262,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		boolean notFound = false;
 		if (filename != null && filename.length() > 0) {
-			SharedPreferences preferences = context.getSharedPreferences(AUDIO_CACHE_KEY, Context.MODE_PRIVATE);
+			SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			if (preferences != null)
 				notFound = preferences.getBoolean(NOT_FOUND_PREFIX + filename, false);
 		}
@@ -413,10 +413,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	}
 
 	@Override
-	public final void setItemFlag(String fileName, boolean flag)
+	public final void setItemFlag(String fileName, boolean downloaded)
 	{
 		if (currentCache != null)
-			currentCache.setFlag(fileName, flag);
+			currentCache.setFlag(fileName, downloaded);
 	}
 
 	@Override
@@ -775,9 +775,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		}
 
 		if (updaterReceiver == null) {
-			IntentFilter filter = new IntentFilter(UPDATER_UPDATE_DOWNLOADED);
-			filter.addAction(UPDATER_UPDATE_CANCELLED);
-			filter.addAction(UPDATER_UPDATE_ERROR);
+			IntentFilter filter = new IntentFilter(UPDATER_BROADCAST_SAVED);
+			filter.addAction(UPDATER_BROADCAST_CANCELLED);
+			filter.addAction(UPDATER_BROADCAST_ERROR);
 			filter.addCategory(BROADCAST_CATEGORY);
 
 			updaterReceiver = new AudioCacheUpdaterReceiver();
@@ -890,7 +890,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		{
 			String action = intent.getAction();
 
-			if (UPDATER_UPDATE_DOWNLOADED.equals(action)) {
+			if (UPDATER_BROADCAST_SAVED.equals(action)) {
 				String fileName = intent.getStringExtra(UPDATER_KEY_EXTRA);
 				if (fileName != null && fileName.length() > 0) {
 					String path = intent.getStringExtra(UPDATER_PATH_EXTRA);
@@ -928,7 +928,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					} else
 						broadcastDownloaded(fileName, path);
 				}
-			} else if (UPDATER_UPDATE_CANCELLED.equals(action)) {
+			} else if (UPDATER_BROADCAST_CANCELLED.equals(action)) {
 				String fileName = intent.getStringExtra(UPDATER_KEY_EXTRA);
 				if (fileName != null && fileName.length() > 0) {
 					if (isPending(fileName)) {
@@ -947,7 +947,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						}
 					}
 				}
-			} else if (UPDATER_UPDATE_ERROR.equals(action)) {
+			} else if (UPDATER_BROADCAST_ERROR.equals(action)) {
 				String fileName = intent.getStringExtra(UPDATER_KEY_EXTRA);
 				if (fileName != null && fileName.length() > 0) {
 					if (isPending(fileName)) {
@@ -979,11 +979,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 			String fileName;
 			boolean isCurrentCache = false;
-			String filename = intent.getStringExtra(BROADCAST_AUDIOCACHE_FILENAME_EXTRA);
+			String cacheFilename = intent.getStringExtra(BROADCAST_AUDIOCACHE_FILENAME_EXTRA);
 			// True only when the downloader's broadcast names the cache file that is current now.
 			// Downloads started before a switch fail this test and rely on hasItem or isPending
 			// instead.
-			if (filename != null && filename.equals(currentFilename))
+			if (cacheFilename != null && cacheFilename.equals(currentFilename))
 				isCurrentCache = true;
 
 			if (DOWNLOADER_BROADCAST_DOWNLOADING.equals(action)) {
@@ -1054,14 +1054,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					if (!isCurrentCache) {
 						String path = intent.getStringExtra(BROADCAST_PATH_EXTRA);
 
-						if (filename != null && filename.length() > 0
+						if (cacheFilename != null && cacheFilename.length() > 0
 								&& fileName != null && fileName.length() > 0
 								&& path != null && path.length() > 0) {
 							Intent serviceIntent = new Intent(UPDATER_ACTION_SET_DOWNLOADED, null, getApplicationContext(),
 									AudioCacheUpdater.class);
 							if (intent != null)
 								serviceIntent.putExtras(intent.getExtras());
-							serviceIntent.putExtra(BROADCAST_AUDIOCACHE_FILENAME_EXTRA, filename);
+							serviceIntent.putExtra(BROADCAST_AUDIOCACHE_FILENAME_EXTRA, cacheFilename);
 							serviceIntent.putExtra(UPDATER_KEY_EXTRA, fileName);
 							serviceIntent.putExtra(UPDATER_PATH_EXTRA, path);
 							ContextCompat.startForegroundService(AudioCacheService.this, serviceIntent);
@@ -1258,8 +1258,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			} else if (LOADER_BROADCAST_NOT_FOUND.equals(action)) {
 				String loadedFileName = intent.getStringExtra(BROADCAST_FILENAME_EXTRA);
 
-				boolean merged = intent.getBooleanExtra(BROADCAST_MERGE_AND_DELETE_EXTRA, false);
-				if (merged) {
+				boolean mergeAndDelete = intent.getBooleanExtra(BROADCAST_MERGE_AND_DELETE_EXTRA, false);
+				if (mergeAndDelete) {
 					// Marking the file keeps mergeAndDeleteCache from asking for it again.
 					markNotFound(AudioCacheService.this, loadedFileName);
 				} else if (loadedFileName != null
@@ -1273,8 +1273,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			} else if (LOADER_BROADCAST_ERROR.equals(action)) {
 				String loadedFileName = intent.getStringExtra(BROADCAST_FILENAME_EXTRA);
 
-				boolean merged = intent.getBooleanExtra(BROADCAST_MERGE_AND_DELETE_EXTRA, false);
-				if (!merged) {
+				boolean mergeAndDelete = intent.getBooleanExtra(BROADCAST_MERGE_AND_DELETE_EXTRA, false);
+				if (!mergeAndDelete) {
 					if (loadedFileName != null
 							&& loadedFileName.equals(loadingFilename)) {
 						broadcastError();

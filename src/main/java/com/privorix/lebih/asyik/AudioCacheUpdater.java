@@ -18,7 +18,7 @@ import java.io.IOException;
 public class AudioCacheUpdater extends IntentService
 {
 	private static final int NOTIFICATION_ID = 2;
-	private static final String UPDATER_UPDATE_DOWNLOADED = AudioCacheService.UPDATER_PREFIX + "SAVED";
+	private static final String UPDATER_BROADCAST_SAVED = AudioCacheService.UPDATER_PREFIX + "SAVED";
 	private static final String AUDIOCACHE_FILENAME_EXTRA = "com.privorix.lebih.asyik.extra.AUDIO_CACHE_FILENAME";
 	private static final String KEY_EXTRA = "com.privorix.lebih.asyik.extra.KEY";
 
@@ -37,19 +37,19 @@ public class AudioCacheUpdater extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
-		String filename = intent.getStringExtra(AUDIOCACHE_FILENAME_EXTRA);
-		String fileName = intent.getStringExtra(KEY_EXTRA);
-		String action = AudioCacheService.UPDATER_UPDATE_ERROR;
+		String cacheFilename = intent.getStringExtra(AUDIOCACHE_FILENAME_EXTRA);
+		String url = intent.getStringExtra(KEY_EXTRA);
+		String action = AudioCacheService.UPDATER_BROADCAST_ERROR;
 		try {
-			File file = getFileStreamPath(filename);
-			AudioCacheMap cache = AudioCacheService.getCache(filename);
+			File file = getFileStreamPath(cacheFilename);
+			AudioCacheMap cache = AudioCacheService.getCache(cacheFilename);
 			if (cache == null)
 				cache = file.exists() ? AudioCacheMap.read(file, AudioCacheService.getMemoryCacheSize())
 						: new AudioCacheMap(AudioCacheService.getMemoryCacheSize(), null);
-			cache.setFlag(fileName, true);
-			cache.setStatus(fileName, CacheItem.CacheState.DOWNLOADED);
+			cache.setFlag(url, true);
+			cache.setStatus(url, CacheItem.CacheState.DOWNLOADED);
 			cache.write(file);
-			action = UPDATER_UPDATE_DOWNLOADED;
+			action = UPDATER_BROADCAST_SAVED;
 		} catch (IOException | JSONException e) {
 			// replied as ERROR below
 		}
