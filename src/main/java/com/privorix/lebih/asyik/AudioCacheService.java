@@ -533,7 +533,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				&& !isNotFound(this, filename)
 				&& !filename.equals(currentFilename)) {
 			Intent startIntent = new Intent(this, AudioCacheLoader.class);
-			startIntent.putExtra(AudioCacheService.BROADCAST_FILENAME_EXTRA, filename);
+			startIntent.putExtra(BROADCAST_FILENAME_EXTRA, filename);
 			startIntent.putExtra(BROADCAST_MERGE_AND_DELETE_EXTRA, true);
 
 			startService(startIntent);
@@ -591,9 +591,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
 					Intent cancelIntent = new Intent(DOWNLOADER_ACTION_CANCEL, null, getApplicationContext(),
 							FileDownloader.class);
-					cancelIntent.putExtra(AudioCacheService.BROADCAST_KEY_EXTRA, fileName);
-					cancelIntent.putExtra(AudioCacheService.BROADCAST_TIMESTAMP_EXTRA, System.currentTimeMillis());
-					cancelIntent.putExtra(AudioCacheService.BROADCAST_AUDIOCACHE_FILENAME_EXTRA, currentFilename);
+					cancelIntent.putExtra(BROADCAST_KEY_EXTRA, fileName);
+					cancelIntent.putExtra(BROADCAST_TIMESTAMP_EXTRA, System.currentTimeMillis());
+					cancelIntent.putExtra(BROADCAST_AUDIOCACHE_FILENAME_EXTRA, currentFilename);
 
 					startService(cancelIntent);
 				}
@@ -863,7 +863,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			download(fileName,
 					intent.getBooleanExtra(BROADCAST_OVERWRITE_EXTRA, false),
 					intent.getBooleanExtra(BROADCAST_AUTOPLAY_EXTRA, false),
-					(PendingIntent) intent.getParcelableExtra(BROADCAST_AUTOPLAY_INTENT_EXTRA));
+					intent.getParcelableExtra(BROADCAST_AUTOPLAY_INTENT_EXTRA));
 		} else if (action.equals(ACTION_DELETE))
 			deleteCache(intent.getStringExtra(BROADCAST_KEY_EXTRA));
 		// The service is not recreated with these intents if the process is killed.
@@ -1190,7 +1190,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							// current and is registered under currentFilename. Its file is deleted
 							// and marked not found so later merge requests skip it.
 							if (!loadedFileName.equals(currentFilename)) {
-								AudioCacheMap map = AudioCacheService.getCache(loadedFileName);
+								AudioCacheMap map = getCache(loadedFileName);
 
 								// If the loader registered no map under this name, nothing is
 								// merged and no LOADED is broadcast.
@@ -1217,7 +1217,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 										}).execute(path);
 									}
 
-									AudioCacheService.markNotFound(AudioCacheService.this, loadedFileName);
+									markNotFound(AudioCacheService.this, loadedFileName);
 
 									if (sCaches != null)
 										sCaches.remove(loadedFileName);
