@@ -36,16 +36,16 @@ public class AspectRatioImageView extends ImageView {
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, 
 				defStyle, 0);
-		int ratio = a.getInt(0, 0);
+		int ratio = a.getInt(R.styleable.AspectRatioImageView_ratio, 0);
 		// Bit 1 selects width and bit 2 selects height; a value of 3 sets both.
 		ratioFromWidth = ratio == 1 || (ratio & 1) == 1;
 		ratioFromHeight = ratio == 2 || (ratio & 2) == 2;
 
 		// -1 means no ancestor id. It, or both multipliers at 1, skips the ancestor scan in
 		// onMeasure.
-		parentId = a.getResourceId(2, -1);
-		widthMultiplier = a.getFloat(3, 1f);
-		heightMultiplier = a.getFloat(1, 1f);
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		widthMultiplier = a.getFloat(R.styleable.AspectRatioImageView_widthMultiplier, 1f);
+		heightMultiplier = a.getFloat(R.styleable.AspectRatioImageView_heightMultiplier, 1f);
 
 		// Recycle only after all reads; the values live on in final fields, so the array is not
 		// needed again.
@@ -67,7 +67,7 @@ public class AspectRatioImageView extends ImageView {
        
 		// The scan runs only when an id is set and a multiplier would change the result. Only the
 		// nearest ancestor with that id is used.
-		if (parentId != -1 && (widthMultiplier != 1f || heightMultiplier != 1f)) {
+		if (parentId != View.NO_ID && (widthMultiplier != 1f || heightMultiplier != 1f)) {
 			ViewParent parent = getParent();
 			// Walk up the view hierarchy; the root's parent is not a View
 			while (parent != null && parent instanceof View) {

@@ -34,7 +34,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 	private static final String BROADCAST_PREFIX = "com.privorix.lebih.asyik.AudioCache.broadcast.";
 
-	public static final String BROADCAST_CATEGORY = "android.intent.category.DEFAULT";
+	public static final String BROADCAST_CATEGORY = Intent.CATEGORY_DEFAULT;
 	public static final String BROADCAST_STATE_CHANGE = BROADCAST_PREFIX + "STATUS_CHANGE";
 	public static final String BROADCAST_ALREADY_IN_CACHE = BROADCAST_PREFIX + "ALREADY_IN_CACHE";
 	public static final String BROADCAST_DOWNLOADING = BROADCAST_PREFIX + "DOWNLOADING";
@@ -146,12 +146,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			listener.onStatusChanged(fileName, status);
 	};
 
-	/**
-	 * Returns the same value as MEMORY_CACHE_SIZE; change both together.
-	 */
 	static int getMemoryCacheSize()
 	{
-		return 1024;
+		return MEMORY_CACHE_SIZE;
 	}
 
 	private void showForegroundNotification(Notification notification)
