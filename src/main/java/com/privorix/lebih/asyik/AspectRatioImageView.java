@@ -38,8 +38,8 @@ public class AspectRatioImageView extends ImageView {
 				defStyle, 0);
 		int ratio = a.getInt(R.styleable.AspectRatioImageView_ratio, 0);
 		// Bit 1 selects width and bit 2 selects height; a value of 3 sets both.
-		ratioFromWidth = ratio == 1 || (ratio & 1) == 1;
-		ratioFromHeight = ratio == 2 || (ratio & 2) == 2;
+		ratioFromWidth = (ratio & 1) == 1;
+		ratioFromHeight = (ratio & 2) == 2;
 
 		// -1 means no ancestor id. It, or both multipliers at 1, skips the ancestor scan in
 		// onMeasure.

@@ -1192,18 +1192,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
 								// If the loader registered no map under this name, nothing is
 								// merged and no LOADED is broadcast.
 								if (map != null) {
-									if (map != null) {
-										map.deleteListener = deleteListener;
-										map.statusListener = statusListener;
+									map.deleteListener = deleteListener;
+									map.statusListener = statusListener;
 
-										if (map != currentCache) {
-											if (currentCache != null)
-												map.mergeFrom(currentCache);
-										}
-										currentCache = map;
-
-										registerCache(currentFilename, currentCache);
+									if (map != currentCache) {
+										if (currentCache != null)
+											map.mergeFrom(currentCache);
 									}
+									currentCache = map;
+
+									registerCache(currentFilename, currentCache);
 
 									// getFileStreamPath resolves the name inside the app's private
 									// files directory.
