@@ -67,7 +67,7 @@ public class Audio445615 extends AndromoActivity implements
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private int pendingRequestIndex = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private AudioService audioService;
 	private PlayerType playerType = PlayerType.STREAM;
 	private LocalBroadcastManager localBroadcastManager;
@@ -263,9 +263,9 @@ public class Audio445615 extends AndromoActivity implements
 	 * screen. Refusing or cancelling clears it.
 	 */
 	private void requestWriteSettingsPermission(final int requestCode,
-			final int ringtoneType) {
+			final int trackIndex) {
 		pendingRequestIndex = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -284,7 +284,7 @@ public class Audio445615 extends AndromoActivity implements
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestIndex = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -292,7 +292,7 @@ public class Audio445615 extends AndromoActivity implements
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestIndex = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -312,13 +312,12 @@ public class Audio445615 extends AndromoActivity implements
 	/**
 	 * requestIndex 1, 2 and 3 select ringtone, notification sound and alarm, and the same value is
 	 * used as the permission request code. onRequestPermissionsResult therefore has to keep the
-	 * same mapping. The second argument is the playlist row taken from the context menu and
-	 * becomes setAsRingtone's index.
+	 * same mapping.
 	 */
 	private void setRingtoneWithPermission(final int requestIndex,
-			final int ringtoneType) {
+			final int trackIndex) {
 		pendingRequestIndex = requestIndex;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(
 				this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -341,7 +340,7 @@ public class Audio445615 extends AndromoActivity implements
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingRequestIndex = -1;
-										pendingRingtoneType = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -349,7 +348,7 @@ public class Audio445615 extends AndromoActivity implements
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingRequestIndex = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 				// The pending pair is kept so the permission result can finish the job.
@@ -366,14 +365,14 @@ public class Audio445615 extends AndromoActivity implements
 		// Runs synchronously once storage permission is already held.
 		switch (requestIndex) {
 		case 1:
-			setAsRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+			setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
-			setAsRingtone(ringtoneType,
+			setAsRingtone(trackIndex,
 					RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3:
-			setAsRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+			setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			break;
@@ -381,7 +380,7 @@ public class Audio445615 extends AndromoActivity implements
 
 		// Cleared after the attempt, so a later result callback finds nothing pending.
 		pendingRequestIndex = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -1698,13 +1697,13 @@ public class Audio445615 extends AndromoActivity implements
 		// was granted and a request is still pending.
 		case 50:
 			if (canWriteSettings()) {
-				if (pendingRequestIndex != -1 && pendingRingtoneType != -1) {
+				if (pendingRequestIndex != -1 && pendingTrackIndex != -1) {
 					setRingtoneWithPermission(pendingRequestIndex,
-							pendingRingtoneType);
+							pendingTrackIndex);
 				}
 			} else {
 				pendingRequestIndex = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 
 			break;
@@ -1714,8 +1713,7 @@ public class Audio445615 extends AndromoActivity implements
 	}
 
 	/**
-	 * Codes 1 to 3 match setRingtoneWithPermission's requestIndex. pendingRingtoneType holds the
-	 * playlist row and is passed on as setAsRingtone's index. A denial just ends the request.
+	 * Codes 1 to 3 match setRingtoneWithPermission's requestIndex. A denial just ends the request.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode,
@@ -1724,21 +1722,21 @@ public class Audio445615 extends AndromoActivity implements
 		case 1:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
 		case 2:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
 		case 3:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 
@@ -1749,7 +1747,7 @@ public class Audio445615 extends AndromoActivity implements
 
 		// Cleared for every code, including ones handled by the superclass.
 		pendingRequestIndex = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
