@@ -115,7 +115,7 @@ public class Audio445615 extends AndromoActivity implements
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
 
-	private boolean titleVisible = false;
+	private boolean currentTimeVisible = false;
 
 	private final Handler handler = new Handler();
 
@@ -1179,9 +1179,9 @@ public class Audio445615 extends AndromoActivity implements
 		public void run() {
 			if (currentTimeView != null) {
 				currentTimeView
-						.setVisibility(titleVisible ? View.VISIBLE
+						.setVisibility(currentTimeVisible ? View.VISIBLE
 								: View.INVISIBLE);
-				titleVisible = !titleVisible;
+				currentTimeVisible = !currentTimeVisible;
 			}
 		}
 	});
@@ -1229,22 +1229,21 @@ public class Audio445615 extends AndromoActivity implements
 			String title = audioItem.title;
 
 			if (title != null && title.length() > 0) {
-				// This local named trackTitle holds the artist.
-				final String trackTitle = audioItem.artist;
+				final String artist = audioItem.artist;
 				final String albumTitle = audioItem.album;
 				final String yearText = audioItem.year;
-				final boolean haveTrackTitle = trackTitle != null
-						&& trackTitle.length() > 0;
+				final boolean haveArtist = artist != null
+						&& artist.length() > 0;
 				final boolean haveAlbumTitle = albumTitle != null
 						&& albumTitle.length() > 0;
 				final boolean haveYearText = yearText != null
 						&& yearText.length() > 0;
 
-				if (haveTrackTitle || haveAlbumTitle || haveYearText) {
+				if (haveArtist || haveAlbumTitle || haveYearText) {
 					String fileTitle = title + " (";
 
-					if (haveTrackTitle) {
-						fileTitle += trackTitle;
+					if (haveArtist) {
+						fileTitle += artist;
 
 						if (haveAlbumTitle) {
 							fileTitle += ", " + albumTitle;
@@ -2992,15 +2991,15 @@ public class Audio445615 extends AndromoActivity implements
 			// Without both a playlist and a bound cache service no item is touched, and false is
 			// returned.
 			if (this.outerActivity.playlist != null && this.outerActivity.audioCacheService != null) {
-				boolean connected = ConnectivityUtils.isStorageAvailable();
-				boolean wifiOnly = ConnectivityUtils.isConnected();
+				boolean storageAvailable = ConnectivityUtils.isStorageAvailable();
+				boolean networkConnected = ConnectivityUtils.isConnected();
 
 				if (this.outerActivity.audioService != null) {
-					final boolean servicePlaying = this.outerActivity.playlist
+					final boolean serviceOnThisPlaylist = this.outerActivity.playlist
 							.isSamePlaylist(this.outerActivity.audioService.getPlaylist());
-					// When the service is on another playlist, the key is AudioItem.empty(), which
+					// When the service is on another playlist, serviceItem is AudioItem.empty(), which
 					// matches none of this playlist's items.
-					final AudioItem key = servicePlaying ? this.outerActivity.audioService.getCurrentItem()
+					final AudioItem serviceItem = serviceOnThisPlaylist ? this.outerActivity.audioService.getCurrentItem()
 							: AudioItem.empty();
 
 					final int size = this.outerActivity.playlist.size();
@@ -3010,7 +3009,7 @@ public class Audio445615 extends AndromoActivity implements
 
 						if (audioItem != null) {
 							final String fromUri = audioItem.uri;
-							final boolean trackIsServiceTrack = audioItem.matches(key);
+							final boolean trackIsServiceTrack = audioItem.matches(serviceItem);
 							boolean itemChanged = false;
 
 							if (this.outerActivity.audioCacheService.hasItem(fromUri)) {
@@ -3019,7 +3018,7 @@ public class Audio445615 extends AndromoActivity implements
 								// An enabled cache entry is disabled when storage is unavailable or
 								// its file is gone.
 								if (cacheInfo.downloaded) {
-									final boolean cacheFileEnabled = connected
+									final boolean cacheFileEnabled = storageAvailable
 											&& this.outerActivity.isCachedFileAvailable(cacheInfo.fileName);
 
 									if (!cacheFileEnabled) {
@@ -3030,7 +3029,7 @@ public class Audio445615 extends AndromoActivity implements
 									// A downloaded but disabled entry is re-enabled when the
 									// storage is available and the file exists. Otherwise it is
 									// reset to NONE.
-									final boolean cacheFileEnabled = connected
+									final boolean cacheFileEnabled = storageAvailable
 											&& this.outerActivity.isCachedFileAvailable(cacheInfo.fileName);
 
 									if (cacheFileEnabled) {
@@ -3044,9 +3043,9 @@ public class Audio445615 extends AndromoActivity implements
 
 								final CacheItem.CacheState cacheState = cacheInfo.state;
 
-								// Queued downloads are re-queued only when wifiOnly is set, and
+								// Queued downloads are re-queued only when the network is connected, and
 								// never for local files or live streams.
-								if (wifiOnly && cacheState == CacheItem.CacheState.QUEUED) {
+								if (networkConnected && cacheState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										this.outerActivity.audioCacheService.queueDownload(audioItem.uri);
 									}
@@ -3054,7 +3053,7 @@ public class Audio445615 extends AndromoActivity implements
 										|| cacheState == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark on any item other than the
 									// service's current track is stale and reset to STOPPED.
-									if (!servicePlaying || !trackIsServiceTrack) {
+									if (!serviceOnThisPlaylist || !trackIsServiceTrack) {
 										this.outerActivity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
 										itemChanged = true;
 									}
@@ -3067,7 +3066,7 @@ public class Audio445615 extends AndromoActivity implements
 
 							// The service's current track always gets the service's live state,
 							// overwriting anything set above.
-							if (servicePlaying && trackIsServiceTrack) {
+							if (serviceOnThisPlaylist && trackIsServiceTrack) {
 								if (this.outerActivity.audioService
 										.isPlaying()) {
 									if (this.outerActivity.audioService
@@ -3107,7 +3106,7 @@ public class Audio445615 extends AndromoActivity implements
 								final CacheItem cacheItem = this.outerActivity.audioCacheService.getItem(fromUri);
 
 								if (cacheItem.downloaded) {
-									final boolean cacheFileEnabled = connected
+									final boolean cacheFileEnabled = storageAvailable
 											&& this.outerActivity.isCachedFileAvailable(cacheItem.fileName);
 
 									if (cacheFileEnabled) {
@@ -3120,7 +3119,7 @@ public class Audio445615 extends AndromoActivity implements
 										continue;
 									}
 
-									final boolean cacheFileEnabled = connected
+									final boolean cacheFileEnabled = storageAvailable
 											&& this.outerActivity.isCachedFileAvailable(cacheItem.fileName);
 
 									if (cacheFileEnabled) {
