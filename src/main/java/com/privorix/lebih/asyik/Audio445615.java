@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2153,13 +2152,8 @@ public class Audio445615 extends AndromoActivity implements
 
 			if (shareMenuItem != null) {
 				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				if (shareMenuItem != null) {
-					shareMenuItem
-							.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareMenuItem
-							.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareMenuItem
+						.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -3528,9 +3522,7 @@ public class Audio445615 extends AndromoActivity implements
 						FetchShoutcastTask fetchShoutcastTask = new FetchShoutcastTask(
 								shoutcastInfoTaskCallback);
 						trackInfoTask = fetchShoutcastTask;
-						fetchShoutcastTask.execute(new String[] {
-							audioItem.uri
-						});
+						fetchShoutcastTask.execute(audioItem.uri);
 					} else {
 						showTrackInfo(audioItem, ShoutcastInfo.empty());
 					}
@@ -3566,13 +3558,11 @@ public class Audio445615 extends AndromoActivity implements
 							// "music" and "a.mp3" give "music/a.mp3". A null or empty folder
 							// leaves the URI as it is, as does a dialog restored while the
 							// playlist still loads.
-							if (playlistFolder != null && !("".equals(playlistFolder))) {
+							if (playlistFolder != null && !playlistFolder.isEmpty()) {
 								uriString = playlistFolder + "/" + uriString;
 							}
 
-							assetInfoTask.execute(new AssetFileDescriptor[] {
-									getAssets().openFd(uriString)
-							});
+							assetInfoTask.execute(getAssets().openFd(uriString));
 						} catch (IOException e) {
 							// If the asset cannot be opened, the task and item are dropped, and
 							// the progress dialog is replaced by an error toast.
@@ -3597,9 +3587,7 @@ public class Audio445615 extends AndromoActivity implements
 						FetchTrackInfoTask fetchTrackInfoTask = new FetchTrackInfoTask(
 								audioTrackInfoTaskCallback);
 						trackInfoTask = fetchTrackInfoTask;
-						fetchTrackInfoTask.execute(new String[] {
-							audioItem.uri
-						});
+						fetchTrackInfoTask.execute(audioItem.uri);
 					}
 				}
 			} else {
