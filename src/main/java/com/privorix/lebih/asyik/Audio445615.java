@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -1647,8 +1648,7 @@ public class Audio445615 extends AndromoActivity implements
 
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours.
-				loadPlaylist(!showingTrackInfo && !startedTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !startedTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				playlistBuilder.name = "Audio445615/playlist_4";
@@ -1764,7 +1764,7 @@ public class Audio445615 extends AndromoActivity implements
 			}
 
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -265,8 +266,7 @@ public class Audio445615_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 updateStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // 1000 * 60 * 60 * 24 = 86,400,000 ms, which is 24 hours.
-                long defaultMaxAgeMillis = 1000 * 60 * 60 * 24;
+                long defaultMaxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, defaultMaxAgeMillis);
                 if (filename == null || "".equals(filename)) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
