@@ -287,7 +287,7 @@ public class Audio445615_PlaylistManager extends IntentService {
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcast);
-                } else if (result != null) {
+                } else {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -303,7 +303,7 @@ public class Audio445615_PlaylistManager extends IntentService {
                 updateStatus(PlaylistStatus.EXPANDING);
                 Playlist result = null;
                 String originalPlaylistId = null;
-                Playlist basePlaylist = Audio445615_PlaylistManager.getCurrentPlaylist();
+                Playlist basePlaylist = getCurrentPlaylist();
                 if (basePlaylist == null) {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -324,7 +324,7 @@ public class Audio445615_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
                     return;
-                } else if (basePlaylist != null) {
+                } else {
                     Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
@@ -355,14 +355,12 @@ public class Audio445615_PlaylistManager extends IntentService {
                 } else if (result != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(result);
-                    if (result != null) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = result;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                        broadcastManager.sendBroadcast(broadcast);
-                    }
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = result;
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
+                    broadcastManager.sendBroadcast(broadcast);
                     // Runs after the expanded broadcast, so status goes EXPANDED, then SAVING,
                     // then SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {
@@ -374,7 +372,7 @@ public class Audio445615_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 updateStatus(PlaylistStatus.SAVING);
-                final Playlist playlist = Audio445615_PlaylistManager.getCurrentPlaylist();
+                final Playlist playlist = getCurrentPlaylist();
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
