@@ -232,7 +232,7 @@ public class Audio445615 extends AndromoActivity implements
 	}
 
 	private static boolean isExternalStorageMounted() {
-		return "mounted".equals(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	/**
@@ -1422,7 +1422,7 @@ public class Audio445615 extends AndromoActivity implements
 
 				if (audioItem != null) {
 					contextMenu.setHeaderTitle(audioItem.title);
-					contextMenu.add(6, row, 0,
+					contextMenu.add(6, row, Menu.NONE,
 							R.string.audio_context_menu_track_info);
 				} else {
 					contextMenu
@@ -1431,22 +1431,22 @@ public class Audio445615 extends AndromoActivity implements
 
 				// The ringtone entry needs telephony, the same rule setAsRingtone enforces.
 				if (ringtoneEnabled && hasCellularPhone()) {
-					contextMenu.add(1, row, 0,
+					contextMenu.add(1, row, Menu.NONE,
 							R.string.audio_context_menu_ringtone);
 				}
 
 				if (notificationSoundEnabled) {
-					contextMenu.add(2, row, 0,
+					contextMenu.add(2, row, Menu.NONE,
 							R.string.audio_context_menu_notification_sound);
 				}
 
 				if (alarmSoundEnabled) {
-					contextMenu.add(3, row, 0,
+					contextMenu.add(3, row, Menu.NONE,
 							R.string.audio_context_menu_alarm_sound);
 				}
 
 				if (shareEnabled) {
-					contextMenu.add(4, row, 0,
+					contextMenu.add(4, row, Menu.NONE,
 							R.string.audio_context_menu_share);
 				}
 
@@ -1454,26 +1454,26 @@ public class Audio445615 extends AndromoActivity implements
 				// onContextItemSelected acts.
 				if (audioItem != null && audioItem.isDownloadable()
 						&& !audioItem.type.isLiveStream()) {
-					contextMenu.add(11, row, 0, R.string.audio_context_menu_download_and_play);
-					contextMenu.add(12, row, 0, R.string.audio_context_menu_download);
+					contextMenu.add(11, row, Menu.NONE, R.string.audio_context_menu_download_and_play);
+					contextMenu.add(12, row, Menu.NONE, R.string.audio_context_menu_download);
 
 					if (audioCacheService != null) {
-						contextMenu.add(13, row, 0, R.string.audio_context_menu_cancel_download);
+						contextMenu.add(13, row, Menu.NONE, R.string.audio_context_menu_cancel_download);
 					}
 
-					contextMenu.add(19, row, 0, R.string.audio_context_menu_delete_download);
+					contextMenu.add(19, row, Menu.NONE, R.string.audio_context_menu_delete_download);
 				}
 
-				contextMenu.add(14, row, 0, R.string.audio_context_menu_play);
+				contextMenu.add(14, row, Menu.NONE, R.string.audio_context_menu_play);
 				final boolean isCurrentTrack = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(row);
 
 				if (isCurrentTrack) {
-					contextMenu.add(16, row, 0, R.string.audio_context_menu_pause);
-					contextMenu.add(17, row, 0, R.string.audio_context_menu_stop);
+					contextMenu.add(16, row, Menu.NONE, R.string.audio_context_menu_pause);
+					contextMenu.add(17, row, Menu.NONE, R.string.audio_context_menu_stop);
 				}
 
 				if (isCurrentTrack || audioService != null && audioCacheService != null) {
-					contextMenu.add(18, row, 0, R.string.audio_context_menu_restart);
+					contextMenu.add(18, row, Menu.NONE, R.string.audio_context_menu_restart);
 				}
 			}
 		}
