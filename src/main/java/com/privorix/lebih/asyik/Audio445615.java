@@ -172,8 +172,7 @@ public class Audio445615 extends AndromoActivity implements
 
 					// recyclerView is set in onCreate, which runs before onStart starts the bind,
 					// so it is non-null here.
-					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
-					PlaylistAdapter listAdapter = (PlaylistAdapter) adapter;
+					PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 					if (listAdapter != null) {
 						listAdapter.setPlaylist(playlist);
@@ -1489,12 +1488,11 @@ public class Audio445615 extends AndromoActivity implements
 			playlist.setCurrentIndex(trackIndex);
 		}
 
-		final RecyclerView.Adapter adapter = recyclerView.getAdapter();
-		final PlaylistAdapter listViewAdapter = (PlaylistAdapter) adapter;
+		final PlaylistAdapter listViewAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 
 		if (listViewAdapter != null) {
-			audioItem = (AudioItem) listViewAdapter.getItem(trackIndex);
+			audioItem = listViewAdapter.getItem(trackIndex);
 		}
 
 		if (audioItem != null && audioService != null) {
@@ -2087,9 +2085,8 @@ public class Audio445615 extends AndromoActivity implements
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		final int shuffleModeMenuItemId = R.id.shuffle_mode;
 		final MenuItem shuffleModeMenuItem = menu
-				.findItem(shuffleModeMenuItemId);
+				.findItem(R.id.shuffle_mode);
 
 		if (shuffleModeMenuItem != null) {
 			final SubMenu shuffleSubMenu = shuffleModeMenuItem.getSubMenu();
@@ -2107,8 +2104,7 @@ public class Audio445615 extends AndromoActivity implements
 			}
 		}
 
-		final int repeatModeMenuItemId = R.id.repeat_mode;
-		final MenuItem repeatModeMenuItem = menu.findItem(repeatModeMenuItemId);
+		final MenuItem repeatModeMenuItem = menu.findItem(R.id.repeat_mode);
 
 		if (repeatModeMenuItem != null) {
 			final SubMenu repeatSubMenu = repeatModeMenuItem.getSubMenu();
@@ -3504,16 +3500,16 @@ public class Audio445615 extends AndromoActivity implements
 							@Override
 							@SuppressWarnings("rawtypes")
 							public void onGetShoutcastInfo(String url,
-									ShoutcastInfo object) {
+									ShoutcastInfo info) {
 								trackInfoTask = null;
 								ShoutcastInfo shoutcastInfo;
 
 								// null means the fetch failed.
-								if (object == null) {
+								if (info == null) {
 									shoutcastInfo = ShoutcastInfo.empty();
 									lastBadHtml = audioItem.uri;
 								} else {
-									shoutcastInfo = (ShoutcastInfo) object;
+									shoutcastInfo = info;
 								}
 
 								showTrackInfo(audioItem, shoutcastInfo);
