@@ -147,16 +147,16 @@ public class Audio445615 extends AndromoActivity implements
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist playlistClone = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				boolean servicePlaylistChanged = false;
 
 				// A non-empty service playlist that isSamePlaylist ours replaces our object, so both
 				// sides share one instance and its current index. A non-empty but different one is
 				// left playing and untouched. Ours is pushed only when the service holds none or
 				// an empty one.
-				if (playlistClone != null && playlistClone.size() != 0) {
-					if (playlist.isSamePlaylist(playlistClone)) {
-						playlist = playlistClone;
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
+						playlist = servicePlaylist;
 						servicePlaylistChanged = true;
 					}
 				} else {
@@ -219,7 +219,7 @@ public class Audio445615 extends AndromoActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
 			cacheHelper = null;
 		}
@@ -297,13 +297,13 @@ public class Audio445615 extends AndromoActivity implements
 	}
 
 	private void showConfirmDialog(String message,
-			DialogInterface.OnClickListener okListener,
+			DialogInterface.OnClickListener buttonListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(
 				this)
 				.setMessage(message)
-				.setPositiveButton(android.R.string.ok, okListener)
-				.setNegativeButton(android.R.string.cancel, okListener)
+				.setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener)
 				.setOnCancelListener(cancelListener)
 				.create().show();
 	}
@@ -2704,9 +2704,9 @@ public class Audio445615 extends AndromoActivity implements
 				// service the value is false, which also keeps the audioService calls under `if
 				// (playlistsMatch)` from running with null.
 				if (audioService != null) {
-					final Playlist localPlaylist = audioService.getPlaylist();
-					playlistsMatch = localPlaylist == null
-							|| localPlaylist.isSamePlaylist(playlist);
+					final Playlist servicePlaylist = audioService.getPlaylist();
+					playlistsMatch = servicePlaylist == null
+							|| servicePlaylist.isSamePlaylist(playlist);
 				} else {
 					playlistsMatch = false;
 				}
@@ -2754,9 +2754,9 @@ public class Audio445615 extends AndromoActivity implements
 			} else if ("com.privorix.lebih.asyik.Audio445615.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				if (audioService != null) {
-					final Playlist localPlaylist = audioService.getPlaylist();
-					playlistsMatch = localPlaylist == null
-							|| localPlaylist.isSamePlaylist(playlist);
+					final Playlist servicePlaylist = audioService.getPlaylist();
+					playlistsMatch = servicePlaylist == null
+							|| servicePlaylist.isSamePlaylist(playlist);
 				} else {
 					playlistsMatch = false;
 				}
