@@ -122,11 +122,11 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     int trackInfoScrollY;
     /**
-     * -1 in both fields means no request is pending. pendingPermissionType holds a playlist
+     * -1 in both fields means no request is pending. pendingTrackIndex holds a playlist
      * position.
      */
     private int pendingPermissionCode = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
     AudioItem pendingItem;
@@ -157,7 +157,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
 
-    int fallbackTitleRes = -1;
+    int appNameRes = -1;
     /**
      * The last live URL whose info fetch came back null or empty. It is kept across recreation.
      */
@@ -181,7 +181,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
      * -1 means no track was requested. The value is consumed once, by onServiceConnected or
      * refreshPlaylistView.
      */
-    private int pendingTrackIndex = -1;
+    private int autoPlayTrack = -1;
 
     /**
      * Binding is the point where the activity and the service agree on one playlist. A non-empty
@@ -228,10 +228,10 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
                 // An explicit track index from the launching intent wins over the generic
                 // auto-play flag. Both are cleared afterwards, so a reconnect cannot replay the
                 // track.
-                if (pendingTrackIndex >= 0) {
+                if (autoPlayTrack >= 0) {
                     // auto-play the requested track
-                    playTrack(pendingTrackIndex);
-                    pendingTrackIndex = -1;
+                    playTrack(autoPlayTrack);
+                    autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
                     // auto-play the first track
@@ -354,7 +354,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
 
         recyclerView.setLayoutManager(layoutManager);
 
-        if (fallbackTitleRes == -1) fallbackTitleRes = AppInfo.getFallbackTitleRes(this);
+        if (appNameRes == -1) appNameRes = AppInfo.getFallbackTitleRes(this);
 
         // true while track info is shown or still being fetched
         boolean trackInfoPending;
@@ -393,7 +393,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
         if (intent != null && savedInstanceState == null) {
             // INTENT_AUTO_PLAY carries the track index to play; -1 means none was requested. A
             // recreated screen leaves it unread, so the track is not started again.
-            pendingTrackIndex = intent.getIntExtra(INTENT_AUTO_PLAY, -1);
+            autoPlayTrack = intent.getIntExtra(INTENT_AUTO_PLAY, -1);
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -974,7 +974,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String message = buildListeningText(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleRes));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1209,7 +1209,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleRes));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1551,12 +1551,12 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
     @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == RC_PICK_PERMISSION_REQUEST) {
             if (canWriteSettings()) {
-                if (pendingPermissionCode != -1 && pendingPermissionType != -1) {
-                    setAudioWithPermission(pendingPermissionCode, pendingPermissionType);
+                if (pendingPermissionCode != -1 && pendingTrackIndex != -1) {
+                    setAudioWithPermission(pendingPermissionCode, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionCode = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1775,7 +1775,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
      */
     private void requestSettingsPermission(final int permissionRequestCode, int position) {
         pendingPermissionCode = permissionRequestCode;
-        pendingPermissionType = position;
+        pendingTrackIndex = position;
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override public final void onClick(DialogInterface dialog, int which) {
@@ -1791,7 +1791,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionCode = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1800,7 +1800,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override public void onCancel(DialogInterface dialog) {
                 pendingPermissionCode = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -1811,11 +1811,11 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
     /**
      * Setting a sound needs WRITE_EXTERNAL_STORAGE. The permission code doubles as the runtime
      * request code, so onRequestPermissionsResult knows which sound type was asked for.
-     * pendingPermissionType holds the playlist position.
+     * pendingTrackIndex holds the playlist position.
      */
     private void setAudioWithPermission(int permissionRequestCode, final int position) {
         pendingPermissionCode = permissionRequestCode;
-        pendingPermissionType = position;
+        pendingTrackIndex = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -1837,7 +1837,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionCode = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1846,7 +1846,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override public void onCancel(DialogInterface dialog) {
                         pendingPermissionCode = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -1877,12 +1877,12 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
             // The request is complete once the sound has been set, so the pending values are
             // reset.
             pendingPermissionCode = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
     /**
-     * The granted sound is applied to the position remembered in pendingPermissionType. The
+     * The granted sound is applied to the position remembered in pendingTrackIndex. The
      * pending values are cleared for every request code, including codes passed on to super.
      */
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -1890,21 +1890,21 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
             case PERMISSION_TO_USE_RINGTONE:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
             case PERMISSION_TO_USE_NOTIFICATION_SOUND:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
             case PERMISSION_TO_USE_ALARM_SOUND:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -1914,7 +1914,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingPermissionCode = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2510,20 +2510,20 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
 
         restoreScrollPosition();
 
-        // Auto-play needs a bound service. Without one, pendingTrackIndex and pendingAutoPlay are
+        // Auto-play needs a bound service. Without one, autoPlayTrack and pendingAutoPlay are
         // left for onServiceConnected to act on.
         if (playlist != null && audioService != null) {
-            if (pendingTrackIndex >= 0) {
+            if (autoPlayTrack >= 0) {
                 boolean serviceIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // A requested track starts only when the service is stopped, or is paused
                 // on a different playlist. The index is consumed either way, so a running or
                 // same-playlist session is never interrupted twice.
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceIsSame)) {
-                    playTrack(pendingTrackIndex);
+                    playTrack(autoPlayTrack);
                 }
 
-                pendingTrackIndex = -1;
+                autoPlayTrack = -1;
             } else {
                 // Without an auto-play request the method returns here, and pendingAutoPlay is not
                 // touched.
