@@ -93,8 +93,8 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
     private static final int CM_GROUP_RESTART = 18;
     private static final int CM_GROUP_FLUSH_CACHE = 19;
     private static final int CM_GROUP_TRACK_INFO = 6;
-    private static final int FETCH_TRACK_INFO = 2;
-    private static final int SHOW_PROGRESS = 3;
+    private static final int DIALOG_TRACK_INFO = 2;
+    private static final int DIALOG_PROGRESS = 3;
     
     /**
      * These codes are also the runtime permission request codes and the values kept in
@@ -421,7 +421,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio445611_track_descriptions,
                         R.array.Audio445611_track_types);
                 resourceBuilder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
-                resourceBuilder.shuffleMode = getPlaylistMode();
+                resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
@@ -494,7 +494,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
         Dialog dialog;
 
         switch (id) {
-            case FETCH_TRACK_INFO:
+            case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
@@ -512,7 +512,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
                         .create();
 
                 break;
-            case SHOW_PROGRESS:
+            case DIALOG_PROGRESS:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
                 progress.setIndeterminate(true);
@@ -525,7 +525,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
                             pendingItem = null;
-                            removeDialog(SHOW_PROGRESS);
+                            removeDialog(DIALOG_PROGRESS);
                         }
                     }
                 });
@@ -548,7 +548,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
 
         // The dialog is filled only while showingTrackInfo is true.
-        if (id == FETCH_TRACK_INFO && showingTrackInfo && trackInfoView != null) {
+        if (id == DIALOG_TRACK_INFO && showingTrackInfo && trackInfoView != null) {
             TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
                 String title = (trackInfoTitle != null && trackInfoTitle.length() > 0) ?
@@ -651,7 +651,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
                 if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
                 if (descriptionText != null) descriptionText.setVisibility(View.GONE);
             }
-        } else if (id == SHOW_PROGRESS) {
+        } else if (id == DIALOG_PROGRESS) {
             final AudioItem item = pendingItem;
             if (item != null) {
                 // A new fetch starts without the previous track's metadata.
@@ -719,7 +719,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
                         if (mainHandler != null) mainHandler.post(new Runnable() {
                             @Override public void run() {
-                                removeDialog(SHOW_PROGRESS);
+                                removeDialog(DIALOG_PROGRESS);
                                 final String msg = getString(R.string.unable_to_get_track_info);
                                 Toast.makeText(Audio445611.this, msg, Toast.LENGTH_LONG).show();
                             }
@@ -734,7 +734,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
             } else {
                 if (mainHandler != null) mainHandler.post(new Runnable() {
                     @Override public void run() {
-                        removeDialog(SHOW_PROGRESS);
+                        removeDialog(DIALOG_PROGRESS);
                     }
                 });
             }
@@ -865,7 +865,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
         if (shuffleModeItem != null) {
             SubMenu shuffleModeMenu = shuffleModeItem.getSubMenu();
             if (shuffleModeMenu != null) {
-                int shuffleModeId = Playlist.ShuffleMode.SEQUENTIAL == getPlaylistMode() ?
+                int shuffleModeId = Playlist.ShuffleMode.SEQUENTIAL == getShuffleMode() ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 
                 MenuItem checkedItem = shuffleModeMenu.findItem(shuffleModeId);
@@ -905,7 +905,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
      * -1 means no swatch, and the controls keep their background. The icon colors are reapplied in
      * either case.
      */
-    @Override protected void onToolbarSwatchReady(int primaryColor, int secondaryColor) {
+    @Override protected void onToolbarSwatchReady(int primaryColor, int textColor) {
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
 
@@ -913,7 +913,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
             if (controlsLayout != null) controlsLayout.setBackgroundColor(toolbarColor);
         }
 
-        applyThemeColors(secondaryColor);
+        applyThemeColors(textColor);
     }
 
     /**
@@ -930,7 +930,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         pendingItem = audioItem;
-                        showDialog(SHOW_PROGRESS);
+                        showDialog(DIALOG_PROGRESS);
                     }
                 }
 
@@ -1324,7 +1324,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
 
                 break;
             case R.id.indicator_shuffle:
-                Playlist.ShuffleMode mode = getPlaylistMode();
+                Playlist.ShuffleMode mode = getShuffleMode();
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
@@ -1640,13 +1640,13 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
 
         if (mainHandler != null) mainHandler.post(new Runnable() {
             @Override public void run() {
-                removeDialog(SHOW_PROGRESS);
+                removeDialog(DIALOG_PROGRESS);
                 fillTrackInfo(item, info);
                 // Every new result starts scrolled to the top. Only a restore after recreation
                 // keeps an earlier scroll offset.
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
-                showDialog(FETCH_TRACK_INFO);
+                showDialog(DIALOG_TRACK_INFO);
                 isNewFailedUrl(item.uri);
             }
         });
@@ -1687,15 +1687,15 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
         }
 
-        Playlist currentPlaylist = null;
-        if (audioService != null) currentPlaylist = audioService.getPlaylist();
+        Playlist servicePlaylist = null;
+        if (audioService != null) servicePlaylist = audioService.getPlaylist();
 
-        if (currentPlaylist != null) {
-            currentPlaylist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!currentPlaylist.hasSameOrder(playlist)) currentPlaylist.shuffle();
-                } else currentPlaylist.shuffle();
+                    if (!servicePlaylist.hasSameOrder(playlist)) servicePlaylist.shuffle();
+                } else servicePlaylist.shuffle();
             }
         }
 
@@ -1765,7 +1765,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateModeIcons() {
-        updateShuffleIcon(getPlaylistMode());
+        updateShuffleIcon(getShuffleMode());
         updateRepeatIcon(getRepeatMode());
     }
 
@@ -2024,9 +2024,9 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTimeText(String position) {
+    private void setCurrentTimeText(String time) {
         if (currentTimeView == null) currentTimeView = (TextView)findViewById(R.id.time_current);
-        if (currentTimeView != null) currentTimeView.setText(position);
+        if (currentTimeView != null) currentTimeView.setText(time);
     }
 
     /**
@@ -2034,11 +2034,11 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
      * play is shown. Exactly one of the two is visible.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean paused = playing && isPlayingThisPlaylist();
+        boolean showPause = playing && isPlayingThisPlaylist();
 
         if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null) {
-            if (paused) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2047,7 +2047,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton != null) {
-            if (paused) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2070,9 +2070,9 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTotalTimeText(String position) {
+    private void setTotalTimeText(String time) {
         if (totalTimeView == null) totalTimeView = (TextView)findViewById(R.id.time_total);
-        if (totalTimeView != null) totalTimeView.setText(position);
+        if (totalTimeView != null) totalTimeView.setText(time);
     }
 
     /**
@@ -2195,7 +2195,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Audio445611_PlaylistManager.getCurrentPlaylist();
 
                 if (loaded != null) {
@@ -2244,7 +2244,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Audio445611_PlaylistManager.getCurrentPlaylist();
 
                 if (loaded != null) {
@@ -2370,20 +2370,20 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
     /**
      * Same order as getRepeatMode, with SEQUENTIAL as the default.
      */
-    private Playlist.ShuffleMode getPlaylistMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
         // retrieve saved value from preferences
-        Playlist.ShuffleMode playlistMode = getSavedPlaylistMode();
-        if (playlistMode == null) {
+        Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
+        if (shuffleMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playlistMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
-                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
-        return playlistMode;
+        return shuffleMode;
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
@@ -2391,7 +2391,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
         return prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name())) : null;
     }
 
-    private Playlist.ShuffleMode getSavedPlaylistMode() {
+    private Playlist.ShuffleMode getSavedShuffleMode() {
         SharedPreferences prefs = getSettingsPrefs();
         return prefs != null? Playlist.ShuffleMode.valueOf(prefs.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
     }
@@ -2607,7 +2607,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio445611/playlist_3";
         builder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
-        builder.shuffleMode = getPlaylistMode();
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
 
@@ -2643,10 +2643,10 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int colorResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
-            if (colorResId != 0) {
-                activeIconColor = ThemeUtils.getTextColor(ThemeUtils.obtainToolbarStyle(this, colorResId));
+            if (toolbarThemeId != 0) {
+                activeIconColor = ThemeUtils.getTextColor(ThemeUtils.obtainToolbarStyle(this, toolbarThemeId));
             }
         } else {
             activeIconColor = color;
@@ -2654,10 +2654,10 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
 
         inactiveIconColor = activeIconColor;
 
-        int colorResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
-        if (colorResId != 0) {
-            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainToolbarStyle(this, colorResId), activeIconColor);
+        if (toolbarThemeId != 0) {
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainToolbarStyle(this, toolbarThemeId), activeIconColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2773,7 +2773,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Brings cache entries in line with the playlist in the background and reports whether
-     * anything changed. A kept file loses its flag unless Wi-Fi is on and the file exists. A
+     * anything changed. A kept file loses its flag unless storage is usable and the file exists. A
      * downloaded file gains the flag under the same test, or is reset to NONE.
      */
     final class CacheSyncTask extends AsyncTask {
@@ -2784,7 +2784,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean isWifiOn = ConnectivityUtils.isStorageAvailable();
+                boolean storageAvailable = ConnectivityUtils.isStorageAvailable();
                 boolean isOnline = ConnectivityUtils.isConnected();
 
                 if (activity.audioService != null) {
@@ -2795,20 +2795,20 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isPlaying = item.matches(playing);
+                            boolean isCurrentItem = item.matches(playing);
 
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
                                 if (cacheItem.downloaded) {
                                     // only care if the file should be deleted
-                                    if (!(isWifiOn && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // only care if the flag needs to be updated
-                                    if (isWifiOn && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2828,7 +2828,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
-                                        state == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !isPlaying)) {
+                                        state == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !isCurrentItem)) {
                                     // item is listed as playing, but isn't, so reset its status
                                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
@@ -2837,7 +2837,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
 
                             // The item the service is playing is marked STREAMING, PLAYING or
                             // PAUSED. In any other service state it is left unchanged.
-                            if (isPlayingThisPlaylist && isPlaying) {
+                            if (isPlayingThisPlaylist && isCurrentItem) {
                                 CacheItem.CacheState state;
 
                                 if (activity.audioService.isPlaying()) {
@@ -2867,14 +2867,14 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     // only care if the file should be deleted
-                                    if (isWifiOn && activity.isCachedFilePresent(cacheItem.fileName)) continue;
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) continue;
 
                                     activity.cacheService.setItemFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
 
                                     // only care if the flag needs to be updated
-                                    if (isWifiOn && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
