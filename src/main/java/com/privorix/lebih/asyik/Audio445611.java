@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -441,7 +443,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, bannerLayout);
@@ -498,7 +500,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1569,7 +1571,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.action_progress);
+            MenuItemCompat.setActionView(refreshItem, R.layout.action_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1581,7 +1583,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
 
         startProgressWhenReady = false;
@@ -1781,7 +1783,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
             @Override public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The URI names this app's package, so the write-settings screen opens on
                         // this app. It has to match the package the app is installed under.
                         intent.setData(Uri.parse("package:com.privorix.lebih.asyik"));
@@ -1921,7 +1923,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
      * Both buttons share one listener, which tells them apart by the which argument.
      */
     private void showChoiceDialog(String rationale, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+        AlertDialog dialog = new AlertDialog.Builder(this)
                 .setMessage(rationale)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
@@ -2008,7 +2010,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
                 resId = R.string.notification_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(soundType));
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
         
         return getString(resId);
@@ -2343,7 +2345,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getSettingsPrefs() {
-        return getSharedPreferences(Audio445611.PREFS_NAME, MODE_PRIVATE);
+        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 
     /**
@@ -2549,7 +2551,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
