@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -409,9 +410,9 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
 
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours, the accepted age of the saved playlist. While track
+                // A day is the accepted age of the saved playlist. While track
                 // info is shown or pending, the age limit passed is 0 instead.
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // build the playlist from the bundled resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1401,7 +1402,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
 
     /**
      * This applies only to expandable playlists. An EXPANDED status expands again; a SAVED one
-     * reloads with the 24-hour age limit, where 86400000 ms is 24 hours. Other statuses need
+     * reloads with the 24-hour age limit. Other statuses need
      * nothing.
      */
     @Override protected void onRestart() {
@@ -1418,7 +1419,7 @@ public class Audio445611 extends AndromoActivity implements View.OnClickListener
             }
 
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -160,9 +161,9 @@ public class Audio445611_PlaylistManager extends IntentService
                 // Load the playlist on a background thread.
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default of one day (24 * 60 * 60 * 1000 = 86400000 ms) applies only when the
+                // The default of one day applies only when the
                 // extra is absent.
-                final long maxAgeMilliSec = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);	// One day.
+                final long maxAgeMilliSec = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if((filename != null) && (!"".equals(filename)))
                 {
                     Playlist playlist = loadPlaylist(filename, maxAgeMilliSec);
