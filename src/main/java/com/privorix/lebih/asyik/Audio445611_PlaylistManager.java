@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -48,7 +49,7 @@ public class Audio445611_PlaylistManager extends IntentService
     private static final String PREF_STATUS = "STATUS";
     
     // Member variables.
-    private android.support.v4.content.LocalBroadcastManager broadcaster;
+    private LocalBroadcastManager broadcaster;
     
     private volatile PlaylistStatus status;
     private volatile boolean cancelled;
@@ -128,7 +129,7 @@ public class Audio445611_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
     
     @Override
