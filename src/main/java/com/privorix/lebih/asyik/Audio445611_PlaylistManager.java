@@ -220,8 +220,7 @@ public class Audio445611_PlaylistManager extends IntentService
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving requires a filename other than "". A null filename passes this test,
                     // and savePlaylist then rejects it with ERROR_SAVING.
-                    final boolean saveAfterExpanding = (!("".equals(filename))
-                                                        ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false);
+                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist newPlaylist = null;
                     // A cancel that arrived before this intent stops the expansion before any
                     // resources are read.
