@@ -150,7 +150,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -177,7 +177,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             pendingTask = null;
@@ -253,9 +253,9 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
-    private PlayerType audioSource = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private int rotation = -1;
-    int themeColor = -1;
+    int appNameRes = -1;
     private int autoPlayTrack = -1;
     private int toolbarColor;
     private MenuItem refreshItem;
@@ -1068,10 +1068,10 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
         SharedPreferences prefs = getPrefs();
         if (prefs != null)
         {
-            String stateText = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name() );
+            String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name() );
             // The stored text must be a RepeatMode constant name, as setRepeatMode writes it;
             // valueOf throws otherwise.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(stateText);
+            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(modeName);
             return repeatMode;
         }
         else
@@ -1087,8 +1087,8 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
         {
             // "PLAYLIST_MODE" holds the shuffle mode as a ShuffleMode constant name, written by
             // setShuffleMode.
-            String stateText = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(stateText);
+            String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
             return shuffleMode;
         }
         else
@@ -1304,7 +1304,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                                 String listeningTo = describeTrack( trackInfo );
                                 if ( listeningTo.length() == 0 )
                                 {
-                                    listeningTo = getString( R.string.listening_to, AppInfo.getAppName( this, themeColor ) );
+                                    listeningTo = getString( R.string.listening_to, AppInfo.getAppName( this, appNameRes ) );
                                 }
 
                                 intent = new Intent( Intent.ACTION_SEND );
@@ -1357,7 +1357,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                             // differ only in extras are treated as the same one, so with flag 0 a
                             // reused code would bring back an earlier track's index and title
                             // instead of this one's.
-                            int request1 = RequestCodes.next();
+                            int playRequestCode = RequestCodes.next();
                             Playlist pl = playlist;
                             String name = trackInfo.title;
                             Intent playIntent = new Intent( "com.privorix.lebih.asyik.audio.action.PLAY", null, this, AudioService.class );
@@ -1382,7 +1382,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
 
                             PendingIntent playbackIntent = PendingIntent.getService(
                                     this,
-                                    request1,
+                                    playRequestCode,
                                     playIntent,
                                     0
                             );
@@ -1584,12 +1584,12 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
         return canWriteSettings;
     }
 
-    private void requestWriteSettingsPermission( int ringtoneType, int index )
+    private void requestWriteSettingsPermission( int requestType, int trackIndex )
     {
         // Kept so onActivityResult can continue with the storage permission once the user returns
         // from the settings screen. Every path that declines resets both to -1.
-        pendingRequestType = ringtoneType;
-        pendingTrackIndex = index;
+        pendingRequestType = requestType;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
         {
             @Override
@@ -1656,17 +1656,17 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist oldPlaylist = audioService != null ? audioService.getPlaylist() : null;
-        if ( oldPlaylist != null )
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if ( servicePlaylist != null )
         {
-            oldPlaylist.shuffleMode = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
             if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE )
             {
                 // The service playlist is reshuffled only when hasSameOrder says its order differs
                 // from ours, or when we have no playlist.
-                if ( playlist != null ? !oldPlaylist.hasSameOrder( playlist ) : true )
+                if ( playlist != null ? !servicePlaylist.hasSameOrder( playlist ) : true )
                 {
-                    oldPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2354,7 +2354,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                 // When nothing could be described, the share text names the app instead.
                 if ( title.length() == 0 )
                 {
-                    title = getString( R.string.listening_to, AppInfo.getAppName( this, themeColor ) );
+                    title = getString( R.string.listening_to, AppInfo.getAppName( this, appNameRes ) );
                 }
 
                 Intent intent = new Intent( Intent.ACTION_SEND );
@@ -2562,10 +2562,10 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
             prevButton.setOnClickListener( this );
         }
 
-        ImageButton next = (ImageButton) findViewById( R.id.next );
-        if ( next != null )
+        ImageButton nextButton = (ImageButton) findViewById( R.id.next );
+        if ( nextButton != null )
         {
-            next.setOnClickListener( this );
+            nextButton.setOnClickListener( this );
         }
 
         ImageButton shuffleButton = (ImageButton) findViewById( R.id.indicator_shuffle );
@@ -2588,9 +2588,9 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager( this );
         recyclerView.setLayoutManager( layoutManager );
 
-        if ( themeColor == -1 )
+        if ( appNameRes == -1 )
         {
-            themeColor = AppInfo.getFallbackTitleRes( this );
+            appNameRes = AppInfo.getFallbackTitleRes( this );
         }
         boolean restoringTrackInfo;
         // These keys must match the ones written in onSaveInstanceState.
@@ -2698,15 +2698,15 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick( int i )
+    public void onItemClick( int position )
     {
         // Negative positions, such as a row no longer in the list, are ignored.
-        if ( i < 0 )
+        if ( position < 0 )
         {
             return;
         }
 
-        playTrack( i );
+        playTrack( position );
 
         getBroadcastEventName();
         getActivityTitleForAnalytics();
@@ -2887,7 +2887,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        audioSource = PodcastPreferences.getPlayerType( this );
+        playerType = PodcastPreferences.getPlayerType( this );
 
         // bindRequested stops a second bind while the first connection is still pending. onStop
         // resets both flags after unbinding.
@@ -3577,35 +3577,35 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                 {
                     removeDialog( DIALOG_PROGRESS );
 
-                    String ti;
-                    String sc = "";
+                    String title;
+                    String shoutcastText = "";
                     // The info is compared by reference with ShoutcastInfo.empty(). Any other
                     // instance adds the stream status and listener lines.
                     if ( shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty() )
                     {
-                        String n = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         if ( shoutcastInfo.getSongTitle().length() > 0 )
                         {
                             // The song title is shown after a blank line below the track title,
                             // using the platform line separator.
-                            ti = trackInfo.title + n + n + shoutcastInfo.getSongTitle();
+                            title = trackInfo.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
                         }
                         else
                         {
-                            ti = trackInfo.title;
+                            title = trackInfo.title;
                         }
-                        sc = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        sc += n + getString( R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners );
-                        sc += n + getString( R.string.metadata_peak_listeners, shoutcastInfo.peakListeners );
-                        sc += n + getString( R.string.metadata_max_listeners, shoutcastInfo.maxListeners );
-                        sc += n + getString( R.string.metadata_bitrate, shoutcastInfo.bitrate );
+                        shoutcastText = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcastText += lineSeparator + getString( R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners );
+                        shoutcastText += lineSeparator + getString( R.string.metadata_peak_listeners, shoutcastInfo.peakListeners );
+                        shoutcastText += lineSeparator + getString( R.string.metadata_max_listeners, shoutcastInfo.maxListeners );
+                        shoutcastText += lineSeparator + getString( R.string.metadata_bitrate, shoutcastInfo.bitrate );
                     }
                     else
                     {
-                        ti = trackInfo.title;
+                        title = trackInfo.title;
                     }
-                    trackInfoTitle = ti;
-                    trackInfoShoutcast = sc;
+                    trackInfoTitle = title;
+                    trackInfoShoutcast = shoutcastText;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
