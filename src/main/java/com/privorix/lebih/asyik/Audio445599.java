@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -184,7 +186,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private java.lang.Runnable seekUpdater = new java.lang.Runnable()
+    private Runnable seekUpdater = new Runnable()
     {
         @Override
         public void run()
@@ -233,7 +235,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
     private boolean blinkVisible = false;
-    private BlinkController blinker = new BlinkController( new java.lang.Runnable()
+    private BlinkController blinker = new BlinkController( new Runnable()
     {
         @Override
         public void run()
@@ -981,7 +983,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ( adapter != null )
         {
-            trackInfo = (AudioItem) adapter.getItem( index );
+            trackInfo = adapter.getItem( index );
         }
         if ( trackInfo != null && audioService != null)
         {
@@ -1071,8 +1073,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
             String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name() );
             // The stored text must be a RepeatMode constant name, as setRepeatMode writes it;
             // valueOf throws otherwise.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(modeName);
-            return repeatMode;
+            return Playlist.RepeatMode.valueOf(modeName);
         }
         else
         {
@@ -1088,8 +1089,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
             // "PLAYLIST_MODE" holds the shuffle mode as a ShuffleMode constant name, written by
             // setShuffleMode.
             String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
-            return shuffleMode;
+            return Playlist.ShuffleMode.valueOf(modeName);
         }
         else
         {
@@ -1634,13 +1634,12 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog( String messageText, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this).setMessage( messageText )
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this).setMessage( messageText )
                 .setPositiveButton( android.R.string.ok, listener )
                 .setNegativeButton( android.R.string.cancel, listener )
                 .setOnCancelListener( cancelListener );
 
-        android.support.v7.app.AlertDialog dialog = alertDialogBuilder.create();
-        dialog.show();
+        alertDialogBuilder.create().show();
     }
 
     private void setShuffleMode( final Playlist.ShuffleMode shuffleMode, String toastText )
@@ -2186,7 +2185,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
     {
         if ( refreshItem != null )
         {
-            android.support.v4.view.MenuItemCompat.setActionView( refreshItem, R.layout.action_progress );
+            MenuItemCompat.setActionView( refreshItem, R.layout.action_progress );
             progressRequested = false;
         }
         else
@@ -2199,7 +2198,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
     {
         if ( refreshItem != null )
         {
-            android.support.v4.view.MenuItemCompat.setActionView( refreshItem, null );
+            MenuItemCompat.setActionView( refreshItem, null );
         }
         progressRequested = false;
     }
@@ -2599,7 +2598,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending track means a track-info fetch was running, so it counts as
             // restoring the dialog.
             if ( pendingTrack != null )
@@ -3509,7 +3508,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                             // current onPrepareDialog call has finished.
                             if (handler != null)
                             {
-                                handler.post(new java.lang.Runnable()
+                                handler.post(new Runnable()
                                 {
                                     @Override
                                     public void run()
@@ -3535,7 +3534,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                 // removed once preparation has finished.
                 if ( handler != null )
                 {
-                    handler.post( new java.lang.Runnable()
+                    handler.post( new Runnable()
                     {
                         @Override
                         public void run()
@@ -3570,7 +3569,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
         {
             // Posted to the handler, so the dialog work runs on the thread that created the
             // activity, whatever thread delivers the listener callback.
-            handler.post( new java.lang.Runnable()
+            handler.post( new Runnable()
             {
                 @Override
                 public void run()
@@ -3631,7 +3630,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                 // The view is inflated each time the dialog is created. onPrepareDialog fills it
                 // and onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from( this ).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder( this ).setView( trackInfoView ).setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder( this ).setView( trackInfoView ).setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
