@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -24,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -2005,7 +2007,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                     {
                         // Type 1 (ringtone) is refused on a device without a phone radio.
                         // Notification and alarm sounds are still allowed.
-                        if ( !hasPhoneService() && ringtoneType == 1 )
+                        if ( !hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE )
                         {
                             Toast.makeText( this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG ).show();
                         }
@@ -2107,12 +2109,12 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
             {
                 case 1:
                 {
-                    setTrackAs( trackIndex, 1 );
+                    setTrackAs( trackIndex, RingtoneManager.TYPE_RINGTONE );
                     break;
                 }
                 case 2:
                 {
-                    setTrackAs( trackIndex, 2 );
+                    setTrackAs( trackIndex, RingtoneManager.TYPE_NOTIFICATION );
                     break;
                 }
                 case 3:
@@ -2121,7 +2123,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                     // take ringtone type 4 for it. getTypeLabel accepts only 1, 2 and 4 and throws
                     // IllegalArgumentException for anything else, so passing 3 through unchanged
                     // would fail as soon as a label is needed.
-                    setTrackAs( trackIndex, 4 );
+                    setTrackAs( trackIndex, RingtoneManager.TYPE_ALARM );
                     break;
                 }
             }
@@ -2143,17 +2145,17 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
     {
         switch ( ringtoneType )
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
             {
                 return getString( R.string.ringtone );
             }
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
             {
                 return getString( R.string.notification_sound );
             }
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
             {
                 return getString( R.string.alarm_sound );
             }
@@ -2526,9 +2528,9 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
         {
             stub.setLayoutResource( R.layout.music_controls );
 
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking the
+            // With View.NO_ID the inflated layout keeps its own root id instead of taking the
             // stub's.
-            stub.setInflatedId( -1 );
+            stub.setInflatedId( View.NO_ID );
             if ( stub.inflate() == null )
             {
                 stub.setVisibility( View.GONE );
@@ -2641,7 +2643,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
 
         // The playlist manager is not busy. An expandable playlist is loaded from file if it is
-        // under a day old: 24 * 60 * 60 * 1000 = 86,400,000 ms. While a track-info dialog is
+        // under a day old. While a track-info dialog is
         // showing or being restored, a max age of 0 is passed instead.
         if ( !Audio445599_PlaylistManager.isLoadingOrExpanding( this ) )
         {
@@ -2649,7 +2651,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
             if ( playlistExpandable )
             {
                 needRefresh = true;
-                loadPlaylist( !showingTrackInfo && !restoringTrackInfo ? 24 * 60 * 60 * 1000L : 0L );
+                loadPlaylist( !showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L );
             }
             else
             {
@@ -2720,7 +2722,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
             if (trackInfo != null)
             {
                 menu.setHeaderTitle(trackInfo.title);
-                menu.add( 6, index, 0, R.string.audio_context_menu_track_info);
+                menu.add( 6, index, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -2731,46 +2733,46 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
             // in setTrackAs.
             if ( ringtoneEnabled && hasPhoneService() )
             {
-                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if ( notificationEnabled )
             {
-                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if ( alarmEnabled )
             {
-                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if ( shareEnabled )
             {
-                menu.add( 4, index, 0, R.string.audio_context_menu_share);
+                menu.add( 4, index, Menu.NONE, R.string.audio_context_menu_share);
             }
 
             // The cache and playback entries (groups 11-19), each where its handler in
             // onContextItemSelected acts.
             if ( trackInfo != null && trackInfo.isDownloadable() && !trackInfo.type.isLiveStream() )
             {
-                menu.add( 11, index, 0, R.string.audio_context_menu_download_and_play );
-                menu.add( 12, index, 0, R.string.audio_context_menu_download );
+                menu.add( 11, index, Menu.NONE, R.string.audio_context_menu_download_and_play );
+                menu.add( 12, index, Menu.NONE, R.string.audio_context_menu_download );
                 if ( audioCacheService != null )
                 {
-                    menu.add( 13, index, 0, R.string.audio_context_menu_cancel_download );
+                    menu.add( 13, index, Menu.NONE, R.string.audio_context_menu_cancel_download );
                 }
-                menu.add( 19, index, 0, R.string.audio_context_menu_delete_download );
+                menu.add( 19, index, Menu.NONE, R.string.audio_context_menu_delete_download );
             }
-            menu.add( 14, index, 0, R.string.audio_context_menu_play );
+            menu.add( 14, index, Menu.NONE, R.string.audio_context_menu_play );
             boolean isCurrentTrack = isPlayingCurrentPlaylist() && playlist.isCurrentIndex( index );
             if ( isCurrentTrack )
             {
-                menu.add( 16, index, 0, R.string.audio_context_menu_pause );
-                menu.add( 17, index, 0, R.string.audio_context_menu_stop );
+                menu.add( 16, index, Menu.NONE, R.string.audio_context_menu_pause );
+                menu.add( 17, index, Menu.NONE, R.string.audio_context_menu_stop );
             }
             if ( isCurrentTrack || audioService != null && audioCacheService != null )
             {
-                menu.add( 18, index, 0, R.string.audio_context_menu_restart );
+                menu.add( 18, index, Menu.NONE, R.string.audio_context_menu_restart );
             }
         }
     }
@@ -2839,7 +2841,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
             {
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
                 {
-                    setTrackAs( pendingTrackIndex, 1 );
+                    setTrackAs( pendingTrackIndex, RingtoneManager.TYPE_RINGTONE );
                 }
                 break;
             }
@@ -2847,7 +2849,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
             {
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
                 {
-                    setTrackAs( pendingTrackIndex, 2 );
+                    setTrackAs( pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION );
                 }
                 break;
             }
@@ -2858,7 +2860,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                     // Same mapping as in ensureStoragePermission: request code 3 (alarm) becomes
                     // ringtone type 4 here. The request code is the request type that was passed
                     // to requestPermissions, so cases 1 to 3 line up with menu groups 1 to 3.
-                    setTrackAs( pendingTrackIndex, 4 );
+                    setTrackAs( pendingTrackIndex, RingtoneManager.TYPE_ALARM );
                 }
                 break;
             }
@@ -2968,7 +2970,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(24 * 60 * 60 * 1000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
