@@ -62,7 +62,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
      */
     private static String getBroadcastEventName()
     {
-        return (  "Audio" ).toLowerCase() + "_event";
+        return "Audio".toLowerCase() + "_event";
     }
 
     private static final int DIALOG_PROGRESS = 3;
@@ -143,7 +143,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
-                else if ( autoPlayPending == true )
+                else if ( autoPlayPending )
                 {
                     playTrack( 0 );
                     autoPlayPending = false;
@@ -469,7 +469,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                         {
                             CacheItem cacheInfo = activity.audioCacheService.getItem( url );
                             // A downloaded flag whose file is gone is cleared.
-                            if ( cacheInfo.downloaded == true )
+                            if ( cacheInfo.downloaded )
                             {
                                 boolean fileExists = allowCache && activity.cachedFileExists( cacheInfo.fileName );
                                 if ( !fileExists )
@@ -547,7 +547,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                             boolean fileExists = allowCache && activity.cachedFileExists( cacheInfo.fileName );
                             // Without a service, an entry is skipped when its flag and its file
                             // agree. Only mismatches are counted as changes.
-                            if ( cacheInfo.downloaded == true )
+                            if ( cacheInfo.downloaded )
                             {
                                 if ( fileExists )
                                 {
@@ -953,7 +953,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
-                } else if (autoPlayPending == true)
+                } else if (autoPlayPending)
                 {
                     boolean isPlaylistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistCurrent))
@@ -1315,12 +1315,12 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                Toast.makeText( Audio445599.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG ).show();
+                                Toast.makeText( this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG ).show();
                             }
                         }
                         else
                         {
-                            Toast.makeText( Audio445599.this, R.string.error_no_playlist, Toast.LENGTH_LONG ).show();
+                            Toast.makeText( this, R.string.error_no_playlist, Toast.LENGTH_LONG ).show();
                         }
 
                         if ( intent != null )
@@ -1665,7 +1665,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
             {
                 // The service playlist is reshuffled only when hasSameOrder says its order differs
                 // from ours, or when we have no playlist.
-                if ( playlist != null ? !servicePlaylist.hasSameOrder( playlist ) : true )
+                if ( playlist == null || !servicePlaylist.hasSameOrder( playlist ) )
                 {
                     servicePlaylist.shuffle();
                 }
@@ -2023,12 +2023,12 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    Toast.makeText( Audio445599.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG ).show();
+                    Toast.makeText( this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG ).show();
                 }
             }
             else
             {
-                Toast.makeText( Audio445599.this, R.string.error_no_playlist, Toast.LENGTH_LONG ).show();
+                Toast.makeText( this, R.string.error_no_playlist, Toast.LENGTH_LONG ).show();
             }
         }
         else
@@ -2042,11 +2042,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService( TELEPHONY_SERVICE );
         // A missing TelephonyManager counts as having phone service. Only an explicit
         // PHONE_TYPE_NONE blocks ringtones.
-        if ( telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE )
-        {
-            return true;
-        }
-        return false;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void ensureStoragePermission( int requestType, final int trackIndex )
@@ -2216,11 +2212,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
             if ( shareItem != null )
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if ( shareItem != null )
-                {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon( R.drawable.ic_share_black_24dp );
-                }
+                shareItem.setIcon( R.drawable.ic_share_black_24dp );
             }
         }
         else
@@ -2447,7 +2439,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    Toast.makeText( Audio445599.this, R.string.error_no_playlist, Toast.LENGTH_LONG ).show();
+                    Toast.makeText( this, R.string.error_no_playlist, Toast.LENGTH_LONG ).show();
                 }
             }
         }
@@ -2471,7 +2463,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    Toast.makeText( Audio445599.this, R.string.error_no_playlist, Toast.LENGTH_LONG ).show();
+                    Toast.makeText( this, R.string.error_no_playlist, Toast.LENGTH_LONG ).show();
                 }
             }
         }
@@ -3515,7 +3507,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run()
                                     {
-                                        Audio445599.this.removeDialog(DIALOG_PROGRESS);
+                                        removeDialog(DIALOG_PROGRESS);
                                         Toast.makeText( Audio445599.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
                                     }
                                 });
@@ -3541,7 +3533,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void run()
                         {
-                            Audio445599.this.removeDialog( DIALOG_PROGRESS );
+                            removeDialog( DIALOG_PROGRESS );
                         }
                     } );
                 }
@@ -3554,11 +3546,7 @@ public class Audio445599 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isNewHtml(String url)
     {
-        if ( url != null && !url.equals( lastBadHtml ) )
-        {
-            return true;
-        }
-        return false;
+        return url != null && !url.equals( lastBadHtml );
     }
 
     private void showTrackInfo( final AudioItem trackInfo, final ShoutcastInfo shoutcastInfo)
