@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -53,7 +54,7 @@ public class Audio445599_PlaylistManager extends IntentService
                 
                 // The default applies only when the extra is absent. A value of 0 or less turns
                 // the staleness check off, and createLoadIntent always passes 0.
-                long l = intent.getLongExtra("com.privorix.lebih.asyik.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+                long l = intent.getLongExtra("com.privorix.lebih.asyik.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 
                 // An empty name fails before any file is touched; the error broadcast then carries
                 // no filename extra.
@@ -78,22 +79,18 @@ public class Audio445599_PlaylistManager extends IntentService
                 {
                 	if (playListFile != null)
                 	{
-                		if (playListFile != null)
-                		{
-                			Intent intent2 = new Intent();
-                			intent2.setAction("com.privorix.lebih.asyik.Audio445599.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                			intent2.addCategory("android.intent.category.DEFAULT");
-                			
-                			// Assigned before the broadcast so receivers calling getLoadedPlaylist
-                			// see the new playlist.
-                			loadedPlaylist = playListFile;
-                			AudioService.onPlaylistLoaded(playListFile);
-                			
-                			intent2.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.FILENAME", file);
-                			intent2.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.PLAYLIST_ID", playListFile.id);
-                			broadcastManager.sendBroadcast(intent2);
-                		}
+                		Intent intent2 = new Intent();
+                		intent2.setAction("com.privorix.lebih.asyik.Audio445599.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                		intent2.addCategory("android.intent.category.DEFAULT");
                 		
+                		// Assigned before the broadcast so receivers calling getLoadedPlaylist
+                		// see the new playlist.
+                		loadedPlaylist = playListFile;
+                		AudioService.onPlaylistLoaded(playListFile);
+                		
+                		intent2.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.FILENAME", file);
+                		intent2.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.PLAYLIST_ID", playListFile.id);
+                		broadcastManager.sendBroadcast(intent2);
                 	}else
                 	{
                 		Intent intent1 = new Intent();
@@ -142,7 +139,6 @@ public class Audio445599_PlaylistManager extends IntentService
                     broadcastError(null, current.id);
                     return;
                 } else
-                if (current != null)
                 {
                 	Resources resources = getResources();
                     if (resources != null)
@@ -167,9 +163,6 @@ public class Audio445599_PlaylistManager extends IntentService
                     {
                     	playListFile = null;
                     }
-                } else
-                {
-                	playListFile = null;
                 }
                 // Builder cancellation is checked after build, so a cancelled expansion never
                 // replaces loadedPlaylist.
@@ -185,15 +178,12 @@ public class Audio445599_PlaylistManager extends IntentService
                 	status = PlaylistStatus.EXPANDED;
                     setStatus(status);
                     AudioService.onPlaylistExpanded(playListFile);
-                    if (playListFile != null)
-                    {
-                    	Intent intent3 = new Intent();
-                    	intent3.setAction("com.privorix.lebih.asyik.Audio445599.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    	intent3.addCategory("android.intent.category.DEFAULT");
-                    	loadedPlaylist = playListFile;
-                    	intent3.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.PLAYLIST_ID", playListFile.id);
-                    	broadcastManager.sendBroadcast(intent3);
-                    }
+                    Intent intent3 = new Intent();
+                    intent3.setAction("com.privorix.lebih.asyik.Audio445599.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    intent3.addCategory("android.intent.category.DEFAULT");
+                    loadedPlaylist = playListFile;
+                    intent3.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.PLAYLIST_ID", playListFile.id);
+                    broadcastManager.sendBroadcast(intent3);
                     if (flag)
                     {
                     	// Status moves on to SAVING, then SAVED or ERROR_SAVING, overwriting
@@ -297,7 +287,7 @@ public class Audio445599_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper contextwrapper)
     {
     	PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    	SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.privorix.lebih.asyik.Audio445599.PlaylistManager", 0);
+    	SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.privorix.lebih.asyik.Audio445599.PlaylistManager", MODE_PRIVATE);
         
     	if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
         {
@@ -352,34 +342,19 @@ public class Audio445599_PlaylistManager extends IntentService
 
     static boolean isExpanding(ContextWrapper contextwrapper)
     {
-    	boolean flag = false;
-    	if (getStatus(contextwrapper) == PlaylistStatus.EXPANDING)
-        {
-    		flag = true;
-        }
-        return flag;
+        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
     }
     
     static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
     {
-    	boolean flag = false;
     	PlaylistStatus playlistStatus = getStatus(contextwrapper);
-    	if (playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING)
-        {
-    		flag = true;
-        }
-    	return flag;
+    	return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
     {
-        boolean flag = false;
         PlaylistStatus playlistStatus = getStatus(contextwrapper);
-        if (playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING)
-        {
-            flag = true;
-        }
-        return flag;
+        return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
     }
     
     /**
@@ -459,9 +434,9 @@ public class Audio445599_PlaylistManager extends IntentService
     }
    
    private void saveStatus(String s, PlaylistStatus playlistStatus) {
-       SharedPreferences sharedpreferences = getSharedPreferences("com.privorix.lebih.asyik.Audio445599.PlaylistManager", 0);
+       SharedPreferences sharedpreferences = getSharedPreferences("com.privorix.lebih.asyik.Audio445599.PlaylistManager", MODE_PRIVATE);
        if (sharedpreferences != null) {
-           android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+           SharedPreferences.Editor editor = sharedpreferences.edit();
            if (editor != null) {
                editor.putString(s, playlistStatus.name());
                // commit writes synchronously, so the new status is stored before any broadcast
