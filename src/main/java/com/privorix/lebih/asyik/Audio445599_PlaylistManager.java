@@ -38,7 +38,7 @@ public class Audio445599_PlaylistManager extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
-    	Playlist playListFile;
+    	Playlist playlist;
     	String file;
     	
     	if (intent != null)
@@ -66,7 +66,7 @@ public class Audio445599_PlaylistManager extends IntentService
                     return;
                 }
                 
-                playListFile = loadPlaylistFile(file, l);
+                playlist = loadPlaylistFile(file, l);
                 
                 // A cancel that arrives during the load wins even if a playlist was read, and
                 // loadedPlaylist is left unchanged.
@@ -77,7 +77,7 @@ public class Audio445599_PlaylistManager extends IntentService
                 	broadcastError(file, null);
                 } else
                 {
-                	if (playListFile != null)
+                	if (playlist != null)
                 	{
                 		Intent intent2 = new Intent();
                 		intent2.setAction("com.privorix.lebih.asyik.Audio445599.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -85,11 +85,11 @@ public class Audio445599_PlaylistManager extends IntentService
                 		
                 		// Assigned before the broadcast so receivers calling getLoadedPlaylist
                 		// see the new playlist.
-                		loadedPlaylist = playListFile;
-                		AudioService.onPlaylistLoaded(playListFile);
+                		loadedPlaylist = playlist;
+                		AudioService.onPlaylistLoaded(playlist);
                 		
                 		intent2.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.FILENAME", file);
-                		intent2.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.PLAYLIST_ID", playListFile.id);
+                		intent2.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                 		broadcastManager.sendBroadcast(intent2);
                 	}else
                 	{
@@ -120,7 +120,7 @@ public class Audio445599_PlaylistManager extends IntentService
                 	return;
                 }
                 // Id kept for the error broadcasts below.
-                String pFile = current.id;
+                String playlistId = current.id;
                 // Each id defaults to 0, which is not a valid resource and makes getStringArray
                 // throw. Callers must supply all four arrays.
                 int i = intent.getIntExtra("com.privorix.lebih.asyik.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -154,14 +154,14 @@ public class Audio445599_PlaylistManager extends IntentService
                         	playlistBuilder.format = current.format;
                         	playlistBuilder.category = current.category;
                         	playlistBuilder.version = current.version;
-                        	playListFile = playlistBuilder.addTracks(sa, sa1, sa2, sa3).build();
+                        	playlist = playlistBuilder.addTracks(sa, sa1, sa2, sa3).build();
                         } else
                         {
-                        	playListFile = null;
+                        	playlist = null;
                         }
                     } else
                     {
-                    	playListFile = null;
+                    	playlist = null;
                     }
                 }
                 // Builder cancellation is checked after build, so a cancelled expansion never
@@ -170,32 +170,32 @@ public class Audio445599_PlaylistManager extends IntentService
                 {
                 	status = PlaylistStatus.CANCELLED_EXPANDING;
                 	setStatus(status);
-                	broadcastError(null, pFile);
+                	broadcastError(null, playlistId);
                 	return;
                 }
-                if (playListFile != null)
+                if (playlist != null)
                 {
                 	status = PlaylistStatus.EXPANDED;
                     setStatus(status);
-                    AudioService.onPlaylistExpanded(playListFile);
+                    AudioService.onPlaylistExpanded(playlist);
                     Intent intent3 = new Intent();
                     intent3.setAction("com.privorix.lebih.asyik.Audio445599.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     intent3.addCategory("android.intent.category.DEFAULT");
-                    loadedPlaylist = playListFile;
-                    intent3.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.PLAYLIST_ID", playListFile.id);
+                    loadedPlaylist = playlist;
+                    intent3.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     broadcastManager.sendBroadcast(intent3);
                     if (flag)
                     {
                     	// Status moves on to SAVING, then SAVED or ERROR_SAVING, overwriting
                     	// EXPANDED.
-                    	savePlaylist(playListFile, file);
+                    	savePlaylist(playlist, file);
                     	return;
                     }
                 } else
                 {
                 	status = PlaylistStatus.ERROR_EXPANDING;
                 	setStatus(status);
-                	broadcastError(null, pFile);
+                	broadcastError(null, playlistId);
                     return;
                 }
             } else
@@ -252,8 +252,8 @@ public class Audio445599_PlaylistManager extends IntentService
                 // Age of the file at the start of the load. Example: start 10000, timestamp 4000,
                 // max age 5000 gives age 6000, so STALE and nothing is read. A timestamp in the
                 // future gives a negative age, which is also STALE.
-                long lastModified = startTime - playlistFile.timestamp;
-                if (l > 0L && (lastModified < 0L || lastModified > l))
+                long age = startTime - playlistFile.timestamp;
+                if (l > 0L && (age < 0L || age > l))
                 {
                     status = PlaylistStatus.STALE;
                     setStatus(status);
