@@ -81,7 +81,7 @@ public class Audio445599_PlaylistManager extends IntentService
                 	{
                 		Intent intent2 = new Intent();
                 		intent2.setAction("com.privorix.lebih.asyik.Audio445599.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                		intent2.addCategory("android.intent.category.DEFAULT");
+                		intent2.addCategory(Intent.CATEGORY_DEFAULT);
                 		
                 		// Assigned before the broadcast so receivers calling getLoadedPlaylist
                 		// see the new playlist.
@@ -95,7 +95,7 @@ public class Audio445599_PlaylistManager extends IntentService
                 	{
                 		Intent intent1 = new Intent();
                 		intent1.setAction("com.privorix.lebih.asyik.Audio445599.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                		intent1.addCategory("android.intent.category.DEFAULT");
+                		intent1.addCategory(Intent.CATEGORY_DEFAULT);
                 		// Status tells receivers why the load failed: STALE, NOT_FOUND or
                 		// ERROR_LOADING.
                 		intent1.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.STATUS", status.name());
@@ -180,7 +180,7 @@ public class Audio445599_PlaylistManager extends IntentService
                     AudioService.onPlaylistExpanded(playlist);
                     Intent intent3 = new Intent();
                     intent3.setAction("com.privorix.lebih.asyik.Audio445599.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    intent3.addCategory(Intent.CATEGORY_DEFAULT);
                     loadedPlaylist = playlist;
                     intent3.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     broadcastManager.sendBroadcast(intent3);
@@ -375,7 +375,7 @@ public class Audio445599_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction("com.privorix.lebih.asyik.Audio445599.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
     }
@@ -384,7 +384,7 @@ public class Audio445599_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction("com.privorix.lebih.asyik.Audio445599.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.STATUS", status.name());
         if (s != null)
             intent.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.FILENAME", s);
