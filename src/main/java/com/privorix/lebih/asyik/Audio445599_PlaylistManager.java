@@ -54,7 +54,7 @@ public class Audio445599_PlaylistManager extends IntentService
                 
                 // The default applies only when the extra is absent. A value of 0 or less turns
                 // the staleness check off, and createLoadIntent always passes 0.
-                long l = intent.getLongExtra("com.privorix.lebih.asyik.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                long maxAgeMillisecs = intent.getLongExtra("com.privorix.lebih.asyik.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 
                 // An empty name fails before any file is touched; the error broadcast then carries
                 // no filename extra.
@@ -66,7 +66,7 @@ public class Audio445599_PlaylistManager extends IntentService
                     return;
                 }
                 
-                playlist = loadPlaylistFile(file, l);
+                playlist = loadPlaylistFile(file, maxAgeMillisecs);
                 
                 // A cancel that arrives during the load wins even if a playlist was read, and
                 // loadedPlaylist is left unchanged.
@@ -237,7 +237,7 @@ public class Audio445599_PlaylistManager extends IntentService
         return intent;
     }
     
-    private Playlist loadPlaylistFile(String playlistFileName, long l)
+    private Playlist loadPlaylistFile(String playlistFileName, long maxAgeMillisecs)
     {
     	Playlist playlist = null;
         playlistFile = new Playlist.PlaylistFile();
@@ -253,7 +253,7 @@ public class Audio445599_PlaylistManager extends IntentService
                 // max age 5000 gives age 6000, so STALE and nothing is read. A timestamp in the
                 // future gives a negative age, which is also STALE.
                 long age = startTime - playlistFile.timestamp;
-                if (l > 0L && (age < 0L || age > l))
+                if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs))
                 {
                     status = PlaylistStatus.STALE;
                     setStatus(status);
@@ -270,7 +270,7 @@ public class Audio445599_PlaylistManager extends IntentService
                 setStatus(status);
             }
         }
-        catch (FileNotFoundException _ex)
+        catch (FileNotFoundException e)
         {
             status = PlaylistStatus.NOT_FOUND;
             setStatus(status);
