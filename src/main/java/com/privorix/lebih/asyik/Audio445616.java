@@ -77,7 +77,7 @@ public class Audio445616
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
 
-    int appThemeIndex = -1;
+    int appNameRes = -1;
     /**
      * -1 means no ringtone request is waiting for a permission answer.
      */
@@ -314,8 +314,8 @@ public class Audio445616
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // Resolved only once; a value other than -1 is kept.
-        if (appThemeIndex == -1) {
-            appThemeIndex = AppInfo.getFallbackTitleRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getFallbackTitleRes(this);
         }
 
         needFetchTask = false;
@@ -496,7 +496,7 @@ public class Audio445616
                 // With nothing else to share, the text falls back to the app label.
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, appThemeIndex));
+                            AppInfo.getAppName(this, appNameRes));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1795,7 +1795,7 @@ public class Audio445616
                                 String nowPlayingText = buildNowPlayingText(item2);
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, appThemeIndex));
+                                            AppInfo.getAppName(this, appNameRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
