@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -413,8 +415,6 @@ public class Audio445616
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean result;
-
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
@@ -442,8 +442,7 @@ public class Audio445616
             menu.removeItem(R.id.refresh);
         }
 
-        result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     /** Called when delayed ad load finishes. */
@@ -836,9 +835,8 @@ public class Audio445616
 
         switch (id) {
             case DIALOG_TRACK_INFO:
-                android.app.Activity ctx = this;
-                trackInfoView = LayoutInflater.from(ctx).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(ctx);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setView(trackInfoView);
                 // Both ways of closing the dialog clear showingTrackInfo, so a recreated activity
                 // does not reopen it.
@@ -1432,8 +1430,7 @@ public class Audio445616
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener res, DialogInterface.OnCancelListener cancel) {
-        android.app.Activity ctx = Audio445616.this;
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(ctx);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message);
         builder.setPositiveButton(android.R.string.ok, res);
         builder.setNegativeButton(android.R.string.cancel, res);
@@ -1547,7 +1544,7 @@ public class Audio445616
 
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null) {
@@ -1598,13 +1595,13 @@ public class Audio445616
         /* If this toolbar item is not in the menu, delay the animation in case it should be added. */
         progressWhenReady = refreshItem == null;
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.action_progress);
+            MenuItemCompat.setActionView(refreshItem, R.layout.action_progress);
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         // Clearing the flag also cancels a start that was still waiting for the menu.
         progressWhenReady = false;
@@ -1844,16 +1841,13 @@ public class Audio445616
                             // because PendingIntent.getService returns an existing one when the
                             // intent and the code match.
                             int requestCode = RequestCodes.next();
-                            Playlist p = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent(
                                     "com.privorix.lebih.asyik.audio.action.PLAY",
                                     null, this, AudioService.class);
                             playIntent.putExtra("com.privorix.lebih.asyik.extra.TRACK_INDEX", menuId);
                             playIntent.putExtra("com.privorix.lebih.asyik.extra.PLAYER_TYPE", 0);
-                            if (p != null) {
-                                playIntent.putExtra("com.privorix.lebih.asyik.extra.PLAYLIST_ID", p.id);
-                            }
+                            playIntent.putExtra("com.privorix.lebih.asyik.extra.PLAYLIST_ID", playlist.id);
                             playIntent.putExtra("com.privorix.lebih.asyik.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio445616_PlaylistManager.getPackagePrefix());
                             if (title != null && !title.isEmpty()) {
@@ -2651,7 +2645,7 @@ public class Audio445616
 
     private void savePlaylist() {
         Intent intent = new Intent("com.privorix.lebih.asyik.Audio445616.PlaylistManager.action.SAVE",
-                null, Audio445616.this, Audio445616_PlaylistManager.class);
+                null, this, Audio445616_PlaylistManager.class);
         intent.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.FILENAME", "Audio445616_playlist.json");
         // The list is handed to the manager before the save request is started.
         Audio445616_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2698,7 +2692,7 @@ public class Audio445616
                 null, getApplicationContext(), Audio445616_PlaylistManager.class);
 
         /* Start by building minimal playlist for the manager to expand. */
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio445616.this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio445616/playlist_5";
         builder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -2724,8 +2718,8 @@ public class Audio445616
 
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(
-                    new PlaylistAdapter(Audio445616.this,
-                            Audio445616.this, Audio445616.this,
+                    new PlaylistAdapter(this,
+                            this, this,
                             playlist,
                             R.layout.audio_list_row_audio445616));
         } else {
