@@ -422,10 +422,7 @@ public class Audio445616
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -733,8 +730,6 @@ public class Audio445616
                         // For a live stream, a URI whose last fetch returned no info (lastBadHtml)
                         // is not fetched again. Empty info is shown instead.
                         if (isNewHtml(item.uri)) {
-                            pendingItem = item;
-
                             FetchShoutcastTask.FetchShoutcastListener l = new FetchShoutcastTask.FetchShoutcastListener() {
                                 public void onGetShoutcastInfo(String url, ShoutcastInfo trackInfo) {
                                     if (trackInfo == null) {
@@ -752,8 +747,6 @@ public class Audio445616
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
-                        pendingItem = item;
-
                         TrackInfoTask.TrackInfoListener l = new TrackInfoTask.TrackInfoListener() {
                             public void onGetTrackInfo(final String title, final String artist,
                                                          final String album, final String year, final String description) {
@@ -1030,10 +1023,7 @@ public class Audio445616
                         track += album;
 
                         if (haveArtist) {
-                            track += ", ";
-                        }
-                        if (haveArtist) {
-                            track += artist;
+                            track += ", " + artist;
                         }
 
                         if (haveYear) {
@@ -1086,7 +1076,7 @@ public class Audio445616
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is shuffled only when its order differs from ours. When both
                 // refer to the list just shuffled above, it is not shuffled a second time.
-                if (playlist != null ? !p.hasSameOrder(playlist) : true) {
+                if (playlist == null || !p.hasSameOrder(playlist)) {
                     p.shuffle();
                 }
             }
@@ -1483,53 +1473,51 @@ public class Audio445616
         pendingTask = null;
         pendingItem = null;
 
-        if (handler != null) {
-            handler.post(new Runnable() {
-                public void run() {
-                    removeDialog(DIALOG_PROGRESS);
+        handler.post(new Runnable() {
+            public void run() {
+                removeDialog(DIALOG_PROGRESS);
 
-                    String trackTitle;
-                    String shoutcastText;
-                    // Only real info builds the listener text; the shared empty instance is
-                    // compared by reference. A status of 0 reads as offline, any other value as
-                    // online.
-                    if (trackInfo != null && trackInfo != ShoutcastInfo.empty()) {
-                        String line = getString(R.string.metadata_status_online);
-                        if (trackInfo.status == 0) {
-                            line = getString(R.string.metadata_status_offline);
-                        }
-                        String sysLine = System.getProperty("line.separator");
-                        // When the stream reports a song title, it goes two line breaks below the
-                        // track title.
-                        trackTitle = trackInfo.getSongTitle().length() > 0 ?
-                                item.title + sysLine + sysLine + trackInfo.getSongTitle() :
-                                item.title;
-                        shoutcastText = line
-                                + sysLine
-                                + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + sysLine
-                                + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + sysLine
-                                + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + sysLine
-                                + getString(R.string.metadata_bitrate, trackInfo.bitrate);
-                    } else {
-                        trackTitle = item.title;
-                        shoutcastText = "";
+                String trackTitle;
+                String shoutcastText;
+                // Only real info builds the listener text; the shared empty instance is
+                // compared by reference. A status of 0 reads as offline, any other value as
+                // online.
+                if (trackInfo != null && trackInfo != ShoutcastInfo.empty()) {
+                    String line = getString(R.string.metadata_status_online);
+                    if (trackInfo.status == 0) {
+                        line = getString(R.string.metadata_status_offline);
                     }
-                    // Artist, album and year are blanked, so the dialog hides those rows for
-                    // streams.
-                    trackInfoTitle = trackTitle;
-                    trackInfoShoutcast = shoutcastText;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
-                    trackInfoDescription = item.description;
-                    trackInfoScrollY = 0; // Reset scroll position.
-
-                    showingTrackInfo = true;
-                    showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    String sysLine = System.getProperty("line.separator");
+                    // When the stream reports a song title, it goes two line breaks below the
+                    // track title.
+                    trackTitle = trackInfo.getSongTitle().length() > 0 ?
+                            item.title + sysLine + sysLine + trackInfo.getSongTitle() :
+                            item.title;
+                    shoutcastText = line
+                            + sysLine
+                            + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + sysLine
+                            + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + sysLine
+                            + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + sysLine
+                            + getString(R.string.metadata_bitrate, trackInfo.bitrate);
+                } else {
+                    trackTitle = item.title;
+                    shoutcastText = "";
                 }
-            });
-        }
+                // Artist, album and year are blanked, so the dialog hides those rows for
+                // streams.
+                trackInfoTitle = trackTitle;
+                trackInfoShoutcast = shoutcastText;
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+                trackInfoDescription = item.description;
+                trackInfoScrollY = 0; // Reset scroll position.
+
+                showingTrackInfo = true;
+                showDialog(DIALOG_TRACK_INFO);
+                isNewHtml(item.uri);
+            }
+        });
     }
 
     /**
@@ -2148,10 +2136,8 @@ public class Audio445616
                         stopTimeBlink();
                         // The "no track" text is left as it is; any other title is cleared on
                         // stop.
-                        if (statusText == null ||
-                                statusText.equals(getString(R.string.no_track))) {
-                            ; // No change if it's (none).
-                        } else {
+                        if (statusText != null &&
+                                !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
                         break;
