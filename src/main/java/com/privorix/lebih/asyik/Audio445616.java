@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -268,9 +269,9 @@ public class Audio445616
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout, and
+            // The inflated controls keep the id from their own layout, and
             // later lookups find them under that id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -366,9 +367,9 @@ public class Audio445616
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // A max age of 0 is passed when a track info dialog or fetch is being restored.
-                // Otherwise a saved list up to 86,400,000 ms (24 hours) old may be used.
+                // Otherwise a saved list up to a day old may be used.
                 loadPlaylist(showingTrackInfo || needFetchTask ?
-                        0L : 86400000L);
+                        0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio445616/playlist_5";
@@ -1606,42 +1607,42 @@ public class Audio445616
                     // The group id picks the action in onContextItemSelected and the item id
                     // carries the position. The groups are 6 info, 1 ringtone (only with
                     // telephony), 2 notification, 3 alarm and 4 share.
-                    contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                    contextMenu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
                 } else {
                     contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
 
                 if (ringtoneEnabled && hasTelephony()) {
-                    contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                    contextMenu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
                 if (notificationEnabled) {
-                    contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                    contextMenu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmEnabled) {
-                    contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                    contextMenu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareEnabled) {
-                    contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+                    contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
                 }
 
                 // The cache and playback entries (groups 11-19), each where its handler in
                 // onContextItemSelected acts.
                 if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-                    contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                    contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+                    contextMenu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
                     if (cacheService != null) {
-                        contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                        contextMenu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                     }
-                    contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    contextMenu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
                 }
-                contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+                contextMenu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
                 boolean isCurrentTrack = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
                 if (isCurrentTrack) {
-                    contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
-                    contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    contextMenu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+                    contextMenu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
                 }
                 if (isCurrentTrack || audioService != null && cacheService != null) {
-                    contextMenu.add(18, position, 0, R.string.audio_context_menu_restart);
+                    contextMenu.add(18, position, Menu.NONE, R.string.audio_context_menu_restart);
                 }
             }
         }
@@ -2980,7 +2981,7 @@ public class Audio445616
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
