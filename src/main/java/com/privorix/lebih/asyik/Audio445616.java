@@ -1420,23 +1420,23 @@ public class Audio445616
         return false;
     }
 
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener res, DialogInterface.OnCancelListener cancel) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener cancel) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message);
-        builder.setPositiveButton(android.R.string.ok, res);
-        builder.setNegativeButton(android.R.string.cancel, res);
+        builder.setPositiveButton(android.R.string.ok, onClick);
+        builder.setNegativeButton(android.R.string.cancel, onClick);
         builder.setOnCancelListener(cancel);
         builder.create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
         /* Button Play or Pause depending on state. */
-        boolean doPause = playing && isPlayingThisPlaylist();
+        boolean showPause = playing && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (doPause) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1446,7 +1446,7 @@ public class Audio445616
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (doPause) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1922,49 +1922,49 @@ public class Audio445616
                 }
 
                 case 16: {
-                    Intent playIntent;
+                    Intent pauseIntent;
 
                     handled = true;
-                    boolean cursorMoved = false;
+                    boolean isCurrentTrack = false;
                     // Pause and stop act only when the row is the current track of the list the
                     // service is playing.
                     if (audioService != null && playlist != null) {
-                        cursorMoved =
+                        isCurrentTrack =
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                         playlist.isCurrentIndex(menuId);
                     }
 
-                    if (cursorMoved) {
+                    if (isCurrentTrack) {
                         audioService.retryCount = 0;
                         audioService.setResumeEnabled(false);
-                        playIntent = new Intent(
+                        pauseIntent = new Intent(
                                 audioService.getPauseAction(), null,
                                 this,
                                 audioService.getClass());
-                        startService(playIntent);
+                        startService(pauseIntent);
                     }
                     break;
                 }
 
                 case 17: {
-                    Intent playIntent;
+                    Intent stopIntent;
 
                     handled = true;
-                    boolean cursorMoved = false;
+                    boolean isCurrentTrack = false;
                     if (audioService != null && playlist != null) {
-                        cursorMoved =
+                        isCurrentTrack =
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                         playlist.isCurrentIndex(menuId);
                     }
 
-                    if (cursorMoved) {
+                    if (isCurrentTrack) {
                         audioService.retryCount = 0;
                         audioService.setResumeEnabled(false);
-                        playIntent = new Intent(
+                        stopIntent = new Intent(
                                 audioService.getStopAction(), null,
                                 this,
                                 audioService.getClass());
-                        startService(playIntent);
+                        startService(stopIntent);
                     }
                     break;
                 }
@@ -1972,16 +1972,16 @@ public class Audio445616
                 case 18: {
                     handled = true;
 
-                    boolean cursorMoved;
+                    boolean isCurrentTrack;
                     boolean reset = false;
                     if (audioService != null) {
                         if (playlist != null) {
-                            cursorMoved =
+                            isCurrentTrack =
                                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                             playlist.isCurrentIndex(menuId);
                             // For the current track the player also seeks to 0. Other tracks only
                             // reset their saved position, which needs the cache service.
-                            if (cursorMoved) {
+                            if (isCurrentTrack) {
                                 audioService.retryCount = 0;
                                 audioService.setResumeEnabled(false);
                                 audioService.seekTo(0);
@@ -2210,7 +2210,7 @@ public class Audio445616
             if ("com.privorix.lebih.asyik.Audio445616.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, because it compares against the old list.
                 // It is also true when the service has no list yet.
-                boolean replayTrack =
+                boolean serviceOnThisList =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
                                         audioService.getPlaylist().isSamePlaylist(playlist));
@@ -2233,7 +2233,7 @@ public class Audio445616
                     updateRepeatIcon(getRepeatMode());
                     savePlaylist();
 
-                    if (replayTrack) {
+                    if (serviceOnThisList) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -2255,7 +2255,7 @@ public class Audio445616
             } else if ("com.privorix.lebih.asyik.Audio445616.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same order as for PLAYLIST_LOADED: the replay check and the modes are taken
                 // before the list is swapped.
-                boolean replayTrack =
+                boolean serviceOnThisList =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
                                         audioService.getPlaylist().isSamePlaylist(playlist));
@@ -2274,7 +2274,7 @@ public class Audio445616
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 
-                    if (replayTrack) {
+                    if (serviceOnThisList) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -2309,22 +2309,22 @@ public class Audio445616
         // Hands over only when both the service and the new list exist. With no service list yet,
         // the new list is handed over without a current index or player state.
         if (audioService != null && newPlaylist != null) {
-            Playlist service = audioService.getPlaylist();
-            if (service != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepareComparison();
-                if (!service.isEqualTo(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service list differs from ours and is not the same playlist as the new
                     // one. The method returns before setPlaylist, so the service keeps playing its
                     // own list.
-                    if (!service.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is preferred while it still points at the item being
                     // played. Otherwise the playing item is looked up in the new list, first as an
                     // item and then by URI.
-                    int index = service.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.areSame(service.getItem(index),
+                            !AudioItem.areSame(servicePlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -2548,10 +2548,10 @@ public class Audio445616
                     }
                     setCurrentTime(time);
 
-                    int duration2 = audioService.getDuration();
+                    int totalDuration = audioService.getDuration();
                     String totalTime = "0:00";
-                    if (duration2 != -1) {
-                        totalTime = TimeFormat.format(duration2);
+                    if (totalDuration != -1) {
+                        totalTime = TimeFormat.format(totalDuration);
                     }
                     setTotalTime(totalTime);
                     if (audioService.isPlaying()) {
@@ -2721,16 +2721,16 @@ public class Audio445616
                 // Auto-play starts only when the player is stopped, or paused on another playlist;
                 // a pause on this playlist is left alone. autoPlayTrack is cleared even when
                 // nothing was started.
-                boolean resetPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameAsServiceList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !resetPlayer)) {
+                        (audioService.isPaused() && !sameAsServiceList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playPending) {
-                boolean resetPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameAsServiceList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !resetPlayer)) {
+                        (audioService.isPaused() && !sameAsServiceList)) {
                     playTrack(0);
                 }
             } else {
