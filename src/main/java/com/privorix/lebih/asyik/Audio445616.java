@@ -360,7 +360,7 @@ public class Audio445616
         playPending = false;
 
         /* Load or build playlist. */
-        if (!Audio445616_PlaylistManager.isLoading(this)) {
+        if (!Audio445616_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio445616_track_types,
                     R.array.Audio445616_track_files);
@@ -2856,7 +2856,7 @@ public class Audio445616
         super.onStop();
 
         /* Save playlist as needed for resume on next foreground activation. */
-        if (playlistExpandable && !Audio445616_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio445616_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

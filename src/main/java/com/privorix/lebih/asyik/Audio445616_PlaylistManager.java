@@ -273,9 +273,8 @@ public class Audio445616_PlaylistManager extends IntentService {
 	 * @param cw the context wrapper to use.
 	 * @return {@code true} if a playlist is currently being loaded or expanded.
 	 */
-	static boolean isLoading(ContextWrapper cw) {
+	static boolean isLoadingOrExpanding(ContextWrapper cw) {
 		PlaylistStatus status = readStatus(cw);
-		// EXPANDING counts as loading because an expansion replaces the current playlist.
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
@@ -283,9 +282,8 @@ public class Audio445616_PlaylistManager extends IntentService {
 	 * @param cw the context wrapper to use.
 	 * @return {@code true} if a playlist is currently being saved or expanded.
 	 */
-	static boolean isSaving(ContextWrapper cw) {
+	static boolean isSavingOrExpanding(ContextWrapper cw) {
 		PlaylistStatus status = readStatus(cw);
-		// EXPANDING counts as saving because an expansion may save its result to a file.
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
