@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -170,10 +171,10 @@ public class Audio445616_PlaylistManager extends IntentService {
      */
     static Intent createLoadIntent(Context context, String name) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio445616_PlaylistManager.class);
-        intent.putExtra(Audio445616_PlaylistManager.EXTRA_FILENAME, name);
+        intent.putExtra(EXTRA_FILENAME, name);
         // A maximum age of 0 turns off the staleness check in loadPlaylist(), so a playlist loaded
         // through this intent is never reported as STALE.
-        intent.putExtra(Audio445616_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -408,10 +409,10 @@ public class Audio445616_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 			    final String name = intent.getStringExtra(EXTRA_FILENAME);
-			    // The 24-hour default (1000 * 60 * 60 * 24 = 86,400,000 ms) applies only when the
+			    // The one-day default applies only when the
 			    // extra is absent. createLoadIntent() always sets it to 0.
 			    final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-			    		1000 * 60 * 60 * 24);
+			    		DateUtils.DAY_IN_MILLIS);
 		    	if (name == null || "".equals(name)) {
 		    		setStatus(PlaylistStatus.ERROR_LOADING);
 		    		broadcastError(name, null);
@@ -429,11 +430,9 @@ public class Audio445616_PlaylistManager extends IntentService {
 	    	    		broadcastError(name, null);
 	    	    	}
 		    		else if (playlist != null) {
-		    			if (playlist != null) {
-		    		    	// Notify other fragments/activities that the playlist was loaded
-		    				AudioService.onPlaylistLoaded(playlist);
-		    				broadcastPlaylistLoaded(name, playlist);
-		    			}
+	    		    	// Notify other fragments/activities that the playlist was loaded
+	    				AudioService.onPlaylistLoaded(playlist);
+	    				broadcastPlaylistLoaded(name, playlist);
 		    		}
 		    		else {
 		    	    	// Signal that the playlist was not found, is stale or could not be loaded
@@ -469,7 +468,7 @@ public class Audio445616_PlaylistManager extends IntentService {
 			    		broadcastError(null, oldPlaylist.id);
 			    		return;
 			    	}
-		    		else if (oldPlaylist != null) {
+		    		else {
 		    			Resources res = getResources();
 		    			if (res != null) {
 		    				expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
@@ -488,9 +487,7 @@ public class Audio445616_PlaylistManager extends IntentService {
 		    		        	playlist  = expander.addTracks(files, titles, descriptions, types).build();
 		    				}
 		    			}
-		    			else { playlist = null; }
 		    		}
-		    		else { playlist = null; }
 					
 		    		// Cancel was requested while expanding
 					if (expander != null
@@ -501,9 +498,7 @@ public class Audio445616_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
-	    	    		if (playlist != null) {
-	    	    			broadcastPlaylistExpanded(playlist);
-	    	    		}
+    	    			broadcastPlaylistExpanded(playlist);
 	    	    		
 	    	    		if (saveAfterExpanding) {
 	    	    			// The status goes to EXPANDED before the save starts, then moves
