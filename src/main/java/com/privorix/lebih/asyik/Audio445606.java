@@ -139,7 +139,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int notificationIcon = -1;
+    int appNameRes = -1;
 
     /**
      * -1 means no ringtone request is pending; these two are always set and cleared together.
@@ -165,7 +165,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
     private boolean shareEnabled = true;
     private boolean showShareAction = true;
 
-    private boolean titleBlinking = false;
+    private boolean blinkVisible = false;
 
     private final Handler handler = new Handler();
 
@@ -189,7 +189,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                titleBlinker.start();
+                timeBlinker.start();
             }
 
             if (playlist != null && audioService != null) {
@@ -273,18 +273,18 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time display while playback is paused.
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
 
             if (currentTimeView != null) {
 
                 // Each tick flips the visibility, so the time blinks at the controller's interval.
-                int visibility = titleBlinking ? View.VISIBLE : View.INVISIBLE;
+                int visibility = blinkVisible ? View.VISIBLE : View.INVISIBLE;
 
                 currentTimeView.setVisibility(visibility);
 
-                titleBlinking = !titleBlinking;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -333,41 +333,41 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
 
                 title = itemTitle;
 
-                String trackCountLabel = item.artist;
-                String trackNumberLabel = item.album;
-                String trackYearLabel = item.year;
-                boolean hasTrackCountLabel = trackCountLabel != null && trackCountLabel.length() > 0;
-                boolean hasTrackNumberLabel = trackNumberLabel != null && trackNumberLabel.length() > 0;
-                boolean hasTrackYearLabel = trackYearLabel != null && trackYearLabel.length() > 0;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
-                if (hasTrackCountLabel || hasTrackNumberLabel || hasTrackYearLabel) {
+                if (hasArtist || hasAlbum || hasYear) {
 
                     title += " (";
 
-                    if (hasTrackCountLabel) {
+                    if (hasArtist) {
 
-                        title += trackCountLabel;
+                        title += artist;
 
-                        if (hasTrackNumberLabel) {
+                        if (hasAlbum) {
 
-                            title += ", " + trackNumberLabel;
+                            title += ", " + album;
                         }
 
-                        if (hasTrackYearLabel) {
+                        if (hasYear) {
 
-                            title += ", " + trackYearLabel;
+                            title += ", " + year;
                         }
-                    } else if (hasTrackNumberLabel) {
+                    } else if (hasAlbum) {
 
-                        title += trackNumberLabel;
+                        title += album;
 
-                        if (hasTrackYearLabel) {
+                        if (hasYear) {
 
-                            title += ", " + trackYearLabel;
+                            title += ", " + year;
                         }
-                    } else if (hasTrackYearLabel) {
+                    } else if (hasYear) {
 
-                        title += trackYearLabel;
+                        title += year;
                     }
 
                     title += ")";
@@ -646,11 +646,11 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
 
-        if (titleBlinker != null && currentTimeView != null) {
+        if (timeBlinker != null && currentTimeView != null) {
 
-            titleBlinker.stop();
+            timeBlinker.stop();
             // Visibility is restored so a stop during the hidden phase does not leave the time
             // invisible.
             currentTimeView.setVisibility(View.VISIBLE);
@@ -664,11 +664,11 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
-    private void applyThemeColors(int swatchColor) {
+    private void applyThemeColors(int textColor) {
 
         // -1 means no swatch, so the toolbar theme's text color is used. If that theme attribute
         // is unset, themeColor keeps its previous value.
-        if (swatchColor == -1) {
+        if (textColor == -1) {
 
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
@@ -677,7 +677,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
             }
 
         } else {
-            themeColor = swatchColor;
+            themeColor = textColor;
         }
 
         // The accent starts equal to the theme color. When a toolbar theme exists it becomes that
@@ -799,26 +799,26 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the icon as not yet looked up.
-        if (notificationIcon == -1) {
-            notificationIcon = AppInfo.getFallbackTitleRes(this);
+        // -1 marks the label as not yet looked up.
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getFallbackTitleRes(this);
         }
 
         // True when the dialog was showing, or a fetch was pending at save time. Either one forces
         // a fresh playlist load below.
-        boolean isGettingTrackInfo;
+        boolean restoringTrackInfo;
 
         if (savedInstanceState != null) {
 
-            isGettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = isGettingTrackInfo;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             // The key must match the one written in onSaveInstanceState, "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pendingItem means a track info fetch was in progress. onPrepareDialog
             // restarts it when the wait dialog is restored.
             if (pendingItem != null) {
-                isGettingTrackInfo = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -837,7 +837,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            isGettingTrackInfo = false;
+            restoringTrackInfo = false;
         }
 
         Intent intent = getIntent();
@@ -864,7 +864,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // Accept a saved playlist of any age if track info is being shown, otherwise one up to a day old.
-                loadPlaylist(!showingTrackInfo && !isGettingTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This name must equal the one set in expandPlaylist. Every isSamePlaylist comparison
@@ -917,19 +917,19 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int vibrantSwatchColor, int swatch) {
+    protected void onToolbarSwatchReady(int bgColor, int textColor) {
 
         // -1 means no vibrant color, so the controls' background stays as it is. The second swatch
         // still drives the icon and text colors.
-        if (vibrantSwatchColor != -1) {
-            swatchColor = vibrantSwatchColor;
+        if (bgColor != -1) {
+            swatchColor = bgColor;
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(swatchColor);
             }
         }
 
-        applyThemeColors(swatch);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -1121,7 +1121,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
                             String text = buildListeningText(audioItem);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, notificationIcon));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2020,7 +2020,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
                 // With nothing to share, the text names the app instead.
                 if (text.length() == 0) {
 
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, notificationIcon));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2881,11 +2881,11 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
                         setCurrentTime("0:00");
                     }
 
-                    seekPos = audioService.getDuration();
+                    int duration = audioService.getDuration();
 
-                    if (seekPos != -1) {
+                    if (duration != -1) {
 
-                        setTotalTime(TimeFormat.format(seekPos));
+                        setTotalTime(TimeFormat.format(duration));
                     } else {
 
                         setTotalTime("0:00");
@@ -2941,7 +2941,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            stopTimeBlink();
 
             // Ensure the selected item's UI changes with the status change.
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -3271,7 +3271,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
 
-                        titleBlinker.start();
+                        timeBlinker.start();
                     }
                 }
             } else if ("com.privorix.lebih.asyik.Audio445606.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -3368,7 +3368,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
                         }
 
                         updatePlayButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -3388,7 +3388,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         updatePlayButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         // Stopping clears the title unless the placeholder is already showing.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -3401,7 +3401,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
 
                         refreshPlaybackUi();
                         updatePlayButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         break;
 
@@ -3409,8 +3409,8 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
 
                         updatePlayButtons(false);
 
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
 
                         break;
@@ -3481,7 +3481,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null && activity.audioCacheService != null) {
 
                 // Connectivity is sampled once per run and applies to every item.
-                boolean connectedToWiFi = ConnectivityUtils.isStorageAvailable();
+                boolean storageAvailable = ConnectivityUtils.isStorageAvailable();
                 boolean connected = ConnectivityUtils.isConnected();
 
                 if (activity.audioService != null) {
@@ -3499,7 +3499,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
 
                             String audioUri = item.uri;
-                            boolean currentItem = item.matches(currentAudioItem);
+                            boolean isCurrent = item.matches(currentAudioItem);
 
                             if (activity.audioCacheService.hasItem(audioUri)) {
 
@@ -3509,7 +3509,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
                                 // the file present.
                                 if (cacheItem.downloaded) {
 
-                                    if (!(connectedToWiFi && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
 
                                         activity.audioCacheService.setItemFlag(audioUri, false);
                                         changed = true;
@@ -3518,7 +3518,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
 
                                     // A finished download becomes cached under the same condition;
                                     // otherwise its state resets to NONE.
-                                    if (connectedToWiFi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(audioUri, true);
                                     } else {
 
@@ -3541,7 +3541,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING)
-                                        && (!playingThisPlaylist || !currentItem)) {
+                                        && (!playingThisPlaylist || !isCurrent)) {
 
                                     // Leftover playing or streaming states on rows that are not
                                     // current are reset to STOPPED.
@@ -3551,7 +3551,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
                             }
 
                             // Mirror the player's state on the current item.
-                            if (playingThisPlaylist && currentItem) {
+                            if (playingThisPlaylist && isCurrent) {
 
                                 CacheItem.CacheState cacheState;
 
@@ -3600,7 +3600,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheItem.downloaded) {
 
-                                    if (connectedToWiFi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -3611,7 +3611,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (connectedToWiFi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(audioUri, true);
                                     } else {
 
