@@ -525,7 +525,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
 
         // Checks run in a fixed order: storage, playlist, item, live stream, then telephony for
         // ringtones. Each failure shows exactly one toast and stops.
-        if (Audio445606.isStorageMounted()) {
+        if (isStorageMounted()) {
 
             if (playlist != null) {
 
@@ -814,7 +814,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = restoringTrackInfo;
             // The key must match the one written in onSaveInstanceState, "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pendingItem means a track info fetch was in progress. onPrepareDialog
             // restarts it when the wait dialog is restored.
             if (pendingItem != null) {
@@ -954,7 +954,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
 
@@ -3475,10 +3475,9 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(Object... params) {
 
-            Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
 
-            if (currentPlaylist != null && activity.audioCacheService != null) {
+            if (activity.playlist != null && activity.audioCacheService != null) {
 
                 // Connectivity is sampled once per run and applies to every item.
                 boolean storageAvailable = ConnectivityUtils.isStorageAvailable();
