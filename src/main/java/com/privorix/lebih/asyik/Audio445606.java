@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -859,12 +860,11 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
 
             if (playlistExpandable) {
                 // Expandable lists come from the playlist manager, and the refresh action lets the
-                // user expand again. The max age passed below is 86400000 ms = 24 × 60 × 60 ×
-                // 1000, one day; 0 skips the age check.
+                // user expand again. The max age passed below is one day; 0 skips the age check.
                 needRefreshAction = true;
 
                 // Accept a saved playlist of any age if track info is being shown, otherwise one up to a day old.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This name must equal the one set in expandPlaylist. Every isSamePlaylist comparison
@@ -2397,7 +2397,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
             AdHelper.reset();
 
             // EXPANDED starts a fresh expansion. SAVED reloads the saved file if it is less than a
-            // day old, 86400000 ms.
+            // day old.
             PlaylistStatus status = Audio445606_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2406,7 +2406,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
             }
 
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
