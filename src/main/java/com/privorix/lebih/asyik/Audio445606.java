@@ -77,7 +77,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
      * Gives "audio_event".
      */
     private static String eventName() {
-        return ("Audio").toLowerCase() + "_event";
+        return "Audio".toLowerCase() + "_event";
     }
 
     private int swatchColor;
@@ -1750,8 +1750,6 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
                     // Don't fetch again from a stream whose page already failed to parse.
                     if (isNewBadHtml(item.uri)) {
 
-                        pendingItem = item;
-
                         FetchShoutcastTask.FetchShoutcastListener listener = new FetchShoutcastTask.FetchShoutcastListener() {
                             @Override
                             public void onGetShoutcastInfo(String url, ShoutcastInfo info) {
@@ -1779,8 +1777,6 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
                     showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
-
-                pendingItem = item;
 
                 TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
                     @Override
@@ -2138,7 +2134,7 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
             // The service's copy is shuffled only when it is a separate object, so a shared
             // instance is not shuffled twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null ? true : !audioPlaylist.hasSameOrder(playlist))) {
+                    && (playlist == null || !audioPlaylist.hasSameOrder(playlist))) {
                 audioPlaylist.shuffle();
             }
         }
@@ -2728,17 +2724,15 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
 
         // Before API 23, WRITE_SETTINGS is granted at install, so no check is needed.
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                ? Settings.System.canWrite(this)
-                : true;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     private boolean isPlayingThisPlaylist() {
 
         // Compares ids only, so this is true whether the service is playing, paused or stopped.
-        return (audioService != null &&
+        return audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // Hands the given playlist to the playback service, keeping the current track where possible.
