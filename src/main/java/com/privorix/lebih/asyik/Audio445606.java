@@ -121,10 +121,10 @@ public class Audio445606 extends AndromoActivity implements View.OnClickListener
 
     private MenuItem refreshItem;
 
-    private boolean startProgressWhenReady;
     /**
      * Set when progress was requested before the refresh menu item existed.
      */
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
 
     boolean showingTrackInfo;
