@@ -62,7 +62,7 @@ public class Audio445606_PlaylistManager
     /**
      * Preferences key for the last status. persistStatus and readStatus must use the same key.
      */
-    private static final String EXTRA_STATUS_CACHE =
+    private static final String PREF_KEY_STATUS =
         "STATUS";
 
     public static final String EXTRA_TITLES_RES_ID =
@@ -186,7 +186,7 @@ public class Audio445606_PlaylistManager
         // running.
         this.status = status;
 
-        persistStatus(EXTRA_STATUS_CACHE, status);
+        persistStatus(PREF_KEY_STATUS, status);
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -235,8 +235,8 @@ public class Audio445606_PlaylistManager
         SharedPreferences sp = context.getSharedPreferences(PLAYLIST_STATUS_CACHE_NAME,
             MODE_PRIVATE);
 
-        if ((sp != null) && sp.contains(EXTRA_STATUS_CACHE)) {
-            status = PlaylistStatus.valueOf(sp.getString(EXTRA_STATUS_CACHE,
+        if ((sp != null) && sp.contains(PREF_KEY_STATUS)) {
+            status = PlaylistStatus.valueOf(sp.getString(PREF_KEY_STATUS,
                 PlaylistStatus.UNKNOWN.name()));
         }
 
