@@ -195,11 +195,11 @@ public class Audio445606_PlaylistManager
         // no file is written.
         if (playlist == null) {
             updateStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         } else if ((filename == null) || "".equals(filename)) {
             updateStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
 
@@ -221,7 +221,7 @@ public class Audio445606_PlaylistManager
         } catch (IOException e) {
             e.printStackTrace();
             updateStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
@@ -381,7 +381,7 @@ public class Audio445606_PlaylistManager
 
             if ((filename == null) || "".equals(filename)) {
                 updateStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
 
@@ -393,7 +393,7 @@ public class Audio445606_PlaylistManager
             if (cancelled || ((loader != null) && loader.isCancelled()) ||
                 ((expander != null) && expander.isCancelled())) {
                 updateStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
             } else {
 
                 if (playlist != null) {
@@ -458,7 +458,7 @@ public class Audio445606_PlaylistManager
                  */
                  if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, source.id);
+                    broadcastError(null, source.id);
                     return;
                 } else if (source != null) {
 
@@ -490,7 +490,7 @@ public class Audio445606_PlaylistManager
                 // A cancel during the build returns before any broadcast of success or save.
                 if ((expander != null) && expander.isCancelled()) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
 
                     return;
                 } else if (expandedPlaylist != null) {
@@ -517,11 +517,11 @@ public class Audio445606_PlaylistManager
                     }
                 } else {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else {
                 updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
             }
         } else if (ACTION_SAVE.equals(action)) {
 
