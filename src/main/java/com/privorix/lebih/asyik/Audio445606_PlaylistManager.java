@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -377,7 +378,7 @@ public class Audio445606_PlaylistManager
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Default maximum age: 24 hours.
             final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                86400000L);
+                DateUtils.DAY_IN_MILLIS);
 
             if ((filename == null) || "".equals(filename)) {
                 updateStatus(PlaylistStatus.ERROR_LOADING);
