@@ -399,22 +399,19 @@ public class Audio445606_PlaylistManager
 
                 if (playlist != null) {
 
-                    if (playlist != null) {
+                    Intent playlistLoadedIntent = new Intent();
+                    playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        Intent playlistLoadedIntent = new Intent();
-                        playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                     //Update global, therein making the current playlist
+                     //immediately available to any static listeners.
+                    currentPlaylist = playlist;
+                    AudioService.onPlaylistLoaded(playlist);
 
-                         //Update global, therein making the current playlist
-                         //immediately available to any static listeners.
-                        currentPlaylist = playlist;
-                        AudioService.onPlaylistLoaded(playlist);
-
-                        playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID,
-                            playlist.id);
-                        broadcastManager.sendBroadcast(playlistLoadedIntent);
-                    }
+                    playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID,
+                        playlist.id);
+                    broadcastManager.sendBroadcast(playlistLoadedIntent);
 
                 } else {
 
@@ -461,7 +458,7 @@ public class Audio445606_PlaylistManager
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
                     return;
-                } else if (source != null) {
+                } else {
 
                     Resources resources = getResources();
 
@@ -498,18 +495,16 @@ public class Audio445606_PlaylistManager
                     updateStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                    if (expandedPlaylist != null) {
-                        Intent playlistExpandedIntent = new Intent();
-                        playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent playlistExpandedIntent = new Intent();
+                    playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Update global, therein making the current playlist immediately
-                        // available to any static listeners.
-                        currentPlaylist = expandedPlaylist;
+                    // Update global, therein making the current playlist immediately
+                    // available to any static listeners.
+                    currentPlaylist = expandedPlaylist;
 
-                        playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(playlistExpandedIntent);
-                    }
+                    playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(playlistExpandedIntent);
 
                     // Runs after the broadcast, so EXPANDED is then overwritten by SAVING and then
                     // SAVED or ERROR_SAVING.
