@@ -90,9 +90,9 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = -1;
+    int appNameRes = -1;
     private int pendingRequestCode = -1;
-    private int pendingPermissionCode = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
@@ -293,7 +293,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
      */
     private void applyRingtoneWithPermission(int requestCode, int itemPosition) {
         this.pendingRequestCode = requestCode;
-        this.pendingPermissionCode = itemPosition;
+        this.pendingTrackIndex = itemPosition;
         // Nonzero means WRITE_EXTERNAL_STORAGE is not granted; PERMISSION_GRANTED is 0.
         if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -305,7 +305,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                         switch(which) {
                             case -2:
                                 Audio445609.this.pendingRequestCode = -1;
-                                Audio445609.this.pendingPermissionCode = -1;
+                                Audio445609.this.pendingTrackIndex = -1;
                                 break;
                             case -1:
                                 // The pending request code doubles as the permission request code,
@@ -315,7 +315,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 Audio445609.this.pendingRequestCode = -1;
-                                Audio445609.this.pendingPermissionCode = -1;
+                                Audio445609.this.pendingTrackIndex = -1;
                         }
 
                     }
@@ -323,7 +323,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio445609.this.pendingRequestCode = -1;
-                        Audio445609.this.pendingPermissionCode = -1;
+                        Audio445609.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -346,7 +346,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
 
             // Cleared once applied, so a later result callback cannot apply it again.
             this.pendingRequestCode = -1;
-            this.pendingPermissionCode = -1;
+            this.pendingTrackIndex = -1;
         }
 
     }
@@ -640,14 +640,14 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int itemPosition) {
         this.pendingRequestCode = requestCode;
-        this.pendingPermissionCode = itemPosition;
+        this.pendingTrackIndex = itemPosition;
         this.showPermissionDialog(this.getString(com.privorix.lebih.asyik.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
                     case -2:
                         Audio445609.this.pendingRequestCode = -1;
-                        Audio445609.this.pendingPermissionCode = -1;
+                        Audio445609.this.pendingTrackIndex = -1;
                         break;
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -657,7 +657,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                         break;
                     default:
                         Audio445609.this.pendingRequestCode = -1;
-                        Audio445609.this.pendingPermissionCode = -1;
+                        Audio445609.this.pendingTrackIndex = -1;
                 }
 
             }
@@ -665,7 +665,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio445609.this.pendingRequestCode = -1;
-                Audio445609.this.pendingPermissionCode = -1;
+                Audio445609.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -1427,12 +1427,12 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode == 50) {
             if(this.canWriteSettings()) {
-                if(this.pendingRequestCode != -1 && this.pendingPermissionCode != -1) {
-                    this.applyRingtoneWithPermission(this.pendingRequestCode, this.pendingPermissionCode);
+                if(this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.applyRingtoneWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingPermissionCode = -1;
+                this.pendingTrackIndex = -1;
             }
         }
 
@@ -1584,7 +1584,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                             if(sharedItem != null) {
                                 String text = this.buildNowPlayingText(sharedItem);
                                 if(text.length() == 0) {
-                                    text = this.getString(com.privorix.lebih.asyik.R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+                                    text = this.getString(com.privorix.lebih.asyik.R.string.listening_to, AppInfo.getAppName(this, this.appNameRes));
                                 }
 
                                 shareText = new Intent("android.intent.action.SEND");
@@ -1804,9 +1804,9 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // -1 means the accent colour has not been read yet.
-        if(this.accentColor == -1) {
-            this.accentColor = AppInfo.getFallbackTitleRes(this);
+        // -1 means the app name resource has not been read yet.
+        if(this.appNameRes == -1) {
+            this.appNameRes = AppInfo.getFallbackTitleRes(this);
         }
 
         boolean force;
@@ -2063,7 +2063,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(what.length() == 0) {
-                    what = this.getString(com.privorix.lebih.asyik.R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+                    what = this.getString(com.privorix.lebih.asyik.R.string.listening_to, AppInfo.getAppName(this, this.appNameRes));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2389,17 +2389,17 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
         switch(requestCode) {
             case 1:
                 if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneOfType(this.pendingPermissionCode, 1);
+                    this.setRingtoneOfType(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneOfType(this.pendingPermissionCode, 2);
+                    this.setRingtoneOfType(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneOfType(this.pendingPermissionCode, 4);
+                    this.setRingtoneOfType(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -2408,7 +2408,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
         }
 
         this.pendingRequestCode = -1;
-        this.pendingPermissionCode = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
