@@ -128,10 +128,10 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
             // from it. If it holds none or an empty one, ours is handed to it. A different
             // non-empty playlist in the service is left untouched.
             if(Audio445609.this.playlist != null && Audio445609.this.audioService != null) {
-                Playlist playlistCopy = Audio445609.this.audioService.getPlaylist();
-                if(playlistCopy != null && playlistCopy.size() != 0) {
-                    if(Audio445609.this.playlist.isSamePlaylist(playlistCopy)) {
-                        Audio445609.this.playlist = playlistCopy;
+                Playlist servicePlaylist = Audio445609.this.audioService.getPlaylist();
+                if(servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if(Audio445609.this.playlist.isSamePlaylist(servicePlaylist)) {
+                        Audio445609.this.playlist = servicePlaylist;
                         // retryCount is reset every time a playlist is handed to or adopted from
                         // the service, here and at every other setPlaylist call.
                         Audio445609.this.audioService.retryCount = 0;
@@ -139,7 +139,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                         Audio445609.isCachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio445609.this.recyclerView.getAdapter();
                         if(adapter != null) {
-                            adapter.setPlaylist(playlistCopy);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -426,7 +426,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
     /**
      * A fetch has delivered: the pending task and item are dropped, as showTrackInfo does.
      */
-    void clearTrackInfo() {
+    void clearPendingFetch() {
         this.pendingTask = null;
         this.pendingTrackItem = null;
     }
@@ -484,17 +484,17 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist service = null;
+        Playlist servicePlaylist = null;
         if(this.audioService != null) {
-            service = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
 
-        if(service != null) {
-            service.shuffleMode = shuffle;
+        if(servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffle;
             // The service playlist is reshuffled only when hasSameOrder reports it does not
             // already match the local playlist.
-            if(shuffle == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !service.hasSameOrder(this.playlist))) {
-                service.shuffle();
+            if(shuffle == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -586,13 +586,13 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
      * this playlist; 8 is GONE and 0 is VISIBLE.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean visible = isPlaying && this.isCurrentPlaylistPlaying();
+        boolean showPause = isPlaying && this.isCurrentPlaylistPlaying();
         if(this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(com.privorix.lebih.asyik.R.id.play);
         }
 
         if(this.playButton != null) {
-            if(visible) {
+            if(showPause) {
                 this.playButton.setVisibility(8);
             } else {
                 this.playButton.setVisibility(0);
@@ -604,7 +604,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
         }
 
         if(this.pauseButton != null) {
-            if(visible) {
+            if(showPause) {
                 this.pauseButton.setVisibility(0);
                 return;
             }
@@ -1102,9 +1102,9 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
     private void restoreListPosition() {
         SharedPreferences prefs = this.getPreferences(0);
         if(prefs != null) {
-            int lastIndexVisible = prefs.getInt("listIndex", 0);
+            int firstVisibleIndex = prefs.getInt("listIndex", 0);
             if(this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(lastIndexVisible);
+                this.layoutManager.scrollToPosition(firstVisibleIndex);
             }
         }
 
@@ -1116,16 +1116,16 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
      */
     private void saveListPosition() {
         if(this.layoutManager != null) {
-            int lastIndexVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(lastIndexVisible == -1) {
-                lastIndexVisible = 0;
+            int firstVisibleIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if(firstVisibleIndex == -1) {
+                firstVisibleIndex = 0;
             }
 
             SharedPreferences prefs = this.getPreferences(0);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
-                    editor.putInt("listIndex", lastIndexVisible);
+                    editor.putInt("listIndex", firstVisibleIndex);
                     if(this.playlist != null) {
                         editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1546,7 +1546,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                 return true;
             }
 
-            Intent shareText = null;
+            Intent shareIntent = null;
             switch(groupId) {
                 case 1:
                     // Each sound type first needs write-settings access and then storage
@@ -1587,9 +1587,9 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                                     text = this.getString(com.privorix.lebih.asyik.R.string.listening_to, AppInfo.getAppName(this, this.appNameRes));
                                 }
 
-                                shareText = new Intent("android.intent.action.SEND");
-                                shareText.setType("text/plain");
-                                shareText.putExtra("android.intent.extra.TEXT", text);
+                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra("android.intent.extra.TEXT", text);
                             } else {
                                 Toast.makeText(this, com.privorix.lebih.asyik.R.string.error_could_not_get_selected_item, 1).show();
                             }
@@ -1597,8 +1597,8 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                             Toast.makeText(this, com.privorix.lebih.asyik.R.string.error_no_playlist, 1).show();
                         }
 
-                        if(shareText != null) {
-                            this.startActivity(shareText);
+                        if(shareIntent != null) {
+                            this.startActivity(shareIntent);
                         }
                     }
                     break;
@@ -1629,18 +1629,18 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
 
                             Intent loadIntent = Audio445609_PlaylistManager.createLoadIntent(this, "Audio445609_playlist.json");
                             playIntent.putExtra("com.privorix.lebih.asyik.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                            PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                            if(service != null) {
+                            PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            if(autoplayIntent != null) {
                                 // Uses the connected cache service when there is one. Otherwise
                                 // the same download is requested through a DOWNLOAD intent with
                                 // AUTOPLAY set.
                                 if(this.audioCacheService != null) {
-                                    this.audioCacheService.download(downloadItem.uri, false, true, service);
+                                    this.audioCacheService.download(downloadItem.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.privorix.lebih.asyik.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.privorix.lebih.asyik.extra.FROM_URI", downloadItem.uri);
                                     downloadIntent.putExtra("com.privorix.lebih.asyik.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.privorix.lebih.asyik.extra.AUTOPLAY_INTENT", service);
+                                    downloadIntent.putExtra("com.privorix.lebih.asyik.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     this.startService(downloadIntent);
                                 }
 
@@ -2839,12 +2839,12 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
             boolean modified = false;
             if(playlist != null && this.activity.audioCacheService != null) {
                 boolean storageAvailable = ConnectivityUtils.isStorageAvailable();
-                boolean onWifi = ConnectivityUtils.isConnected();
+                boolean connected = ConnectivityUtils.isConnected();
                 if(this.activity.audioService != null) {
-                    boolean currentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean onThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service is on another list, currentItem is AudioItem.empty(), so no
                     // item is treated as current.
-                    AudioItem currentItem = currentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = onThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     for(int i = 0; i < count && !this.isCancelled(); i++) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
@@ -2873,11 +2873,11 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are resumed only on Wi-Fi and only for
                                 // downloadable, non-live items. A PLAYING or STREAMING state left
                                 // on an item that is no longer current becomes STOPPED.
-                                if(onWifi && state == CacheItem.CacheState.QUEUED) {
+                                if(connected && state == CacheItem.CacheState.QUEUED) {
                                     if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         this.activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
-                                } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!currentPlaylist || !isCurrentItem)) {
+                                } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!onThisPlaylist || !isCurrentItem)) {
                                     this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
@@ -2886,7 +2886,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                             // The current item's state follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused. Other service states leave the
                             // record as it is.
-                            if(currentPlaylist && isCurrentItem) {
+                            if(onThisPlaylist && isCurrentItem) {
                                 if(this.activity.audioService.isPlaying()) {
                                     if(this.activity.audioService.isStreaming()) {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);

@@ -21,7 +21,7 @@ final class Audio445609MetadataListener
         // cached one.
         owner.removeDialog(3);
 
-        owner.clearTrackInfo();
+        owner.clearPendingFetch();
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = artist;

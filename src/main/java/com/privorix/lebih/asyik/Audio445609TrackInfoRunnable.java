@@ -20,7 +20,7 @@ final class Audio445609TrackInfoRunnable
         // Forces dialog 2 to be rebuilt from the new fields when shown.
         owner.removeDialog(3);
 
-        owner.clearTrackInfo();
+        owner.clearPendingFetch();
         owner.resetTrackInfoPanel();
 
         owner.trackInfoTitle = item.title;
