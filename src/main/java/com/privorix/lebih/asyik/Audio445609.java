@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -877,7 +878,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem item = null;
         if(adapter != null) {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if(item != null && this.audioService != null) {
@@ -1190,7 +1191,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshMenu() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, com.privorix.lebih.asyik.R.layout.action_progress);
+            MenuItemCompat.setActionView(this.refreshMenuItem, com.privorix.lebih.asyik.R.layout.action_progress);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1200,7 +1201,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshMenu() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View)null);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
 
         this.startProgressWhenReady = false;
@@ -1816,7 +1817,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
             this.showingTrackInfo = force;
             // The key spelling must match the one used in onSaveInstanceState.
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.pendingTrackItem != null) {
                 force = true;
             }
@@ -2701,8 +2702,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
             if(!"com.privorix.lebih.asyik.Audio445609.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.privorix.lebih.asyik.Audio445609.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.privorix.lebih.asyik.PlaylistManager.extra.STATUS");
                 if(status != null) {
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
-                    switch(playlistStatus) {
+                    switch(PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             Audio445609.this.hideRefreshMenu();
                             break;
@@ -2835,9 +2835,8 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] args) {
-            Playlist playlist = this.activity.playlist;
             boolean modified = false;
-            if(playlist != null && this.activity.audioCacheService != null) {
+            if(this.activity.playlist != null && this.activity.audioCacheService != null) {
                 boolean storageAvailable = ConnectivityUtils.isStorageAvailable();
                 boolean connected = ConnectivityUtils.isConnected();
                 if(this.activity.audioService != null) {
