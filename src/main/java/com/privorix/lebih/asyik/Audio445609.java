@@ -14,6 +14,8 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -333,13 +335,13 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
         } else {
             switch(requestCode) {
                 case 1:
-                    this.setRingtoneOfType(itemPosition, 1);
+                    this.setRingtoneOfType(itemPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtoneOfType(itemPosition, 2);
+                    this.setRingtoneOfType(itemPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtoneOfType(itemPosition, 4);
+                    this.setRingtoneOfType(itemPosition, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -729,7 +731,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
     private void showToast(String text) {
         if(text != null && text.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -829,7 +831,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                 if(item != null) {
                     if(item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(com.privorix.lebih.asyik.R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), 1).show();
-                    } else if(!this.isPhoneDevice() && type == 1) {
+                    } else if(!this.isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, com.privorix.lebih.asyik.R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -931,13 +933,13 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(int type) {
         int id;
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = com.privorix.lebih.asyik.R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = com.privorix.lebih.asyik.R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = com.privorix.lebih.asyik.R.string.alarm_sound;
                 break;
             default:
@@ -1118,7 +1120,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
     private void saveListPosition() {
         if(this.layoutManager != null) {
             int firstVisibleIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(firstVisibleIndex == -1) {
+            if(firstVisibleIndex == RecyclerView.NO_POSITION) {
                 firstVisibleIndex = 0;
             }
 
@@ -1163,7 +1165,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
      * Below API 23 no runtime grant is needed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
@@ -1172,7 +1174,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPhoneDevice() {
         TelephonyManager manager = (TelephonyManager)this.getSystemService("phone");
-        return manager == null || manager.getPhoneType() != 0;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startBlinking() {
@@ -1758,8 +1760,8 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) this.findViewById(com.privorix.lebih.asyik.R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(com.privorix.lebih.asyik.R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
-            stub.setInflatedId(-1);
+            // The inflated layout keeps the id of its own root.
+            stub.setInflatedId(View.NO_ID);
             if(stub.inflate() == null) {
                 stub.setVisibility(8);
             }
@@ -1885,8 +1887,8 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(com.privorix.lebih.asyik.R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
@@ -1946,7 +1948,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Share is always shown on the bar (2 is SHOW_AS_ACTION_ALWAYS). The refresh item exists only
+     * Share is always shown on the bar. The refresh item exists only
      * for expandable playlists, and a spinner requested before the menu existed starts now.
      */
     @Override
@@ -1956,9 +1958,9 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
         if(this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(com.privorix.lebih.asyik.R.id.share);
             if(shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(com.privorix.lebih.asyik.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2390,17 +2392,17 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
         switch(requestCode) {
             case 1:
                 if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneOfType(this.pendingTrackIndex, 1);
+                    this.setRingtoneOfType(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneOfType(this.pendingTrackIndex, 2);
+                    this.setRingtoneOfType(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneOfType(this.pendingTrackIndex, 4);
+                    this.setRingtoneOfType(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
