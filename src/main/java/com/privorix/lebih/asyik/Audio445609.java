@@ -1959,10 +1959,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(com.privorix.lebih.asyik.R.id.share);
             if(shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if(shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(com.privorix.lebih.asyik.R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(com.privorix.lebih.asyik.R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(com.privorix.lebih.asyik.R.id.share);
@@ -2292,7 +2289,6 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
             if(trackItem != null) {
                 if(trackItem.type.isLiveStream()) {
                     if(this.isNewTrackInfo(trackItem.uri)) {
-                        this.pendingTrackItem = trackItem;
                         Audio445609TrackLoadListener callback = new Audio445609TrackLoadListener(this, trackItem);
                         FetchShoutcastTask fetchShoutcastTask = new FetchShoutcastTask(callback);
                         this.pendingTask = fetchShoutcastTask;
@@ -2303,7 +2299,6 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                this.pendingTrackItem = trackItem;
                 Audio445609MetadataListener callback1 = new Audio445609MetadataListener(this, trackItem);
                 if(trackItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback1);
@@ -2701,7 +2696,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
             // PLAYLIST_SAVED needs no action. Among error statuses only ERROR_EXPANDING affects
             // the screen, by stopping the refresh spinner. The STATUS extra must be a
             // PlaylistStatus name for valueOf.
-            if(!"com.privorix.lebih.asyik.Audio445609.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.privorix.lebih.asyik.Audio445609.PlaylistManager.broadcast.ERROR".equals(action)) {
+            if("com.privorix.lebih.asyik.Audio445609.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.privorix.lebih.asyik.PlaylistManager.extra.STATUS");
                 if(status != null) {
                     switch(PlaylistStatus.valueOf(status)) {
@@ -2817,7 +2812,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if(!"com.privorix.lebih.asyik.broadcast.TRACK_CHANGED".equals(action) && "com.privorix.lebih.asyik.broadcast.ERROR".equals(action)) {
+            if("com.privorix.lebih.asyik.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("com.privorix.lebih.asyik.extra.ERROR_MESSAGE");
                 if(errorMessage != null) {
                     Audio445609.this.setTrackTitle(errorMessage);
