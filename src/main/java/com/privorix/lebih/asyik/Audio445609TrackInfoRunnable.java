@@ -17,7 +17,7 @@ final class Audio445609TrackInfoRunnable
 
     public final void run() {
 
-        // Forces dialog 2 to be rebuilt from the new fields when shown.
+        // Drops the progress dialog; dialog 2 is rebuilt by refreshTrackInfoViews below.
         owner.removeDialog(3);
 
         owner.clearPendingFetch();
