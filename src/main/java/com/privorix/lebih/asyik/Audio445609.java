@@ -1856,7 +1856,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
         // Unless the manager is busy loading, an expandable playlist is loaded from its JSON file.
         // The maximum age is 86400000 ms (24 hours) on a plain start, and 0 when the info dialog
         // was open or a track info fetch was pending.
-        if(!Audio445609_PlaylistManager.isLoading(this)) {
+        if(!Audio445609_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, com.privorix.lebih.asyik.R.array.Audio445609_track_types, com.privorix.lebih.asyik.R.array.Audio445609_track_files);
             if(this.playlistExpandable) {
                 // needRefreshAction makes onCreateOptionsMenu keep the refresh item.

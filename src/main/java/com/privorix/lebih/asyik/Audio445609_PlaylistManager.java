@@ -176,10 +176,7 @@ public class Audio445609_PlaylistManager extends IntentService {
 		return localPlaylistStatus;
 	}
 
-	/**
-	 * EXPANDING also counts as loading here.
-	 */
-	static boolean isLoading(ContextWrapper paramContextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper) {
 		PlaylistStatus status = readStatus(paramContextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
