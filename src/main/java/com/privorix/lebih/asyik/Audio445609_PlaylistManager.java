@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -169,7 +170,7 @@ public class Audio445609_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper paramContextWrapper) {
 		PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences(PREFS_PLAYLIST_MANAGER, 0);
+		SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences(PREFS_PLAYLIST_MANAGER, MODE_PRIVATE);
 		if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
 			localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -249,8 +250,7 @@ public class Audio445609_PlaylistManager extends IntentService {
 			// visible as loading.
 			setStatus(PlaylistStatus.LOADING);
 			String localFileName = paramIntent.getStringExtra(EXTRA_FILENAME);
-			// The default is 86,400,000 ms, which is one day.
-			long max_age_millists = paramIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1L * 24 * 60 * 60 * 1000L);
+			long max_age_millists = paramIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if ((localFileName == null) || ("".equals(localFileName))) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				sendErrorBroadcast(localFileName, null);
