@@ -161,7 +161,6 @@ public class Audio445609_PlaylistManager extends IntentService {
 		    localIntent.putExtra(EXTRA_PLAYLIST_ID, paramPlaylistId);
 	    }
 		broadcastManager.sendBroadcast(localIntent);
-		return;
 	}
 	
 	/**
@@ -229,7 +228,6 @@ public class Audio445609_PlaylistManager extends IntentService {
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
 		sendErrorBroadcast(paramFileName, null);
-		return;
 	}
 
 	@Override
@@ -265,17 +263,15 @@ public class Audio445609_PlaylistManager extends IntentService {
 				return;
 			}
 			if (localPlaylist != null) {
-				if (localPlaylist != null) {
-					Intent localIntent = new Intent();
-					localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-					localIntent.addCategory("android.intent.category.DEFAULT");
-					currentPlaylist = localPlaylist;
-					// AudioService is notified before onHandleIntent sends the loaded broadcast.
-					AudioService.onPlaylistLoaded(localPlaylist);
-					localIntent.putExtra(EXTRA_FILENAME, localFileName);
-                    localIntent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
-					broadcastManager.sendBroadcast(localIntent);
-				}
+				Intent localIntent = new Intent();
+				localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+				localIntent.addCategory("android.intent.category.DEFAULT");
+				currentPlaylist = localPlaylist;
+				// AudioService is notified before onHandleIntent sends the loaded broadcast.
+				AudioService.onPlaylistLoaded(localPlaylist);
+				localIntent.putExtra(EXTRA_FILENAME, localFileName);
+				localIntent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
+				broadcastManager.sendBroadcast(localIntent);
 				return;
 			}
 			// The status here can be STALE, NOT_FOUND or ERROR_LOADING.
@@ -309,7 +305,7 @@ public class Audio445609_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, localPlaylist1.id);
 					return;
-				} else if (localPlaylist1 != null) {
+				} else {
 					Resources localResources = getResources();
 					if (localResources != null) {
 						builder = new Playlist.PlaylistBuilder(localPlaylist1.id, localPlaylist1.name);
@@ -339,14 +335,12 @@ public class Audio445609_PlaylistManager extends IntentService {
 				if (localPlaylist2 != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(localPlaylist2);
-					if (localPlaylist2 != null) {
-						Intent localIntent = new Intent();
-						localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						localIntent.addCategory("android.intent.category.DEFAULT");
-						currentPlaylist = localPlaylist2;
-                        localIntent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist2.id);
-						broadcastManager.sendBroadcast(localIntent);
-					}
+					Intent localIntent = new Intent();
+					localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					localIntent.addCategory("android.intent.category.DEFAULT");
+					currentPlaylist = localPlaylist2;
+					localIntent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist2.id);
+					broadcastManager.sendBroadcast(localIntent);
 					// The save runs after the expanded broadcast, so the status then moves on to
 					// SAVING and then SAVED or ERROR_SAVING.
 					if (bool) {
