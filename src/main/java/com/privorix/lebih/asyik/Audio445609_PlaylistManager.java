@@ -285,43 +285,39 @@ public class Audio445609_PlaylistManager extends IntentService {
 		}
 		if (ACTION_EXPAND.equals(localAction)) {
 			setStatus(PlaylistStatus.EXPANDING);
-			Playlist localPlaylist1 = currentPlaylist;
-			Playlist localPlaylist2 = null;
+			Playlist sourcePlaylist = currentPlaylist;
+			Playlist expandedPlaylist = null;
 			String id = null;
-			if (localPlaylist1 != null) {
-				id = localPlaylist1.id;
-				int i = 0;
-				int j = 0;
-				int k = 0;
-				int m = 0;
-				i = paramIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-				j = paramIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-				k = paramIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-				m = paramIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+			if (sourcePlaylist != null) {
+				id = sourcePlaylist.id;
+				int filesResId = paramIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+				int titlesResId = paramIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+				int descriptionsResId = paramIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+				int trackTypesResId = paramIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				String localFileName = paramIntent.getStringExtra(EXTRA_FILENAME);
 				// A null filename passes this check, and savePlaylist then reports ERROR_SAVING.
-				boolean bool = ((!("".equals(localFileName))) && (paramIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)));
+				boolean saveAfterExpanding = ((!("".equals(localFileName))) && (paramIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)));
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					sendErrorBroadcast(null, localPlaylist1.id);
+					sendErrorBroadcast(null, sourcePlaylist.id);
 					return;
 				} else {
 					Resources localResources = getResources();
 					if (localResources != null) {
-						builder = new Playlist.PlaylistBuilder(localPlaylist1.id, localPlaylist1.name);
+						builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
 						if (builder != null) {
-							String[] arrayOfString1 = localResources.getStringArray(i);
-							String[] arrayOfString2 = localResources.getStringArray(j);
-							String[] arrayOfString3 = localResources.getStringArray(k);
-							String[] arrayOfString4 = localResources.getStringArray(m);
+							String[] files = localResources.getStringArray(filesResId);
+							String[] titles = localResources.getStringArray(titlesResId);
+							String[] descriptions = localResources.getStringArray(descriptionsResId);
+							String[] trackTypes = localResources.getStringArray(trackTypesResId);
 							
 							// The settings are copied so the expanded playlist keeps the
 							// original's mode, flags, style and options.
-							builder.mode = localPlaylist1.mode;
-							builder.flags = localPlaylist1.flags;
-							builder.style = localPlaylist1.style;
-							builder.options = localPlaylist1.options;
-							localPlaylist2 = builder.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+							builder.mode = sourcePlaylist.mode;
+							builder.flags = sourcePlaylist.flags;
+							builder.style = sourcePlaylist.style;
+							builder.options = sourcePlaylist.options;
+							expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -332,19 +328,19 @@ public class Audio445609_PlaylistManager extends IntentService {
 					sendErrorBroadcast(null, id);
 					return;
 				}
-				if (localPlaylist2 != null) {
+				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(localPlaylist2);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					Intent localIntent = new Intent();
 					localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					localIntent.addCategory("android.intent.category.DEFAULT");
-					currentPlaylist = localPlaylist2;
-					localIntent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist2.id);
+					currentPlaylist = expandedPlaylist;
+					localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 					broadcastManager.sendBroadcast(localIntent);
 					// The save runs after the expanded broadcast, so the status then moves on to
 					// SAVING and then SAVED or ERROR_SAVING.
-					if (bool) {
-						savePlaylist(localPlaylist2, localFileName);
+					if (saveAfterExpanding) {
+						savePlaylist(expandedPlaylist, localFileName);
 					}
 					return;
 				}
