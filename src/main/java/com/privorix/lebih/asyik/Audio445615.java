@@ -95,7 +95,7 @@ public class Audio445615 extends AndromoActivity implements
 	private Playlist playlist;
 	private AudioCacheApi cacheHelper;
 	private boolean needRefreshAction;
-	private boolean progressRunning;
+	private boolean startProgressWhenReady;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -1310,23 +1310,23 @@ public class Audio445615 extends AndromoActivity implements
 	};
 
 	/**
-	 * When the refresh menu item does not exist yet, progressRunning stays true.
+	 * When the refresh menu item does not exist yet, startProgressWhenReady stays true.
 	 * onCreateOptionsMenu then starts the indicator once the item is created, and
 	 * onSaveInstanceState carries the flag across recreation.
 	 */
 	private void showRefreshProgress() {
-		boolean created;
+		boolean deferred;
 
 		if (refreshMenuItem != null) {
 			MenuItemCompat.setActionView(refreshMenuItem, R.layout.action_progress);
-			created = false;
+			deferred = false;
 		} else {
-			created = true;
+			deferred = true;
 		}
 
 		// True only when the start was deferred. Once the item exists the indicator is running and
 		// nothing is pending.
-		progressRunning = created;
+		startProgressWhenReady = deferred;
 	}
 
 	private void hideRefreshProgress() {
@@ -1334,7 +1334,7 @@ public class Audio445615 extends AndromoActivity implements
 			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
-		progressRunning = false;
+		startProgressWhenReady = false;
 	}
 
 	/**
@@ -1621,7 +1621,7 @@ public class Audio445615 extends AndromoActivity implements
 				setTrackTitle(statusText);
 			}
 
-			progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
@@ -1813,7 +1813,7 @@ public class Audio445615 extends AndromoActivity implements
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", progressRunning);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
@@ -2160,7 +2160,7 @@ public class Audio445615 extends AndromoActivity implements
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 
-			if (progressRunning) {
+			if (startProgressWhenReady) {
 				showRefreshProgress();
 			}
 		} else {
