@@ -1838,7 +1838,7 @@ public class Audio445616
                             playIntent.putExtra("com.privorix.lebih.asyik.extra.PLAYER_TYPE", 0);
                             playIntent.putExtra("com.privorix.lebih.asyik.extra.PLAYLIST_ID", playlist.id);
                             playIntent.putExtra("com.privorix.lebih.asyik.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio445616_PlaylistManager.getPackagePrefix());
+                                    Audio445616_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.privorix.lebih.asyik.extra.TITLE", title);
                             }

@@ -59,22 +59,22 @@ public class Audio445616_PlaylistManager extends IntentService {
 	/**
 	 * Action to pass to the intent service to initiate loading a playlist file.
 	 */
-	private static final String ACTION_LOAD = getPackagePrefix() + "action.LOAD";
+	private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
 
 	/**
 	 * Action to pas to the intent service to initiate expanding the loaded file into a playlist.
 	 */
-	private static final String ACTION_EXPAND = getPackagePrefix() + "action.EXPAND";
+	private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
 	
 	/**
 	 * Action to pass to the intent service to initiate saving the playlist to a file.
 	 */
-	private static final String ACTION_SAVE = getPackagePrefix() + "action.SAVE";
+	private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
 	
 	/**
 	 * Action to pass to the intent service to cancel the current load, expand, or save.
 	 */
-	private static final String ACTION_CANCEL = getPackagePrefix() + "action.CANCEL";
+	private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 	
 	// Broadcast actions
 	
@@ -82,32 +82,32 @@ public class Audio445616_PlaylistManager extends IntentService {
      * Action to pass to a broadcast intent to indicate that the playlist has been loaded.
      */
     public static final String BROADCAST_PLAYLIST_LOADED =
-    		getPackagePrefix() + "broadcast.PLAYLIST_LOADED";
+    		getActionPrefix() + "broadcast.PLAYLIST_LOADED";
 
     /**
      * Action to pass to a broadcast intent to indicate that the playlist cannot be loaded.
      */
     public static final String BROADCAST_PLAYLIST_NOT_LOADED =
-    		getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    		getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
 
     /**
      * Action to pass to a broadcast intent to indicate that the load, expand, or save failed
      * or was cancelled.
      */
     public static final String BROADCAST_ERROR =
-    		getPackagePrefix() + "broadcast.ERROR";
+    		getActionPrefix() + "broadcast.ERROR";
 
     /**
      * Action to pass to a broadcast intent to indicate that the playlist has been expanded.
      */
     public static final String BROADCAST_PLAYLIST_EXPANDED = 
-    		getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED";
+    		getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
 
     /**
      * Action to pass to a broadcast intent to indicate that the playlist has been saved to a file.
      */
     public static final String BROADCAST_PLAYLIST_SAVED =
-    		getPackagePrefix() + "broadcast.PLAYLIST_SAVED";
+    		getActionPrefix() + "broadcast.PLAYLIST_SAVED";
 
 	// Extras
 	
@@ -250,10 +250,9 @@ public class Audio445616_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * @return the prefix common to all intent actions for this class using the
-	 * package name as the prefix.
+	 * @return the prefix common to all intent action and broadcast names of this class.
 	 */
-	public static String getPackagePrefix() {
+	public static String getActionPrefix() {
 		// The static action names call this while the class is being initialized, so it must not
 		// depend on instance state.
 		return "com.privorix.lebih.asyik.Audio445616.PlaylistManager.";
