@@ -162,16 +162,16 @@ public class Audio445616_PlaylistManager extends IntentService {
 
     /**
      * Returns an intent to the PlaylistManager to initiate a load from a playlist file with the
-     * specified {@code name}.
+     * specified {@code filename}.
      * 
      * @param context the application context.
-     * @param name the name of the playlist file.
+     * @param filename the name of the playlist file.
      * 
      * @return an intent to the PlaylistManager to initiate a load from a playlist file.
      */
-    static Intent createLoadIntent(Context context, String name) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio445616_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, name);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A maximum age of 0 turns off the staleness check in loadPlaylist(), so a playlist loaded
         // through this intent is never reported as STALE.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -407,17 +407,17 @@ public class Audio445616_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-			    final String name = intent.getStringExtra(EXTRA_FILENAME);
+			    final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			    // The one-day default applies only when the
 			    // extra is absent. createLoadIntent() always sets it to 0.
 			    final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
 			    		DateUtils.DAY_IN_MILLIS);
-		    	if (name == null || "".equals(name)) {
+		    	if (filename == null || "".equals(filename)) {
 		    		setStatus(PlaylistStatus.ERROR_LOADING);
-		    		broadcastError(name, null);
+		    		broadcastError(filename, null);
 		    	}
 		    	else {
-		    		Playlist playlist = loadPlaylist(name, maxAgeMillisecs);
+		    		Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 		    		// The cancel check runs before the null check, so a playlist that loaded fully
 		    		// is still reported as CANCELLED_LOADING if a cancel arrived during the load.
 		    		if (cancelRequested
@@ -426,12 +426,12 @@ public class Audio445616_PlaylistManager extends IntentService {
 							|| (this.expander != null
 									&& this.expander.isCancelled())) {
 	    	    		setStatus(PlaylistStatus.CANCELLED_LOADING);
-	    	    		broadcastError(name, null);
+	    	    		broadcastError(filename, null);
 	    	    	}
 		    		else if (playlist != null) {
 	    		    	// Notify other fragments/activities that the playlist was loaded
 	    				AudioService.onPlaylistLoaded(playlist);
-	    				broadcastPlaylistLoaded(name, playlist);
+	    				broadcastPlaylistLoaded(filename, playlist);
 		    		}
 		    		else {
 		    	    	// Signal that the playlist was not found, is stale or could not be loaded
@@ -439,7 +439,7 @@ public class Audio445616_PlaylistManager extends IntentService {
 		    	    	broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		    	    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    	    	broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-		    	    	broadcastIntent.putExtra(EXTRA_FILENAME, name);
+		    	    	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		    	    	broadcastManager.sendBroadcast(broadcastIntent);
 		    		}
 		    	}
