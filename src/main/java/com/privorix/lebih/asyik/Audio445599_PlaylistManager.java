@@ -39,18 +39,18 @@ public class Audio445599_PlaylistManager extends IntentService
     protected void onHandleIntent(Intent intent)
     {
     	Playlist playlist;
-    	String file;
+    	String filename;
     	
     	if (intent != null)
         {
-        	String s = intent.getAction();
+        	String action = intent.getAction();
         	
-        	if ("com.privorix.lebih.asyik.Audio445599.PlaylistManager.action.LOAD".equals(s))
+        	if ("com.privorix.lebih.asyik.Audio445599.PlaylistManager.action.LOAD".equals(action))
             {
         		status = PlaylistStatus.LOADING;
                 setStatus(status);
                 
-                file = intent.getStringExtra("com.privorix.lebih.asyik.PlaylistManager.extra.FILENAME");
+                filename = intent.getStringExtra("com.privorix.lebih.asyik.PlaylistManager.extra.FILENAME");
                 
                 // The default applies only when the extra is absent. A value of 0 or less turns
                 // the staleness check off, and createLoadIntent always passes 0.
@@ -58,15 +58,15 @@ public class Audio445599_PlaylistManager extends IntentService
                 
                 // An empty name fails before any file is touched; the error broadcast then carries
                 // no filename extra.
-                if (file == null || "".equals(file))
+                if (filename == null || "".equals(filename))
                 {
                 	status = PlaylistStatus.ERROR_LOADING;
                     setStatus(status);
-                	broadcastError(file, null);
+                	broadcastError(filename, null);
                     return;
                 }
                 
-                playlist = loadPlaylistFile(file, maxAgeMillisecs);
+                playlist = loadPlaylistFile(filename, maxAgeMillisecs);
                 
                 // A cancel that arrives during the load wins even if a playlist was read, and
                 // loadedPlaylist is left unchanged.
@@ -74,7 +74,7 @@ public class Audio445599_PlaylistManager extends IntentService
                 {
                 	status = PlaylistStatus.CANCELLED_LOADING;
                 	setStatus(status);
-                	broadcastError(file, null);
+                	broadcastError(filename, null);
                 } else
                 {
                 	if (playlist != null)
@@ -88,7 +88,7 @@ public class Audio445599_PlaylistManager extends IntentService
                 		loadedPlaylist = playlist;
                 		AudioService.onPlaylistLoaded(playlist);
                 		
-                		intent2.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.FILENAME", file);
+                		intent2.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.FILENAME", filename);
                 		intent2.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                 		broadcastManager.sendBroadcast(intent2);
                 	}else
@@ -99,13 +99,13 @@ public class Audio445599_PlaylistManager extends IntentService
                 		// Status tells receivers why the load failed: STALE, NOT_FOUND or
                 		// ERROR_LOADING.
                 		intent1.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.STATUS", status.name());
-                		intent1.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.FILENAME", file);
+                		intent1.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.FILENAME", filename);
                 		broadcastManager.sendBroadcast(intent1);
                 	}
                 
                 }
             } else
-            if ("com.privorix.lebih.asyik.Audio445599.PlaylistManager.action.EXPAND".equals(s))
+            if ("com.privorix.lebih.asyik.Audio445599.PlaylistManager.action.EXPAND".equals(action))
             {
                 status = PlaylistStatus.EXPANDING;
                 setStatus(status);
@@ -123,14 +123,14 @@ public class Audio445599_PlaylistManager extends IntentService
                 String playlistId = current.id;
                 // Each id defaults to 0, which is not a valid resource and makes getStringArray
                 // throw. Callers must supply all four arrays.
-                int i = intent.getIntExtra("com.privorix.lebih.asyik.PlaylistManager.extra.FILES_RES_ID", 0);
-                int j = intent.getIntExtra("com.privorix.lebih.asyik.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int k = intent.getIntExtra("com.privorix.lebih.asyik.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int l = intent.getIntExtra("com.privorix.lebih.asyik.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                file = intent.getStringExtra("com.privorix.lebih.asyik.PlaylistManager.extra.FILENAME");
+                int filesResId = intent.getIntExtra("com.privorix.lebih.asyik.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.privorix.lebih.asyik.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.privorix.lebih.asyik.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.privorix.lebih.asyik.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                filename = intent.getStringExtra("com.privorix.lebih.asyik.PlaylistManager.extra.FILENAME");
                 // A null filename passes this check; savePlaylist then rejects it with
                 // ERROR_SAVING.
-                boolean flag = !"".equals(file) && intent.getBooleanExtra("com.privorix.lebih.asyik.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.privorix.lebih.asyik.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 
                 if (cancelled)
                 {
@@ -146,15 +146,15 @@ public class Audio445599_PlaylistManager extends IntentService
                     	playlistBuilder = new Playlist.PlaylistBuilder(current.id, current.name);
                     	if (playlistBuilder != null)
                         {
-                        	String sa[] = resources.getStringArray(i);
-                        	String sa1[] = resources.getStringArray(j);
-                        	String sa2[] = resources.getStringArray(k);
-                        	String sa3[] = resources.getStringArray(l);
+                        	String files[] = resources.getStringArray(filesResId);
+                        	String titles[] = resources.getStringArray(titlesResId);
+                        	String descriptions[] = resources.getStringArray(descriptionsResId);
+                        	String trackTypes[] = resources.getStringArray(trackTypesResId);
                         	playlistBuilder.location = current.location;
                         	playlistBuilder.format = current.format;
                         	playlistBuilder.category = current.category;
                         	playlistBuilder.version = current.version;
-                        	playlist = playlistBuilder.addTracks(sa, sa1, sa2, sa3).build();
+                        	playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                         } else
                         {
                         	playlist = null;
@@ -184,11 +184,11 @@ public class Audio445599_PlaylistManager extends IntentService
                     loadedPlaylist = playlist;
                     intent3.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     broadcastManager.sendBroadcast(intent3);
-                    if (flag)
+                    if (saveAfterExpanding)
                     {
                     	// Status moves on to SAVING, then SAVED or ERROR_SAVING, overwriting
                     	// EXPANDED.
-                    	savePlaylist(playlist, file);
+                    	savePlaylist(playlist, filename);
                     	return;
                     }
                 } else
@@ -200,7 +200,7 @@ public class Audio445599_PlaylistManager extends IntentService
                 }
             } else
             {
-            	if ("com.privorix.lebih.asyik.Audio445599.PlaylistManager.action.SAVE".equals(s))
+            	if ("com.privorix.lebih.asyik.Audio445599.PlaylistManager.action.SAVE".equals(action))
                 {
             		status = PlaylistStatus.SAVING;
                     setStatus(status);
@@ -208,7 +208,7 @@ public class Audio445599_PlaylistManager extends IntentService
             		// ERROR_SAVING.
             		savePlaylist(loadedPlaylist, intent.getStringExtra("com.privorix.lebih.asyik.PlaylistManager.extra.FILENAME"));
             	} else
-                if ("com.privorix.lebih.asyik.Audio445599.PlaylistManager.action.CANCEL".equals(s))
+                if ("com.privorix.lebih.asyik.Audio445599.PlaylistManager.action.CANCEL".equals(action))
                 {
                 	// Cancellation already happened in onStartCommand. The queued intent only
                 	// reaches here afterwards.
