@@ -79,28 +79,28 @@ public class Audio445599_PlaylistManager extends IntentService
                 {
                 	if (playlist != null)
                 	{
-                		Intent intent2 = new Intent();
-                		intent2.setAction("com.privorix.lebih.asyik.Audio445599.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                		intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                		Intent loadedIntent = new Intent();
+                		loadedIntent.setAction("com.privorix.lebih.asyik.Audio445599.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 		
                 		// Assigned before the broadcast so receivers calling getLoadedPlaylist
                 		// see the new playlist.
                 		loadedPlaylist = playlist;
                 		AudioService.onPlaylistLoaded(playlist);
                 		
-                		intent2.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.FILENAME", filename);
-                		intent2.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                		broadcastManager.sendBroadcast(intent2);
+                		loadedIntent.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.FILENAME", filename);
+                		loadedIntent.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                		broadcastManager.sendBroadcast(loadedIntent);
                 	}else
                 	{
-                		Intent intent1 = new Intent();
-                		intent1.setAction("com.privorix.lebih.asyik.Audio445599.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                		intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                		Intent notLoadedIntent = new Intent();
+                		notLoadedIntent.setAction("com.privorix.lebih.asyik.Audio445599.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                		notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 		// Status tells receivers why the load failed: STALE, NOT_FOUND or
                 		// ERROR_LOADING.
-                		intent1.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.STATUS", status.name());
-                		intent1.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.FILENAME", filename);
-                		broadcastManager.sendBroadcast(intent1);
+                		notLoadedIntent.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.STATUS", status.name());
+                		notLoadedIntent.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.FILENAME", filename);
+                		broadcastManager.sendBroadcast(notLoadedIntent);
                 	}
                 
                 }
@@ -178,12 +178,12 @@ public class Audio445599_PlaylistManager extends IntentService
                 	status = PlaylistStatus.EXPANDED;
                     setStatus(status);
                     AudioService.onPlaylistExpanded(playlist);
-                    Intent intent3 = new Intent();
-                    intent3.setAction("com.privorix.lebih.asyik.Audio445599.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent3.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction("com.privorix.lebih.asyik.Audio445599.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     loadedPlaylist = playlist;
-                    intent3.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.sendBroadcast(intent3);
+                    expandedIntent.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(expandedIntent);
                     if (saveAfterExpanding)
                     {
                     	// Status moves on to SAVING, then SAVED or ERROR_SAVING, overwriting
