@@ -229,10 +229,10 @@ public class Audio445599_PlaylistManager extends IntentService
         status = PlaylistStatus.UNKNOWN;
     }
 
-    static Intent createLoadIntent(Context context, String s)
+    static Intent createLoadIntent(Context context, String filename)
     {
     	Intent intent = new Intent("com.privorix.lebih.asyik.Audio445599.PlaylistManager.action.LOAD", null, context, Audio445599_PlaylistManager.class);
-        intent.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -307,9 +307,9 @@ public class Audio445599_PlaylistManager extends IntentService
         loadedPlaylist = playlist;
     }
     
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if (playlist != null && s != null && !"".equals(s))
+        if (playlist != null && filename != null && !"".equals(filename))
         {
         	// Set again because the EXPAND path arrives here with status EXPANDED.
         	setStatus(PlaylistStatus.SAVING);
@@ -318,17 +318,17 @@ public class Audio445599_PlaylistManager extends IntentService
             {
             	try
                 {
-                	playlistFile.write(this, s);
+                	playlistFile.write(this, filename);
                 	status = PlaylistStatus.SAVED;
                 	setStatus(status);
-                	broadcastPlaylistSaved(s);
+                	broadcastPlaylistSaved(filename);
                 }
                 catch (IOException ioexception)
                 {
                 	ioexception.printStackTrace();
                 	status = PlaylistStatus.ERROR_SAVING;
                 	setStatus(status);
-                	broadcastError(s, null);
+                	broadcastError(filename, null);
                 	return;
                 }
             }
@@ -336,7 +336,7 @@ public class Audio445599_PlaylistManager extends IntentService
         {
         	status = PlaylistStatus.ERROR_SAVING;
             setStatus(status);
-        	broadcastError(s, null);
+        	broadcastError(filename, null);
         }
     }
 
@@ -380,16 +380,16 @@ public class Audio445599_PlaylistManager extends IntentService
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.privorix.lebih.asyik.Audio445599.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.STATUS", status.name());
-        if (s != null)
-            intent.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.FILENAME", s);
-        if (s1 != null)
-            intent.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if (filename != null)
+            intent.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.FILENAME", filename);
+        if (playlistId != null)
+            intent.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcastManager.sendBroadcast(intent);
     }
     
@@ -433,12 +433,12 @@ public class Audio445599_PlaylistManager extends IntentService
         return super.onStartCommand(intent, flags, startId);
     }
    
-   private void saveStatus(String s, PlaylistStatus playlistStatus) {
+   private void saveStatus(String key, PlaylistStatus playlistStatus) {
        SharedPreferences sharedpreferences = getSharedPreferences("com.privorix.lebih.asyik.Audio445599.PlaylistManager", MODE_PRIVATE);
        if (sharedpreferences != null) {
            SharedPreferences.Editor editor = sharedpreferences.edit();
            if (editor != null) {
-               editor.putString(s, playlistStatus.name());
+               editor.putString(key, playlistStatus.name());
                // commit writes synchronously, so the new status is stored before any broadcast
                // that follows.
                editor.commit();
