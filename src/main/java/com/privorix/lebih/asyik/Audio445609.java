@@ -372,25 +372,25 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
      * always blanked, so their rows are hidden.
      */
     private void setShoutcastTrackInfo(AudioItem trackItem, ShoutcastInfo metadata) {
-        String str;
+        String shoutcastText;
         // ShoutcastInfo.empty() is compared by identity; it is what is passed when no fetch was
         // made.
         if(metadata != null && metadata != ShoutcastInfo.empty()) {
-            String property = System.getProperty("line.separator");
-            this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? trackItem.title + property + property + metadata.getSongTitle() : trackItem.title;
-            str = new StringBuilder()
-                    .append(this.getString(metadata.status != 0 ? com.privorix.lebih.asyik.R.string.metadata_status_online : com.privorix.lebih.asyik.R.string.metadata_status_offline)).append(property)
-                    .append(this.getString(com.privorix.lebih.asyik.R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(property)
-                    .append(this.getString(com.privorix.lebih.asyik.R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(property)
-                    .append(this.getString(com.privorix.lebih.asyik.R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(property)
+            String lineSeparator = System.getProperty("line.separator");
+            this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? trackItem.title + lineSeparator + lineSeparator + metadata.getSongTitle() : trackItem.title;
+            shoutcastText = new StringBuilder()
+                    .append(this.getString(metadata.status != 0 ? com.privorix.lebih.asyik.R.string.metadata_status_online : com.privorix.lebih.asyik.R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(this.getString(com.privorix.lebih.asyik.R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
+                    .append(this.getString(com.privorix.lebih.asyik.R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
+                    .append(this.getString(com.privorix.lebih.asyik.R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
                     .append(this.getString(com.privorix.lebih.asyik.R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
                     .toString();
         } else {
             this.trackInfoTitle = trackItem.title;
-            str = "";
+            shoutcastText = "";
         }
 
-        this.trackInfoShoutcast = str;
+        this.trackInfoShoutcast = shoutcastText;
         this.trackInfoArtist = "";
         this.trackInfoAlbum = "";
         this.trackInfoYear = "";
@@ -763,9 +763,9 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
         }
 
         this.iconColor = this.primaryColor;
-        int toolbarStyleResId1 = ThemeUtils.resolveResourceId(this, com.privorix.lebih.asyik.R.attr.toolbar_theme);
-        if(toolbarStyleResId1 != 0) {
-            this.iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainToolbarStyle(this, toolbarStyleResId1), this.primaryColor);
+        int toolbarStyleResId = ThemeUtils.resolveResourceId(this, com.privorix.lebih.asyik.R.attr.toolbar_theme);
+        if(toolbarStyleResId != 0) {
+            this.iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainToolbarStyle(this, toolbarStyleResId), this.primaryColor);
         }
 
         ImageView image1 = (ImageView)this.findViewById(com.privorix.lebih.asyik.R.id.play);
@@ -2289,8 +2289,8 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
             if(trackItem != null) {
                 if(trackItem.type.isLiveStream()) {
                     if(this.isNewTrackInfo(trackItem.uri)) {
-                        Audio445609TrackLoadListener callback = new Audio445609TrackLoadListener(this, trackItem);
-                        FetchShoutcastTask fetchShoutcastTask = new FetchShoutcastTask(callback);
+                        Audio445609TrackLoadListener shoutcastListener = new Audio445609TrackLoadListener(this, trackItem);
+                        FetchShoutcastTask fetchShoutcastTask = new FetchShoutcastTask(shoutcastListener);
                         this.pendingTask = fetchShoutcastTask;
                         fetchShoutcastTask.execute(new String[]{trackItem.uri});
                         return;
@@ -2299,9 +2299,9 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                Audio445609MetadataListener callback1 = new Audio445609MetadataListener(this, trackItem);
+                Audio445609MetadataListener infoListener = new Audio445609MetadataListener(this, trackItem);
                 if(trackItem.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(callback1);
+                    AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     this.pendingTask = assetTask;
                     try {
                         String path = trackItem.uri;
@@ -2324,7 +2324,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                FetchTrackInfoTask fetchTask = new FetchTrackInfoTask(callback1);
+                FetchTrackInfoTask fetchTask = new FetchTrackInfoTask(infoListener);
                 this.pendingTask = fetchTask;
                 fetchTask.execute(new String[]{trackItem.uri});
                 return;
@@ -2339,9 +2339,9 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem mi = menu.findItem(com.privorix.lebih.asyik.R.id.shuffle_mode);
-        if(mi != null) {
-            SubMenu shuffleSub = mi.getSubMenu();
+        MenuItem shuffleItem = menu.findItem(com.privorix.lebih.asyik.R.id.shuffle_mode);
+        if(shuffleItem != null) {
+            SubMenu shuffleSub = shuffleItem.getSubMenu();
             if(shuffleSub != null) {
                 MenuItem checkedItem = shuffleSub.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? com.privorix.lebih.asyik.R.id.shuffle_mode_off : com.privorix.lebih.asyik.R.id.shuffle_mode_on);
                 if(checkedItem != null) {
