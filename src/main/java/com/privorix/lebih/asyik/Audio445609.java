@@ -359,7 +359,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
      * is 24 hours.
      */
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.privorix.lebih.asyik.Audio445609.PlaylistManager.action.LOAD", (Uri)null, this, Audio445609_PlaylistManager.class);
+        Intent intent = new Intent("com.privorix.lebih.asyik.Audio445609.PlaylistManager.action.LOAD", null, this, Audio445609_PlaylistManager.class);
         intent.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.FILENAME", "Audio445609_playlist.json");
         intent.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
@@ -887,7 +887,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
             this.audioService.setResumeEnabled(false);
-            Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.privorix.lebih.asyik.extra.TRACK_INDEX", position);
             this.startService(playIntent);
             // Dropped so setTrackTitle looks the view up again.
@@ -968,7 +968,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
      * or an ERROR_EXPANDING status arrives.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.privorix.lebih.asyik.Audio445609.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio445609_PlaylistManager.class);
+        Intent intent = new Intent("com.privorix.lebih.asyik.Audio445609.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio445609_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio445609/playlist_2";
         builder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
@@ -1295,7 +1295,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
      * reads it.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.privorix.lebih.asyik.Audio445609.PlaylistManager.action.SAVE", (Uri)null, this, Audio445609_PlaylistManager.class);
+        Intent intent = new Intent("com.privorix.lebih.asyik.Audio445609.PlaylistManager.action.SAVE", null, this, Audio445609_PlaylistManager.class);
         intent.putExtra("com.privorix.lebih.asyik.PlaylistManager.extra.FILENAME", "Audio445609_playlist.json");
         Audio445609_PlaylistManager.setPlaylist(this.playlist);
         this.startService(intent);
@@ -1460,7 +1460,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.retryCount = 0;
-                    Intent startIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     startIntent.putExtra("com.privorix.lebih.asyik.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     startIntent.putExtra("com.privorix.lebih.asyik.extra.PLAYER_TYPE", 0);
                     this.startService(startIntent);
@@ -1469,15 +1469,15 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                 }
             } else if(viewId == com.privorix.lebih.asyik.R.id.pause) {
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if(viewId == com.privorix.lebih.asyik.R.id.stop) {
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if(viewId == com.privorix.lebih.asyik.R.id.prev) {
                 if(this.isCurrentPlaylistPlaying()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1489,7 +1489,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                 }
             } else if(viewId == com.privorix.lebih.asyik.R.id.next) {
                 if(this.isCurrentPlaylistPlaying()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1618,7 +1618,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                             // The play intent carries what AudioService needs to find and play
                             // this track later: position, playlist id, manager prefix, title, and
                             // a PendingIntent that loads the saved JSON playlist.
-                            Intent playIntent = new Intent("com.privorix.lebih.asyik.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                            Intent playIntent = new Intent("com.privorix.lebih.asyik.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.privorix.lebih.asyik.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.privorix.lebih.asyik.extra.PLAYER_TYPE", 0);
                             if(currentPlaylist != null) {
@@ -1640,7 +1640,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                                 if(this.audioCacheService != null) {
                                     this.audioCacheService.download(downloadItem.uri, false, true, autoplayIntent);
                                 } else {
-                                    Intent downloadIntent = new Intent("com.privorix.lebih.asyik.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                    Intent downloadIntent = new Intent("com.privorix.lebih.asyik.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.privorix.lebih.asyik.extra.FROM_URI", downloadItem.uri);
                                     downloadIntent.putExtra("com.privorix.lebih.asyik.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.privorix.lebih.asyik.extra.AUTOPLAY_INTENT", autoplayIntent);
@@ -1660,7 +1660,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                         AudioItem queuedItem = this.playlist.getItem(position);
                         if(queuedItem != null && queuedItem.isDownloadable() && !queuedItem.type.isLiveStream()) {
                             if(this.audioCacheService == null) {
-                                Intent downloadIntent = new Intent("com.privorix.lebih.asyik.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.privorix.lebih.asyik.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.privorix.lebih.asyik.extra.FROM_URI", queuedItem.uri);
                                 downloadIntent.putExtra("com.privorix.lebih.asyik.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
@@ -1690,14 +1690,14 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                     if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.retryCount = 0;
                         this.audioService.setResumeEnabled(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.retryCount = 0;
                         this.audioService.setResumeEnabled(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 18:
@@ -1734,7 +1734,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                             // Without a connected cache service, the deletion is sent as a DELETE
                             // intent.
                             if(this.audioCacheService == null) {
-                                Intent deleteIntent = new Intent("com.privorix.lebih.asyik.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent deleteIntent = new Intent("com.privorix.lebih.asyik.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.privorix.lebih.asyik.extra.FROM_URI", deletedItem.uri);
                                 this.startService(deleteIntent);
                             } else {
@@ -2017,7 +2017,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                 break;
             case com.privorix.lebih.asyik.R.id.repeat_mode_all:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                     break;
                 }
@@ -2025,7 +2025,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                 break;
             case com.privorix.lebih.asyik.R.id.repeat_mode_off:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                     break;
                 }
@@ -2033,7 +2033,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                 break;
             case com.privorix.lebih.asyik.R.id.repeat_mode_single:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                     break;
                 }
@@ -2073,16 +2073,16 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             case com.privorix.lebih.asyik.R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = true;
                 break;
             case com.privorix.lebih.asyik.R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = true;
                 break;
             case com.privorix.lebih.asyik.R.id.stop:
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
 
                 handled = true;
@@ -2489,7 +2489,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
         this.streamType = PodcastPreferences.getPlayerType(this);
         if(!this.serviceBound && !this.serviceStarted) {
             this.serviceStarted = true;
-            Intent startIntent = new Intent("com.privorix.lebih.asyik.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent startIntent = new Intent("com.privorix.lebih.asyik.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.privorix.lebih.asyik.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, this.serviceConnection, 1);
             this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
