@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -297,8 +298,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
     private void applyRingtoneWithPermission(int requestCode, int itemPosition) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = itemPosition;
-        // Nonzero means WRITE_EXTERNAL_STORAGE is not granted; PERMISSION_GRANTED is 0.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(com.privorix.lebih.asyik.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -2386,17 +2386,17 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneOfType(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneOfType(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneOfType(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
