@@ -303,14 +303,13 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                 this.showPermissionDialog(this.getString(com.privorix.lebih.asyik.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // which is -1 for the positive button and -2 for the negative one. Any
-                        // answer other than positive drops the pending request.
+                        // Any answer other than positive drops the pending request.
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio445609.this.pendingRequestCode = -1;
                                 Audio445609.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The pending request code doubles as the permission request code,
                                 // so onRequestPermissionsResult can tell the three sound types
                                 // apart.
@@ -648,11 +647,11 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio445609.this.pendingRequestCode = -1;
                         Audio445609.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The settings screen opens for this app's own package.
                         intent.setData(Uri.parse("package:com.privorix.lebih.asyik"));
