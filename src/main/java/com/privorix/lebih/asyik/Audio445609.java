@@ -829,9 +829,9 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
 
                 if(item != null) {
                     if(item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(com.privorix.lebih.asyik.R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), 1).show();
+                        Toast.makeText(this, this.getString(com.privorix.lebih.asyik.R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if(!this.isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
-                        Toast.makeText(this, com.privorix.lebih.asyik.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, com.privorix.lebih.asyik.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.privorix.lebih.asyik.SetRingtoneService.AUDIO_ITEM", item);
@@ -840,13 +840,13 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                         this.startService(serviceIntent);
                     }
                 } else {
-                    Toast.makeText(this, com.privorix.lebih.asyik.R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, com.privorix.lebih.asyik.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, com.privorix.lebih.asyik.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.privorix.lebih.asyik.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(com.privorix.lebih.asyik.R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), 1).show();
+            Toast.makeText(this, this.getString(com.privorix.lebih.asyik.R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1484,7 +1484,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.privorix.lebih.asyik.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.privorix.lebih.asyik.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(viewId == com.privorix.lebih.asyik.R.id.next) {
                 if(this.isCurrentPlaylistPlaying()) {
@@ -1496,7 +1496,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.privorix.lebih.asyik.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.privorix.lebih.asyik.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(viewId == com.privorix.lebih.asyik.R.id.indicator_shuffle) {
                 if(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1593,10 +1593,10 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", text);
                             } else {
-                                Toast.makeText(this, com.privorix.lebih.asyik.R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, com.privorix.lebih.asyik.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, com.privorix.lebih.asyik.R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, com.privorix.lebih.asyik.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if(shareIntent != null) {
@@ -1649,7 +1649,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                                 getEventKey();
                                 this.getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText(this, com.privorix.lebih.asyik.R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, com.privorix.lebih.asyik.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -2004,7 +2004,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch(item.getItemId()) {
             case com.privorix.lebih.asyik.R.id.goto_current_track:
-                Toast.makeText(this, com.privorix.lebih.asyik.R.string.no_current_track, 1).show();
+                Toast.makeText(this, com.privorix.lebih.asyik.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case com.privorix.lebih.asyik.R.id.refresh:
