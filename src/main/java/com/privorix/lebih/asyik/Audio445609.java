@@ -891,12 +891,12 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
             this.startService(playIntent);
             // Dropped so setTrackTitle looks the view up again.
             this.trackTitleView = null;
-            // If not yet bound, binding with flag 1 (BIND_AUTO_CREATE) leads to
+            // If not yet bound, binding leads to
             // onServiceConnected, which calls updateControls. serviceStarted stops onStart from
             // binding a second time.
             if(!this.serviceBound) {
                 this.serviceStarted = true;
-                this.bindService(playIntent, this.serviceConnection, 1);
+                this.bindService(playIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateControls();
             }
@@ -2490,8 +2490,8 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
             this.serviceStarted = true;
             Intent startIntent = new Intent("com.privorix.lebih.asyik.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.privorix.lebih.asyik.extra.PLAYER_TYPE", 0);
-            this.bindService(startIntent, this.serviceConnection, 1);
-            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(startIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(this.audioServiceReceiver == null) {
