@@ -1034,7 +1034,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
      * holds the list position.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.privorix.lebih.asyik.AudioActivity", 0);
+        return this.getSharedPreferences("com.privorix.lebih.asyik.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1102,7 +1102,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
      * The default of 0 scrolls to the top when no position was saved.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if(prefs != null) {
             int firstVisibleIndex = prefs.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -1123,7 +1123,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                 firstVisibleIndex = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
