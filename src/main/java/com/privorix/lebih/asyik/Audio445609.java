@@ -2500,7 +2500,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.privorix.lebih.asyik.broadcast.POSITION_CHANGED");
             filter.addAction("com.privorix.lebih.asyik.broadcast.TRACK_CHANGED");
             filter.addAction("com.privorix.lebih.asyik.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new Audio445609.AudioServiceReceiver();
             if(this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2510,7 +2510,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
         if(this.setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.privorix.lebih.asyik.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.privorix.lebih.asyik.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new Audio445609.SetRingtoneReceiver();
             if(this.setRingtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
@@ -2523,7 +2523,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.privorix.lebih.asyik.Audio445609.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.privorix.lebih.asyik.Audio445609.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.privorix.lebih.asyik.Audio445609.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new Audio445609.PlaylistManagerReceiver();
             if(this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
