@@ -2865,7 +2865,7 @@ public class Audio445609 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads are resumed only on Wi-Fi and only for
+                                // Queued downloads are resumed only when connected and only for
                                 // downloadable, non-live items. A PLAYING or STREAMING state left
                                 // on an item that is no longer current becomes STOPPED.
                                 if(connected && state == CacheItem.CacheState.QUEUED) {
