@@ -88,7 +88,7 @@ public class Audio445609_PlaylistManager extends IntentService {
 	 * Returns null on any failure. If the read is cancelled, the status is left as set by the
 	 * caller, which is LOADING; a failed read sets ERROR_LOADING.
 	 */
-	private Playlist loadPlaylistFile(String paramPlaylistFilename, long paramMax_age_millis) {
+	private Playlist loadPlaylistFile(String paramPlaylistFilename, long maxAgeMillisecs) {
 		playlistFile = new Playlist.PlaylistFile();
 		Playlist localPlaylist = null;
 		if (playlistFile == null) {
@@ -101,11 +101,11 @@ public class Audio445609_PlaylistManager extends IntentService {
 			if ((playlistFile.isCancelled()) || (playlistFile.hasFailed())) {
 				return localPlaylist;
 			}
-			long age_millisecs = now - playlistFile.timestamp;
+			long ageMillisecs = now - playlistFile.timestamp;
 			// A negative age, meaning a timestamp in the future, also counts as stale. For
 			// example, with max 86,400,000 (one day), a file written 25 hours ago has age
 			// 90,000,000 and is STALE.
-			if ((paramMax_age_millis > 0L) && ((age_millisecs < 0L) || (age_millisecs > paramMax_age_millis))) {
+			if ((maxAgeMillisecs > 0L) && ((ageMillisecs < 0L) || (ageMillisecs > maxAgeMillisecs))) {
 				setStatus(PlaylistStatus.STALE);
 				return localPlaylist;
 			}
@@ -248,13 +248,13 @@ public class Audio445609_PlaylistManager extends IntentService {
 			// visible as loading.
 			setStatus(PlaylistStatus.LOADING);
 			String localFileName = paramIntent.getStringExtra(EXTRA_FILENAME);
-			long max_age_millists = paramIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+			long maxAgeMillisecs = paramIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if ((localFileName == null) || ("".equals(localFileName))) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				sendErrorBroadcast(localFileName, null);
 				return;
 			}
-			Playlist localPlaylist = loadPlaylistFile(localFileName, max_age_millists);
+			Playlist localPlaylist = loadPlaylistFile(localFileName, maxAgeMillisecs);
 			// A cancel from any source wins, even if a playlist was loaded. builder may still be
 			// left over from an earlier EXPAND in this instance.
 			if ((cancelled) || ((playlistFile != null) && (playlistFile.isCancelled())) || ((builder != null) && (builder.isCancelled()))) {
