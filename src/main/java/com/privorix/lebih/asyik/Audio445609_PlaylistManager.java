@@ -125,7 +125,7 @@ public class Audio445609_PlaylistManager extends IntentService {
 	private void sendPlaylistSavedBroadcast(String paramString) {
 		Intent localIntent = new Intent();
 		localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-		localIntent.addCategory("android.intent.category.DEFAULT");
+		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, paramString);
 		broadcastManager.sendBroadcast(localIntent);
 	}
@@ -152,7 +152,7 @@ public class Audio445609_PlaylistManager extends IntentService {
 	private void sendErrorBroadcast(String paramFileName, String paramPlaylistId) {
 		Intent localIntent = new Intent();
 		localIntent.setAction(BROADCAST_ERROR);
-		localIntent.addCategory("android.intent.category.DEFAULT");
+		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_STATUS, status.name());
 		if (paramFileName != null) {
 			localIntent.putExtra(EXTRA_FILENAME, paramFileName);
@@ -265,7 +265,7 @@ public class Audio445609_PlaylistManager extends IntentService {
 			if (localPlaylist != null) {
 				Intent localIntent = new Intent();
 				localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-				localIntent.addCategory("android.intent.category.DEFAULT");
+				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				currentPlaylist = localPlaylist;
 				// AudioService is notified before onHandleIntent sends the loaded broadcast.
 				AudioService.onPlaylistLoaded(localPlaylist);
@@ -277,7 +277,7 @@ public class Audio445609_PlaylistManager extends IntentService {
 			// The status here can be STALE, NOT_FOUND or ERROR_LOADING.
 			Intent localIntent = new Intent();
 			localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-			localIntent.addCategory("android.intent.category.DEFAULT");
+			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			localIntent.putExtra(EXTRA_STATUS, status.name());
 			localIntent.putExtra(EXTRA_FILENAME, localFileName);
 			broadcastManager.sendBroadcast(localIntent);
@@ -333,7 +333,7 @@ public class Audio445609_PlaylistManager extends IntentService {
 					AudioService.onPlaylistExpanded(expandedPlaylist);
 					Intent localIntent = new Intent();
 					localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					localIntent.addCategory("android.intent.category.DEFAULT");
+					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expandedPlaylist;
 					localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 					broadcastManager.sendBroadcast(localIntent);
