@@ -378,10 +378,10 @@ public class Audio445609_PlaylistManager extends IntentService {
 	}
 	
 	@Override
-	public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		// CANCEL is handled here on the main thread. Queued for onHandleIntent, it would wait
 		// behind the running job. cancelled stays true until the queued CANCEL is handled.
-		if ((paramIntent != null) && (ACTION_CANCEL.equals(paramIntent.getAction()))) {
+		if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
 			cancelled = true;
 			if (playlistFile != null) {
 				playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
@@ -391,6 +391,6 @@ public class Audio445609_PlaylistManager extends IntentService {
 			}
 			stopSelf();
 		}
-		return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }
