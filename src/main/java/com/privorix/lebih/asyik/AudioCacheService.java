@@ -52,7 +52,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	public static final String BROADCAST_ERROR_MESSAGE_EXTRA = "com.privorix.lebih.asyik.extra.ERROR_MESSAGE";
 	public static final String BROADCAST_FILE_EXTRA = "com.privorix.lebih.asyik.extra.FILE";
 
-	private static final String BROADCAST_AUDIOCACHE_FILENAME_EXTRA = "com.privorix.lebih.asyik.extra.AUDIO_CACHE_FILENAME";
+	static final String BROADCAST_AUDIOCACHE_FILENAME_EXTRA = "com.privorix.lebih.asyik.extra.AUDIO_CACHE_FILENAME";
 	private static final String BROADCAST_ACCEPT_HEADER_EXTRA = "com.privorix.lebih.asyik.extra.ACCEPT_HEADER";
 	private static final String BROADCAST_AUTOPLAY_EXTRA = "com.privorix.lebih.asyik.extra.AUTOPLAY";
 	private static final String BROADCAST_AUTOPLAY_INTENT_EXTRA = "com.privorix.lebih.asyik.extra.AUTOPLAY_INTENT";
@@ -63,7 +63,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private static final String BROADCAST_ONLY_IF_CHANGED_EXTRA = "com.privorix.lebih.asyik.extra.ONLY_IF_CHANGED";
 	private static final String BROADCAST_PROGRESS_BYTES_EXTRA = "com.privorix.lebih.asyik.extra.PROGRESS_BYTES";
 	private static final String BROADCAST_TOTAL_BYTES_EXTRA = "com.privorix.lebih.asyik.extra.TOTAL_BYTES";
-	private static final String UPDATER_KEY_EXTRA = "com.privorix.lebih.asyik.extra.KEY";
+	static final String UPDATER_KEY_EXTRA = "com.privorix.lebih.asyik.extra.KEY";
 	private static final String UPDATER_PATH_EXTRA = "com.privorix.lebih.asyik.extra.PATH";
 
 	private static final String ACTION_START = "com.privorix.lebih.asyik.AudioCache.action.START";
@@ -86,7 +86,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 	public static final String UPDATER_PREFIX = "com.privorix.lebih.asyik.AudioCacheUpdater.broadcast.";
 
-	private static final String UPDATER_BROADCAST_SAVED = UPDATER_PREFIX + "SAVED";
+	static final String UPDATER_BROADCAST_SAVED = UPDATER_PREFIX + "SAVED";
 	public static final String UPDATER_BROADCAST_ERROR = UPDATER_PREFIX + "ERROR";
 	public static final String UPDATER_BROADCAST_CANCELLED = UPDATER_PREFIX + "CANCELLED";
 	private static final String UPDATER_ACTION_SET_DOWNLOADED = "com.privorix.lebih.asyik.AudioCacheUpdater.action.SET_DOWNLOADED";

@@ -18,9 +18,6 @@ import java.io.IOException;
 public class AudioCacheUpdater extends IntentService
 {
 	private static final int NOTIFICATION_ID = 2;
-	private static final String UPDATER_BROADCAST_SAVED = AudioCacheService.UPDATER_PREFIX + "SAVED";
-	private static final String AUDIOCACHE_FILENAME_EXTRA = "com.privorix.lebih.asyik.extra.AUDIO_CACHE_FILENAME";
-	private static final String KEY_EXTRA = "com.privorix.lebih.asyik.extra.KEY";
 
 	public AudioCacheUpdater()
 	{
@@ -37,8 +34,8 @@ public class AudioCacheUpdater extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
-		String cacheFilename = intent.getStringExtra(AUDIOCACHE_FILENAME_EXTRA);
-		String url = intent.getStringExtra(KEY_EXTRA);
+		String cacheFilename = intent.getStringExtra(AudioCacheService.BROADCAST_AUDIOCACHE_FILENAME_EXTRA);
+		String url = intent.getStringExtra(AudioCacheService.UPDATER_KEY_EXTRA);
 		String action = AudioCacheService.UPDATER_BROADCAST_ERROR;
 		try {
 			File file = getFileStreamPath(cacheFilename);
@@ -49,7 +46,7 @@ public class AudioCacheUpdater extends IntentService
 			cache.setFlag(url, true);
 			cache.setStatus(url, CacheItem.CacheState.DOWNLOADED);
 			cache.write(file);
-			action = UPDATER_BROADCAST_SAVED;
+			action = AudioCacheService.UPDATER_BROADCAST_SAVED;
 		} catch (IOException | JSONException e) {
 			// replied as ERROR below
 		}
